@@ -1,0 +1,21 @@
+package com.seldalor.gcm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives push messages and hands them to GCMIntentService while holding a wake lock, which the
+ * service releases through completeWakefulIntent.
+ */
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName comp = new ComponentName(context.getPackageName(), GCMIntentService.class.getName());
+		startWakefulService(context, intent.setComponent(comp));
+		setResultCode(Activity.RESULT_OK);
+	}
+}
