@@ -1,7 +1,7 @@
 // Stand-in for the app's backend servers (not served here): the REST and JSON-RPC hosts api.*.example
 // (/rest/0.2/..., /jsonrpc/0.2/) and the health-data host health-data.example (/mobile/...). One HTTPS
-// server on port 443 of this machine; the JVM flag -Djdk.net.hosts.file=stubs/backend/hosts points the
-// host names here and -Djavax.net.ssl.trustStore=stubs/backend/truststore.p12 (password "backend")
+// server on port 443 of this machine, at the address that the JVM flag -Djdk.net.hosts.file=stubs/backend/hosts
+// gives the host names; -Djavax.net.ssl.trustStore=stubs/backend/truststore.p12 (password "backend")
 // makes the app trust its self-signed certificate (backend.p12). It keeps users, sessions (session
 // cookie) and each user's records in memory; written from what the app's code sends and reads.
 package backend;
@@ -48,8 +48,6 @@ public final class Backend {
             Map.entry("chat", "api.service"), Map.entry("mensaje", "api.backend"),
             Map.entry("push", "api.push-service"));
 
-    private static Backend running;
-
     final Map<Long, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     final Records records = new Records(this);
@@ -61,7 +59,7 @@ public final class Backend {
      * project root: the key store is read from stubs/backend/.
      */
     public static synchronized void start() throws Exception {
-        if (running != null || System.getProperties().containsKey("backend.running")) return;
+        if (System.getProperties().containsKey("backend.running")) return;
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(DIR + "backend.p12")) {
             keys.load(in, PASS);
@@ -71,12 +69,12 @@ public final class Backend {
         // the JVM's first TLS provider (under Robolectric that is Conscrypt, which breaks the JDK's own)
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer server = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         Backend backend = new Backend();
         server.createContext("/", backend::handle);
         server.start();
-        running = backend;
         System.getProperties().put("backend.running", "true");
     }
 

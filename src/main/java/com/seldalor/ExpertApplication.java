@@ -19,6 +19,7 @@ import com.dormedor.aam.activity.LIFragment;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.dormedor.aam.util.LIDialogFragment;
 import com.ixvario.commons.db.DBManager;
+import com.ixvario.cron.CronReceiver;
 import com.ixvario.cron.db.CronOpenHelper;
 import com.ixvario.cron.model.Cron;
 import com.seldalor.api.APIBase;
@@ -50,8 +51,6 @@ public class ExpertApplication extends LIApplication {
 	private static final String PROPERTY_FIRST_TIME = "first_time";
 	/** Sent to every open view so that they close, when the user is disconnected. */
 	public static final String ACTION_HOME = "com.seldalor.ACTION_HOME";
-	/** Extra of the cron alarm broadcast: the cron id (long). */
-	public static final String EXTRA_CRON_ID = "cron_id";
 	private static final long DAILY_CRON_ID = 1L;
 
 	public interface ListUsersCallbacks {
@@ -388,7 +387,7 @@ public class ExpertApplication extends LIApplication {
 	private static PendingIntent cronIntent(Context context, long cronId) {
 		Intent intent = new Intent(context, ExpertCronReceiver.class);
 		intent.setData(Uri.parse("cron://" + cronId));
-		intent.putExtra(EXTRA_CRON_ID, cronId);
+		intent.putExtra(CronReceiver.EXTRA_CRON_ID, cronId);
 		return PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}

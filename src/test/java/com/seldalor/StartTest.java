@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The start: splash, tutorial on the first run, its access button to home; home on a later run. */
+/**
+ * The start: splash, push registration and tutorial on the first run, its access button to home;
+ * home on a later run.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -33,10 +36,12 @@ public class StartTest {
         FragmentActivity tutorial = next(Robolectric.buildActivity(ExpertSplashActivity.class).setup().get());
         Fragment shown = screen(tutorial);
         assertEquals(TutorialView.class, shown.getClass());
+        ExpertApplication app = (ExpertApplication) RuntimeEnvironment.getApplication();
+        assertFalse("push registration id stored", app.getRegistrationId().isEmpty());
 
         shown.getView().findViewById(R.id.btn_create_user).performClick();
         assertEquals(HomeView.class, screen(next(tutorial)).getClass());
-        assertFalse(((ExpertApplication) RuntimeEnvironment.getApplication()).isFirstTime(tutorial));
+        assertFalse(app.isFirstTime(tutorial));
 
         // a later start, with no stored user, goes straight home
         assertEquals(HomeView.class, screen(next(Robolectric.buildActivity(ExpertSplashActivity.class).setup().get())).getClass());

@@ -198,9 +198,7 @@ public class HttpDataTest {
         String first = run(counter(activity, true)).data;
         assertEquals(first, run(counter(activity, true)).data);
         assertEquals(first, run(counter(activity(), true)).data);
-        HttpDataTask<String> uncached = counter(activity, false);
-        assertTrue(!first.equals(run(uncached).data));
-
+        assertTrue(!first.equals(run(counter(activity, false)).data));
     }
 
     @Test

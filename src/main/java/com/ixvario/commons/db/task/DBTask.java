@@ -11,7 +11,7 @@ import android.util.Log;
  * onCompletion on the main thread. On an error the transaction is rolled back and onCompletion
  * gets the failure result. The database stays open.
  */
-public abstract class DBTask<T> extends AsyncTaskImproved<Void, Void, T> {
+public abstract class DBTask<T> extends AsyncTaskImproved<Object, Void, T> {
 
     private static final String TAG = DBTask.class.getSimpleName();
 
@@ -54,7 +54,7 @@ public abstract class DBTask<T> extends AsyncTaskImproved<Void, Void, T> {
     }
 
     @Override
-    protected T doInBackground(Void... params) {
+    protected T doInBackground(Object... params) {
         SQLiteDatabase db = writableDatabase ? openHelper.getWritableDatabase() : openHelper.getReadableDatabase();
         T result = failure();
         T value = null;
