@@ -227,13 +227,15 @@ public class ExpertApplication extends LIApplication {
 	public void initListUsers(final LIFragment fragment, final LIDialogFragment loader, final SQLiteOpenHelper oh,
 			final View view, final ListUsersCallbacks callbacks) {
 		if (view == null) return;
-		View selector = view.findViewById(R.id.user_selector);
+		final View selector = view.findViewById(R.id.user_selector);
 		if (!(selector instanceof ViewGroup)) return;
 		selector.setVisibility(usersShowed ? View.VISIBLE : View.GONE);
 		View title = view.findViewById(R.id.title_view_bar);
 		if (title != null) title.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// users logged in since the last fill are listed too
+				if (!usersShowed) fillUsers((ViewGroup) selector, fragment, loader, oh, view, callbacks);
 				toogleListUsers(view);
 			}
 		});

@@ -28,8 +28,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        FragmentActivity activity = StartTest.next(Robolectric.buildActivity(ExpertSplashActivity.class).setup().get());
-        Fragment screen = StartTest.screen(activity);
+        backend.Backend.start();
+        FragmentActivity activity = AppTest.next(Robolectric.buildActivity(ExpertSplashActivity.class).setup().get());
+        Fragment screen = AppTest.screen(activity);
         String name = screen instanceof LIFragment && ((LIFragment) screen).getViewDefinition() != null
                 ? ((LIFragment) screen).getViewDefinition().getName() : String.valueOf(screen);
         StringBuilder out = new StringBuilder("Screen: " + name + "\n");

@@ -1,0 +1,211 @@
+package com.seldalor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.seldalor.activity.ExpertSplashActivity;
+import com.seldalor.fragment.HomeView;
+import com.seldalor.fragment.tutorial.TutorialView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared support for the job tests: the backend stand-in, looper helpers, and the program's own path from
+ * the splash to HomeView, a new user registered through its form, and a tab of the main activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static int users;
+
+    /** The activity that shows HomeView, once {@link #home()} ran. */
+    protected FragmentActivity homeActivity;
+    protected HomeView home;
+    /** The controller of the activity that {@link #next} started last (to pause, resume, ...). */
+    protected static ActivityController<? extends FragmentActivity> controller;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend.Backend.start();
+    }
+
+    protected static ExpertApplication app() {
+        return (ExpertApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (and its delayed tasks) for ms milliseconds of its clock. */
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper, letting background work (HTTP, database) go on, until done holds (at most 15 s). */
+    protected static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            idle(100);
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The dialog shown last while still showing, or null. */
+    protected static AlertDialog dialog() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Waits for a new alert dialog and clicks its button (BUTTON_POSITIVE / BUTTON_NEGATIVE); returns its message. */
+    protected static String answer(int button) throws InterruptedException {
+        until("a dialog", () -> dialog() != null);
+        AlertDialog d = dialog();
+        TextView message = d.findViewById(android.R.id.message);
+        String text = message == null ? "" : message.getText().toString();
+        d.getButton(button).performClick();
+        idle(100);
+        return text;
+    }
+
+    /** Starts the app from its splash; on a first run the tutorial's access button leads to HomeView. */
+    protected HomeView home() throws Exception {
+        homeActivity = next(Robolectric.buildActivity(ExpertSplashActivity.class).setup().get());
+        Fragment shown = screen(homeActivity);
+        if (shown instanceof TutorialView) {
+            shown.getView().findViewById(R.id.btn_create_user).performClick();
+            homeActivity = next(homeActivity);
+            shown = screen(homeActivity);
+        }
+        assertEquals(HomeView.class, shown.getClass());
+        home = (HomeView) shown;
+        idle(1500); // HomeView opens its login panel after a second when nobody is logged in
+        return home;
+    }
+
+    /** The view of HomeView's login panel part with that id (register_container, access_container, ...). */
+    protected View form(int id) {
+        return home.getView().findViewById(R.id.login_view_container).findViewById(id);
+    }
+
+    protected static void type(View form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    /** Registers a fresh user named "Ana" through HomeView's open register form; ends with that user logged in. */
+    protected String newUser() throws Exception {
+        return newUser("Ana");
+    }
+
+    /** Fills HomeView's register form with a fresh nickname (returned) and sends it; ends with that user logged in. */
+    protected String newUser(String name) throws Exception {
+        String nickname = "user" + System.nanoTime() % 100000000 + "_" + ++users;
+        View form = form(R.id.register_container);
+        assertEquals("the register form is shown", View.VISIBLE, form.getVisibility());
+        fillRegister(form, nickname, "secret");
+        type(form, R.id.input_name, name);
+        form.findViewById(R.id.btn_register).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE); // the e-mail is right
+        declinePadlock();
+        until("the registered user", () -> app().user.id > 0);
+        until("the panel closed", () -> dialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE); // registered: check your e-mail
+        assertEquals(nickname, app().user.userName);
+        return nickname;
+    }
+
+    /** Answers "no, thanks" when the padlock question (asked while its status is LATER) shows. */
+    protected static void declinePadlock() throws InterruptedException {
+        AlertDialog d = dialog();
+        TextView message = d == null ? null : d.findViewById(android.R.id.message);
+        if (message != null && message.getText().toString().equals(app().getString(R.string.block_dialog_sure_message))) {
+            answer(DialogInterface.BUTTON_NEGATIVE);
+        }
+    }
+
+    protected static void fillRegister(View form, String nickname, String password) {
+        type(form, R.id.input_user, nickname);
+        type(form, R.id.input_password, password);
+        type(form, R.id.input_email, nickname + "@mail.example");
+        type(form, R.id.input_name, "Ana");
+        type(form, R.id.input_surname, "Puig");
+        ((CheckBox) form.findViewById(R.id.input_check)).setChecked(true);
+    }
+
+    /** Whether a shown TextView under view has text containing text. */
+    protected static boolean shows(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Touches HomeView's menu where its colour map has that colour (Color.YELLOW: TodayView, ...); returns the main activity. */
+    protected FragmentActivity openTab(int color) throws Exception {
+        View map = home.getView().findViewById(R.id.image_template);
+        Bitmap bitmap = ((BitmapDrawable) map.getBackground()).getBitmap();
+        for (int y = 0; y < bitmap.getHeight(); y += 4) {
+            for (int x = 0; x < bitmap.getWidth(); x += 4) {
+                if (bitmap.getPixel(x, y) == color) {
+                    long t = SystemClock.uptimeMillis();
+                    map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    FragmentActivity main = next(homeActivity);
+                    assertNotNull(main);
+                    return main;
+                }
+            }
+        }
+        throw new AssertionError("no such colour in the menu map");
+    }
+
+    /** Runs the main looper until from starts an activity; starts the one its intent resolves to. */
+    protected static FragmentActivity next(Activity from) throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 300 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) Thread.sleep(10);
+        }
+        assertNotNull("no activity started", intent);
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no activity for " + intent, info);
+        @SuppressWarnings("unchecked")
+        Class<? extends FragmentActivity> type = (Class<? extends FragmentActivity>) Class.forName(info.activityInfo.name);
+        controller = Robolectric.buildActivity(type, intent).setup();
+        FragmentActivity activity = (FragmentActivity) controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);
+    }
+}
