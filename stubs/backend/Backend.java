@@ -53,6 +53,22 @@ public final class Backend {
     final Records records = new Records(this);
     private final Health health = new Health();
     private long lastUserId;
+    private static Backend running;
+
+    /** The push receipts received so far, oldest first (the app posts them and never reads them back). */
+    public static List<JSONObject> pushes() {
+        return running.records.pushes;
+    }
+
+    /** The health variables received for the patient of that CIP, oldest first (the client never reads them back). */
+    public static List<JSONObject> healthData(String cip) {
+        return running.health.variables.getOrDefault(running.health.patients.get(cip), List.of());
+    }
+
+    /** A professional's message in that chat, as the professionals' own side (which the app is not) writes it. */
+    public static void answer(long chatId, String body) throws JSONException {
+        running.records.answer(chatId, body);
+    }
 
     /**
      * Starts the server once per JVM (a second call, from any class loader, reuses it). Run from the
@@ -72,7 +88,7 @@ public final class Backend {
         HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getByName("api.service.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        Backend backend = new Backend();
+        Backend backend = running = new Backend();
         server.createContext("/", backend::handle);
         server.start();
         System.getProperties().put("backend.running", "true");

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 final class Health {
 
-    private final Map<String, String> patients = new HashMap<>();
+    final Map<String, String> patients = new HashMap<>();
     private final Set<String> logged = new HashSet<>();
-    private final Map<String, List<JSONObject>> variables = new HashMap<>();
+    final Map<String, List<JSONObject>> variables = new HashMap<>();
 
     static final class Reply {
         final int status;

@@ -40,7 +40,7 @@ final class Records {
     private static final int[] ADHERENT = {2, 1, 2, 2};
 
     private final Map<String, Map<Long, JSONObject>> tables = new LinkedHashMap<>();
-    private final List<JSONObject> pushes = new ArrayList<>();
+    final List<JSONObject> pushes = new ArrayList<>();
     private final Backend backend;
     private long lastId;
 
@@ -79,6 +79,16 @@ final class Records {
         for (Map<Long, JSONObject> rows : tables.values()) {
             rows.values().removeIf(r -> r.optLong("usuario_id") == uid && r.optLong(table + "_id") == id);
         }
+    }
+
+    /** Adds a message from the chat's professional to its user, not yet delivered. */
+    void answer(long chatId, String body) throws JSONException {
+        JSONObject chat = tables.get("chat").get(chatId);
+        if (chat == null) throw new Fail(404, "No existe chat " + chatId + ".");
+        JSONObject row = new JSONObject().put("chat_id", chatId).put("body", body).put("usuario_id", chat.getLong("usuario_id"))
+                .put("sender_id", chat.optLong("peer_id")).put("origin", 1).put("timestamp", Backend.now()).put("delivered", 0)
+                .put("creator", professional(chat.optLong("peer_id")).optString("nombre")).put("id", ++lastId);
+        tables.get("mensaje").put(lastId, row);
     }
 
     void deleteAll(long uid) {

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
 
 import com.ixvario.commons.db.DBManager;
 import com.seldalor.activity.ExpertSplashActivity;
@@ -73,7 +74,8 @@ public class AccountTest extends AppTest {
         assertNull(logIn(nickname, "secret"));
         assertEquals(id, app().user.id);
         assertEquals("Ana", text(home.getView(), R.id.title_view_bar));
-        assertTrue("restored and listed", shows(screen(openTab(Color.BLUE)).getView(), "ASMA"));
+        FragmentActivity tab = openTab(Color.BLUE);
+        until("restored and listed", () -> shows(screen(tab).getView(), "ASMA"));
     }
 
     /** Jobs 1 and 15: the start and each resume check the session; an unknown device (409) drops the local user. */
@@ -126,7 +128,8 @@ public class AccountTest extends AppTest {
         assertEquals(app().getString(R.string.login_recovery_key_message), answer(DialogInterface.BUTTON_POSITIVE));
         until("recovered", () -> { declinePadlockNow(); return app().user.id == id; });
         assertEquals(id, activeUser().id);
-        assertTrue("restored and listed", shows(screen(openTab(Color.BLUE)).getView(), "GOTA"));
+        FragmentActivity tab = openTab(Color.BLUE);
+        until("restored and listed", () -> shows(screen(tab).getView(), "GOTA"));
     }
 
     /** Job 9: the data form saves the edited account on the backend and here; the backend's refusal is shown. */

@@ -205,6 +205,34 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Connects to the health-data service through its login dialog with that CIP (upper case). */
+    protected static void connectHealthData(android.app.Activity activity, String cip) throws Exception {
+        java.util.concurrent.atomic.AtomicReference<Object> done = new java.util.concurrent.atomic.AtomicReference<>();
+        es.in2.ticsalut.services.PSDService.login(activity, new es.in2.ticsalut.interfaces.PSDCallback() {
+            public void success() { done.set(true); }
+            public void error(es.in2.ticsalut.exceptions.PSDException e) { done.set(e); }
+        });
+        android.app.Dialog login = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.accept).performClick();
+        type(login.findViewById(R.id.dialogloginCip).getRootView(), R.id.dialogloginCip, cip);
+        type(login.findViewById(R.id.dialogLogineToken).getRootView(), R.id.dialogLogineToken, "token");
+        login.findViewById(R.id.dialogLoginButton).performClick();
+        until("connected to health data", () -> done.get() != null);
+        assertEquals(true, done.get());
+    }
+
+    /** Leaves the health-data service connected by a test (its login is kept across tests). */
+    @org.junit.After
+    public void disconnectHealthData() throws Exception {
+        if (!es.in2.ticsalut.services.PSDService.isLogged()) return;
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        es.in2.ticsalut.services.PSDService.logout(new es.in2.ticsalut.interfaces.PSDCallback() {
+            public void success() { done.set(true); }
+            public void error(es.in2.ticsalut.exceptions.PSDException e) { done.set(true); }
+        });
+        until("disconnected from health data", done::get);
+    }
+
     protected static Fragment screen(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);
     }

@@ -45,6 +45,9 @@ public class Utils {
 
         if (resultActionIntents != null) {
             for (int i = 0; i < resultActionIntents.length; i++) {
+                // The action intents differ only in extras, so each gets its own action; otherwise
+                // every button would reuse the first one's PendingIntent and extras.
+                resultActionIntents[i].setAction(Integer.toString(i));
                 PendingIntent pendingActionIntent = PendingIntent.getBroadcast(service, idNotification, resultActionIntents[i], 0);
                 // Each action intent needs non-null extras holding an int "icon" and a String
                 // "label".

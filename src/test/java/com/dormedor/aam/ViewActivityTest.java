@@ -62,7 +62,7 @@ public class ViewActivityTest {
 
 		ResultActivity activity = open("ProbeView");
 		ProbeView view = (ProbeView) activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);
-		assertEquals(Arrays.asList("handleArguments", "getViewLayout", "initCommonViews", "loadContent"), view.hooks);
+		assertEquals(Arrays.asList("handleArguments", "getViewLayout", "initCommonViews"), view.hooks);
 		assertEquals("ProbeView", view.getViewDefinition().getName());
 		assertEquals("42", view.getArguments().getString("user"));
 		assertEquals("android", view.getLabel());

@@ -26,7 +26,8 @@ import com.dormedor.aam.util.LIDialogFragment;
  * LIViewDefinition (argument ".model.config.LIViewDefinition") and the launching extras as
  * arguments. Attributes of the definition are applied by LIViewManager.populateView on attach.
  * Hook order: onCreate calls handleArguments; onCreateView inflates getViewLayout, which
- * onViewCreated passes to initCommonViews; onActivityCreated calls loadContent.
+ * onViewCreated passes to initCommonViews. The list, gallery and HTML views call loadContent from
+ * onActivityCreated; other views call it themselves.
  */
 public class LIFragment extends Fragment {
 
@@ -75,12 +76,6 @@ public class LIFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initCommonViews(view);
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		loadContent();
 	}
 
 	@Override

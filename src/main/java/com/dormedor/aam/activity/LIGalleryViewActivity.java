@@ -17,6 +17,12 @@ import java.util.List;
  */
 public class LIGalleryViewActivity extends LIFragment {
 
+	@Override
+	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		loadContent();
+	}
+
 	public static final String TYPE = ".activity.LIGalleryViewActivity";
 
 	/** Whether a refresh is running. */

@@ -15,6 +15,12 @@ import com.dormedor.aam.services.manager.LIResourceManager;
  */
 public class LIHTMLViewActivity extends LIFragment {
 
+	@Override
+	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		loadContent();
+	}
+
 	public static final String TYPE = ".activity.LIHTMLViewActivity";
 
 	private WebView webView;

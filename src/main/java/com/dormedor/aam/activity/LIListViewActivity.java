@@ -25,6 +25,12 @@ import java.util.List;
  */
 public class LIListViewActivity extends LIFragment {
 
+	@Override
+	public void onActivityCreated(android.os.Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		loadContent();
+	}
+
 	public static final String TYPE = ".activity.LIListViewActivity";
 
 	private ListView listView;

@@ -50,6 +50,7 @@ public class AddControlView extends BaseIntake {
     protected Spinner typeSelectionView;
     protected EditText measureView;
     protected TextView anonymizeView;
+    protected TextView doctorsView;
 
     protected View typeNameContainer;
     protected View anonymizeContainer;
@@ -145,6 +146,7 @@ public class AddControlView extends BaseIntake {
 
             customView = rootView.findViewById(R.id.custom_container);
             measureView = (EditText) rootView.findViewById(R.id.measure);
+            doctorsView = (TextView) rootView.findViewById(R.id.input_doctors);
         }
     }
 
@@ -183,6 +185,7 @@ public class AddControlView extends BaseIntake {
         if (!Utils.hasValue(label)) {
             label = getString(R.string.medications_select_doctors_title);
         }
+        doctorsView.setText(label);
     }
 
 
@@ -256,9 +259,9 @@ public class AddControlView extends BaseIntake {
         doctorManager.findAllByUser(((ExpertApplication) getApplication()).user,
                 new DBManager.DBFindAllCallbacks<Doctor>() {
                     @Override
-                    public void dataFound(List<Doctor> dataList) {
+                    public void dataFound(final List<Doctor> dataList) {
                         if (getActivity() != null) {
-                            boolean[] booleans = new boolean[dataList.size()];
+                            final boolean[] booleans = new boolean[dataList.size()];
 
                             for (int i = 0; i < dataList.size(); i++) {
                                 // A saved control (id != 0), or one that already has doctors,
@@ -276,6 +279,12 @@ public class AddControlView extends BaseIntake {
                                     booleans[i] = true;
                                 }
                             }
+                            doctorsView.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    showDoctorSelector(dataList, booleans);
+                                }
+                            });
                             drawDoctors(dataList, booleans);
                         }
                     }

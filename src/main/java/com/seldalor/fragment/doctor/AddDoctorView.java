@@ -907,7 +907,7 @@ public class AddDoctorView extends BaseView {
     public void onControlUpdated(final Control control) {
         getLoaderDialog().showLoader(this, "dialog_" + getViewDefinition().getName() + getId());
         APIControl apiControl = new APIControl();
-        apiControl.update(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper(), control, new APIBase.APIUpdateCallbacks<Control>() {
+        apiControl.update(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper(), control, new APIBase.APIUpdateCallbacks<Control>() {
             @Override
             public void dataError(APIError error) {
                 if (getActivity() != null) {
@@ -1045,7 +1045,7 @@ public class AddDoctorView extends BaseView {
     public void onMedicationUpdated(final Medication medication) {
         getLoaderDialog().showLoader(this, "dialog_" + getViewDefinition().getName() + getId());
         APIMedication apiMedication = new APIMedication();
-        apiMedication.update(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper(), medication, new APIBase.APIUpdateCallbacks<Medication>() {
+        apiMedication.update(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper(), medication, new APIBase.APIUpdateCallbacks<Medication>() {
             @Override
             public void dataError(APIError error) {
                 if (getActivity() != null) {
@@ -1252,8 +1252,8 @@ public class AddDoctorView extends BaseView {
     }
 
     /**
-     * Shows the appointment block and the doctor name label. The spinner is touched only when it
-     * still holds type 8.
+     * Shows the appointment block and the doctor name label. A spinner that
+     * still holds type 8 goes back to the prompt.
      */
     protected void showFormDoctor() {
         if (getView() != null) {
@@ -1266,7 +1266,7 @@ public class AddDoctorView extends BaseView {
 
             String[] data = Doctor.mapTypes.values().toArray(new String[Doctor.mapTypes.values().size()]);
             for (int i = 0; i < data.length; i++) {
-                if (Doctor.mapTypes.get(doctor.type).equals(data[i])) {
+                if (Doctor.mapTypes.get(Doctor.TYPE_NONE).equals(data[i])) {
                     inputProfesional.setSelection(i);
                     break;
                 }

@@ -239,7 +239,7 @@ public class ChatDetailView extends BaseView {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+								((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
 							}
 						});
 					}

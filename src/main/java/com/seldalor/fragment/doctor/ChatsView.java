@@ -170,7 +170,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+								((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
 							}
 						});
 					}

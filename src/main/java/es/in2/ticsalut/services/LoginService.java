@@ -196,8 +196,9 @@ class LoginService {
                 URL url = new URL(PSD.url() + "/mobile/logout");
                 connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                // The response body is not read; only the status code decides the outcome.
-                connection.setDoInput(false);
+                // Input stays on, as getResponseCode needs it; the body is not read, only the status
+                // code decides the outcome.
+                connection.setDoInput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("x-token", token);
                 connection.setRequestProperty("idApp", idApp);
