@@ -169,6 +169,14 @@ public abstract class AppTest {
 
     /** Touches HomeView's menu where its colour map has that colour (Color.YELLOW: TodayView, ...); returns the main activity. */
     protected FragmentActivity openTab(int color) throws Exception {
+        touch(color);
+        FragmentActivity main = next(homeActivity);
+        assertNotNull(main);
+        return main;
+    }
+
+    /** Touches HomeView's menu where its colour map has that colour. */
+    protected void touch(int color) {
         View map = home.getView().findViewById(R.id.image_template);
         Bitmap bitmap = ((BitmapDrawable) map.getBackground()).getBitmap();
         for (int y = 0; y < bitmap.getHeight(); y += 4) {
@@ -177,9 +185,7 @@ public abstract class AppTest {
                     long t = SystemClock.uptimeMillis();
                     map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
                     map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-                    FragmentActivity main = next(homeActivity);
-                    assertNotNull(main);
-                    return main;
+                    return;
                 }
             }
         }

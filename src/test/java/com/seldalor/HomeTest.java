@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -168,20 +164,5 @@ public class HomeTest extends AppTest {
 
     private Intent started() {
         return shadowOf(homeActivity).getNextStartedActivity();
-    }
-
-    private void touch(int color) {
-        View map = home.getView().findViewById(R.id.image_template);
-        Bitmap bitmap = ((BitmapDrawable) map.getBackground()).getBitmap();
-        for (int y = 0; y < bitmap.getHeight(); y += 4) {
-            for (int x = 0; x < bitmap.getWidth(); x += 4) {
-                if (bitmap.getPixel(x, y) == color) {
-                    long t = SystemClock.uptimeMillis();
-                    map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                    map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-                    return;
-                }
-            }
-        }
     }
 }
