@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,10 +27,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seldalor.fragment.doctor.AddDoctorView;
+import com.seldalor.model.Chat;
 import com.seldalor.model.Control;
 import com.seldalor.fragment.doctor.ChatsView;
 import com.seldalor.fragment.doctor.DoctorsView;
 
+import backend.Backend;
 import es.in2.ticsalut.services.PSDService;
 
 import org.junit.Test;
@@ -236,21 +239,28 @@ public class DoctorTest extends AppTest {
         back(chats, add);
         until("the chat listed", () -> row(chats, "DUDAS") != null);
 
-        // send a message; a new screen on the chat reads it back from the server
+        // send a message, the doctor answers; a new screen on the chat reads both back from the server
         list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
         FragmentActivity detail = open(chats);
         type(screen(detail).getView(), R.id.message, "¿Tomo la dosis con comida?");
         screen(detail).getView().findViewById(R.id.send_message).performClick();
         idle(1000);
+        Backend.answer(((Chat) screen(detail).getArguments().getParcelable("chat")).id, "Sí, con comida");
         detail.finish();
         list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
         detail = open(chats);
         LinearLayout messages = screen(detail).getView().findViewById(R.id.content_messages_container);
-        until("the message read", () -> messages.getChildCount() == 1);
-        View message = messages.getChildAt(0);
-        assertEquals("¿Tomo la dosis con comida?", ((TextView) message.findViewById(R.id.comment_text)).getText().toString());
+        until("both messages read", () -> messages.getChildCount() == 2);
+        Map<String, LinearLayout> shown = new HashMap<>();
+        for (int i = 0; i < 2; i++) {
+            LinearLayout view = (LinearLayout) messages.getChildAt(i);
+            shown.put(((TextView) view.findViewById(R.id.comment_text)).getText().toString(), view);
+        }
+        LinearLayout message = shown.get("¿Tomo la dosis con comida?");
         assertEquals(app().user.userName, ((TextView) message.findViewById(R.id.comment_name)).getText().toString());
         assertEquals(" - Enviado", ((TextView) message.findViewById(R.id.comment_status)).getText().toString());
+        assertEquals(Gravity.RIGHT, message.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        assertEquals(Gravity.LEFT, shown.get("Sí, con comida").getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
         detail.finish();
 
         row(chats, "DUDAS").findViewById(R.id.remove_chat).performClick();
