@@ -94,10 +94,6 @@ public final class Backend {
         System.getProperties().put("backend.running", "true");
     }
 
-    public static void main(String[] args) throws Exception {
-        start();
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String reply;
@@ -176,20 +172,14 @@ public final class Backend {
                 if (p.length == 1) return records.create(uid, entity, new JSONObject(body)).toString();
                 if (entity.equals("patologia")) break;
                 // the app undoes a taken dose by posting it again with "realizado" "0"
-                if (new JSONObject(body).optString("realizado").equals("0")) {
-                    records.delete(uid, entity, id);
-                    return "true";
-                }
-                return records.update(uid, entity, id, new JSONObject(body)).toString();
-            case "PUT patologia":
-                return records.update(uid, entity, id, new JSONObject(body)).toString();
+                records.delete(uid, entity, id);
+                return "true";
             case "DELETE patologia":
             case "DELETE checkin":
             case "DELETE medicamento":
             case "DELETE dato":
             case "DELETE doctor":
             case "DELETE chat":
-            case "DELETE mensaje":
                 records.delete(uid, entity, id);
                 return "true";
             case "GET medicamento":

@@ -271,7 +271,7 @@ final class Records {
 
     JSONObject push(JSONObject receipt) throws JSONException {
         if (!receipt.has("action") || !receipt.has("found")) throw new Fail(400, "Faltan action o found.");
-        pushes.add(Backend.copy(receipt).put("received", Backend.now()));
+        pushes.add(receipt);
         return new JSONObject();
     }
 }

@@ -6,30 +6,25 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * AsyncTask-like worker that may be started from any thread, Looper or not: onPreExecute runs in
- * the caller's thread inside execute, doInBackground on a worker thread, and progress, result and
- * cancellation are delivered on the main looper. publishProgress is public so helpers such as
- * parsers can report a task's progress.
+ * the caller's thread inside execute, doInBackground on a worker thread, and progress and result
+ * are delivered on the main looper. publishProgress is public so helpers such as parsers can
+ * report a task's progress.
  */
 public abstract class AsyncTaskImproved<Params, Progress, Result> {
 
-    private static final ThreadFactory THREAD_FACTORY = new ThreadFactory() {
+    /**
+     * Runs tasks one at a time in the order they were executed.
+     */
+    private static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "AsyncTaskImproved");
             thread.setDaemon(true);
             return thread;
         }
-    };
-
-    /**
-     * Runs tasks one at a time in the order they were executed.
-     */
-    public static final Executor SERIAL_EXECUTOR = Executors.newSingleThreadExecutor(THREAD_FACTORY);
-    public static final Executor THREAD_POOL_EXECUTOR = Executors.newCachedThreadPool(THREAD_FACTORY);
+    });
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private volatile boolean cancelled;
-    private volatile Thread worker;
 
     protected abstract Result doInBackground(Params... params);
 
@@ -43,36 +38,23 @@ public abstract class AsyncTaskImproved<Params, Progress, Result> {
     }
 
     protected void onCancelled(Result result) {
-        onCancelled();
-    }
-
-    protected void onCancelled() {
     }
 
     @SafeVarargs
-    public final AsyncTaskImproved<Params, Progress, Result> execute(Params... params) {
-        return executeOnExecutor(SERIAL_EXECUTOR, params);
-    }
-
-    @SafeVarargs
-    public final AsyncTaskImproved<Params, Progress, Result> executeOnExecutor(Executor executor, final Params... params) {
+    public final AsyncTaskImproved<Params, Progress, Result> execute(final Params... params) {
         onPreExecute();
-        executor.execute(new Runnable() {
+        SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                worker = Thread.currentThread();
                 Result result = null;
                 try {
-                    if (!cancelled) result = doInBackground(params);
+                    result = doInBackground(params);
                 } finally {
-                    worker = null;
-                    Thread.interrupted();
                     final Result r = result;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (cancelled) onCancelled(r);
-                            else onPostExecute(r);
+                            onPostExecute(r);
                         }
                     });
                 }
@@ -83,25 +65,11 @@ public abstract class AsyncTaskImproved<Params, Progress, Result> {
 
     @SafeVarargs
     public final void publishProgress(final Progress... values) {
-        if (!cancelled) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!cancelled) onProgressUpdate(values);
-                }
-            });
-        }
-    }
-
-    public final boolean cancel(boolean mayInterruptIfRunning) {
-        boolean wasCancelled = cancelled;
-        cancelled = true;
-        Thread thread = worker;
-        if (mayInterruptIfRunning && thread != null) thread.interrupt();
-        return !wasCancelled;
-    }
-
-    public final boolean isCancelled() {
-        return cancelled;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onProgressUpdate(values);
+            }
+        });
     }
 }

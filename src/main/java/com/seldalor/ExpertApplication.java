@@ -50,7 +50,7 @@ public class ExpertApplication extends LIApplication {
 	private static final String PROPERTY_APP_VERSION = "app_version";
 	private static final String PROPERTY_FIRST_TIME = "first_time";
 	/** Sent to every open view so that they close, when the user is disconnected. */
-	public static final String ACTION_HOME = "com.seldalor.ACTION_HOME";
+	private static final String ACTION_HOME = "com.seldalor.ACTION_HOME";
 	private static final long DAILY_CRON_ID = 1L;
 
 	public interface ListUsersCallbacks {
@@ -200,7 +200,10 @@ public class ExpertApplication extends LIApplication {
 		drawUserName(activity, view);
 		if (view != null) {
 			View selector = view.findViewById(R.id.user_selector);
-			if (selector instanceof ViewGroup) fillUsers((ViewGroup) selector, null, null, oh, view, callbacks);
+			// the callbacks are the view's fragment (HomeView): a user picked from this list is activated through it
+			LIFragment fragment = callbacks instanceof LIFragment ? (LIFragment) callbacks : null;
+			if (selector instanceof ViewGroup) fillUsers((ViewGroup) selector, fragment,
+					fragment != null ? fragment.getLoaderDialog() : null, oh, view, callbacks);
 		}
 	}
 

@@ -257,10 +257,6 @@ public class AccountTest extends AppTest {
         }
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String hint(View root, int id) {
         return String.valueOf(((TextView) root.findViewById(id)).getHint());
     }

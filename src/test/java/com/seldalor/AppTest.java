@@ -2,6 +2,7 @@ package com.seldalor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import com.seldalor.activity.ExpertSplashActivity;
 import com.seldalor.fragment.HomeView;
 import com.seldalor.fragment.tutorial.TutorialView;
+import com.seldalor.util.BlockHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.ZoneOffset;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,9 +56,44 @@ public abstract class AppTest {
     /** The controller of the activity that {@link #next} started last (to pause, resume, ...). */
     protected static ActivityController<? extends FragmentActivity> controller;
 
+    private TimeZone zone;
+
     @Before
     public void startBackend() throws Exception {
         backend.Backend.start();
+    }
+
+    /**
+     * Local time is set to about noon, so that the tests' hours (an hour ahead, a dose at 00:00 missed) and
+     * today hold whenever they run; the PIN lock, one per process, forgets what an earlier test stored.
+     */
+    @Before
+    public void noonAndNoLock() throws Exception {
+        zone = TimeZone.getDefault();
+        long utcMinutes = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (720 - utcMinutes) * 60)));
+        java.lang.reflect.Field instance = BlockHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /** Today at that local time. */
+    protected static long at(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     protected static ExpertApplication app() {
@@ -211,6 +252,24 @@ public abstract class AppTest {
         return activity;
     }
 
+    private static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
+
+    /** Waits for from to open a screen (for a result, or not) and starts it; returns that screen's activity. */
+    protected static FragmentActivity opened(Activity from) throws Exception {
+        until("a screen opened", () -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent request = shadowOf(from).peekNextStartedActivity();
+        FragmentActivity screen = next(from);
+        requests.put(screen, request);
+        return screen;
+    }
+
+    /** Hands the closed screen's result back to parent, as the system does. */
+    protected static void back(Activity parent, FragmentActivity screen) {
+        assertTrue("the screen closed", screen.isFinishing());
+        shadowOf(parent).receiveResult(requests.get(screen).setComponent(null), // as recorded, before the start resolved it
+                shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     /** Connects to the health-data service through its login dialog with that CIP (upper case). */
     protected static void connectHealthData(android.app.Activity activity, String cip) throws Exception {
         java.util.concurrent.atomic.AtomicReference<Object> done = new java.util.concurrent.atomic.AtomicReference<>();
@@ -228,7 +287,7 @@ public abstract class AppTest {
     }
 
     /** Leaves the health-data service connected by a test (its login is kept across tests). */
-    @org.junit.After
+    @After
     public void disconnectHealthData() throws Exception {
         if (!es.in2.ticsalut.services.PSDService.isLogged()) return;
         java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();

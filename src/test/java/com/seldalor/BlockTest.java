@@ -17,21 +17,10 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.seldalor.util.BlockHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The PIN lock: set and remove the key, the block form after 15 idle minutes, unlock, forget. */
 public class BlockTest extends AppTest {
-
-    @Before
-    @After
-    public void forgetLockState() throws Exception {
-        // BlockHelper is one per process and caches what it stored; each test has a new application and preferences
-        java.lang.reflect.Field instance = BlockHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void keyLocksAfterIdleAndUnlocksOnlyWithTheRightKey() throws Exception {

@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.seldalor.activity.ExpertMainActivity;
 import com.seldalor.db.ControlManager;
+import com.seldalor.db.DoctorManager;
 import com.seldalor.fragment.control.ControlsView;
 import com.seldalor.model.Control;
+import com.seldalor.model.Doctor;
 import com.seldalor.model.Incontrol;
 import com.ixvario.commons.util.DateFormatUtils;
 
@@ -39,7 +41,7 @@ public class ControlTest extends AppTest {
         ListView list = main.getCurrentFragment().getView().findViewById(android.R.id.list);
 
         FragmentActivity form = form(main, R.id.btn_add, Control.TYPE_PRESION);
-        picked(form, 1005, "dateToStart", DateFormatUtils.dateToString(TodayTest.midnight(), "dd-MMM-yyyy"));
+        picked(form, 1005, "dateToStart", DateFormatUtils.dateToString(at(0, 0), "dd-MMM-yyyy"));
         Intent hours = new Intent().putStringArrayListExtra("hoursSelected", new ArrayList<>(Arrays.asList("08.00", "20.00")));
         Shadows.shadowOf(form).callOnActivityResult(1006, Activity.RESULT_OK, hours);
         Intent daily = new Intent().putExtra("frequencyTypeSelected", 1).putStringArrayListExtra("frequencyValuesSelected", new ArrayList<>());
@@ -47,29 +49,29 @@ public class ControlTest extends AppTest {
         form.findViewById(R.id.btn_notification).performClick();
         idle(200);
         form.findViewById(R.id.btn_guardar).performClick();
-        TodayTest.deliver(main, form, 1007);
+        back(main, form);
         until("the control listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         Control saved = stored(main).get(0);
         assertTrue(saved.id > 0 && saved.notification && saved.frequency.type == 1 && "mmHg".equals(saved.measure));
         assertEquals(2, saved.hours.size());
 
         list.performItemClick(null, 0, 0); // edit: only the morning
-        FragmentActivity edit = next(main);
+        FragmentActivity edit = opened(main);
         Shadows.shadowOf(edit).callOnActivityResult(1006, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("hoursSelected", new ArrayList<>(Arrays.asList("08.00"))));
         idle(200);
         edit.findViewById(R.id.btn_guardar).performClick();
-        TodayTest.deliver(main, edit, 1008);
+        back(main, edit);
         until("the control edited", () -> stored(main).get(0).hours.size() == 1);
 
         String cip = "CIP" + System.nanoTime();
         connectHealthData(main, cip);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_item_edit).performClick();
-        FragmentActivity check = next(main);
+        FragmentActivity check = opened(main);
         ((TextView) check.findViewById(R.id.value_1)).setText("120");
         ((TextView) check.findViewById(R.id.value_2)).setText("80");
         check.findViewById(R.id.btn_guardar).performClick();
-        TodayTest.deliver(main, check, 1009);
+        back(main, check);
         until("both values sent", () -> backend.Backend.healthData(cip).size() == 2);
         assertEquals("72313002=120 271650006=80", backend.Backend.healthData(cip).get(0).getString("variable") + "="
                 + backend.Backend.healthData(cip).get(0).getString("value") + " " + backend.Backend.healthData(cip).get(1).getString("variable")
@@ -85,13 +87,29 @@ public class ControlTest extends AppTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    /** No type, or a type that needs a name without one: the form says so and returns nothing. */
+    /**
+     * A new control starts with each of the user's doctors, which the picker takes off; no type, or a type
+     * that needs a name without one: the form says so and returns nothing.
+     */
     @Test
     public void formWithoutRequiredValuesSavesNothing() throws Exception {
         home();
         newUser();
         ExpertMainActivity main = (ExpertMainActivity) openTab(Color.BLACK);
+        Doctor doctor = new Doctor();
+        doctor.name = "Laura Vidal";
+        doctor.user = app().user;
+        AtomicReference<Doctor> saved = new AtomicReference<>();
+        new DoctorManager(main.getOpenHelper()).save(doctor, saved::set);
+        until("the doctor saved", () -> saved.get() != null);
         FragmentActivity form = form(main, R.id.btn_add, Control.TYPE_NONE);
+        TextView doctors = form.findViewById(R.id.input_doctors);
+        until("the doctor drawn", () -> doctors.getText().toString().equals("Laura vidal"));
+        doctors.performClick();
+        until("the picker", () -> dialog() != null);
+        dialog().getListView().performItemClick(dialog().getListView(), 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(form.getString(R.string.medications_select_doctors_title), doctors.getText().toString());
         form.findViewById(R.id.btn_guardar).performClick();
         assertFalse(form.isFinishing());
         type(form.findViewById(R.id.input_type).getRootView(), R.id.input_name, "");
@@ -110,7 +128,7 @@ public class ControlTest extends AppTest {
     /** Opens AddControlView with that button and picks the type. */
     static FragmentActivity form(ExpertMainActivity main, int button, int type) throws Exception {
         main.getCurrentFragment().getView().findViewById(button).performClick();
-        FragmentActivity form = next(main);
+        FragmentActivity form = opened(main);
         Spinner types = form.findViewById(R.id.input_type);
         until("the types", () -> types.getAdapter() != null);
         types.setSelection(position(type));

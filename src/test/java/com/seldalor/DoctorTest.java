@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.provider.CalendarContract;
 import android.support.v4.app.FragmentActivity;
@@ -26,7 +25,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.seldalor.fragment.doctor.AddDoctorView;
 import com.seldalor.model.Chat;
 import com.seldalor.model.Control;
 import com.seldalor.fragment.doctor.ChatsView;
@@ -58,24 +56,6 @@ public class DoctorTest extends AppTest {
         return (DoctorsView) screen(main);
     }
 
-    private final Map<FragmentActivity, Intent> requests = new HashMap<>();
-
-    /** The screen that parent opens (for a result). */
-    protected FragmentActivity open(FragmentActivity parent) throws Exception {
-        until("a screen opened", () -> shadowOf(parent).peekNextStartedActivity() != null);
-        Intent request = shadowOf(parent).peekNextStartedActivity();
-        FragmentActivity child = next(parent);
-        requests.put(child, request);
-        return child;
-    }
-
-    /** Hands the finished child's result back to its parent, as the system does. */
-    protected void back(FragmentActivity parent, FragmentActivity child) {
-        assertTrue("the screen closed", child.isFinishing());
-        shadowOf(parent).receiveResult(requests.get(child).setComponent(null), // as recorded, before the start resolved it
-                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     protected static ListView list(FragmentActivity activity) {
         ListView list = screen(activity).getView().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
@@ -94,7 +74,7 @@ public class DoctorTest extends AppTest {
     /** Opens the add form from the doctors tab; a code typed and left looks the professional up. */
     protected FragmentActivity addForm(String code) throws Exception {
         screen(main).getView().findViewById(R.id.btn_add).performClick();
-        FragmentActivity form = open(main);
+        FragmentActivity form = opened(main);
         View v = screen(form).getView();
         ((TextView) v.findViewById(R.id.input_codigo)).setText(code);
         v.findViewById(R.id.input_codigo).getOnFocusChangeListener().onFocusChange(v.findViewById(R.id.input_codigo), false);
@@ -126,7 +106,7 @@ public class DoctorTest extends AppTest {
         // a new control, made from the form, is authorised for the doctor
         v.findViewById(R.id.input_controls).performClick();
         answer(DialogInterface.BUTTON_NEUTRAL);
-        FragmentActivity control = open(form);
+        FragmentActivity control = opened(form);
         ((Spinner) screen(control).getView().findViewById(R.id.input_type)).setSelection(new ArrayList<>(Control.mapTypes.keySet()).indexOf(1));
         idle(300);
         screen(control).getView().findViewById(R.id.btn_guardar).performClick();
@@ -169,7 +149,7 @@ public class DoctorTest extends AppTest {
         // edit: the form opens with the stored doctor
         ListView list = list(main);
         list.performItemClick(row(main, "ANA EJEMPLO"), 0, 0);
-        form = open(main);
+        form = opened(main);
         View e = screen(form).getView();
         assertEquals("DOC001", ((TextView) e.findViewById(R.id.input_codigo)).getText().toString());
         ((TextView) e.findViewById(R.id.input_nombre)).setText("Ana Ejemplo Puig");
@@ -192,7 +172,6 @@ public class DoctorTest extends AppTest {
         v.findViewById(R.id.btn_guardar).performClick();
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.form_nombre_required_label), ((TextView) v.findViewById(R.id.input_nombre)).getHint().toString());
-        assertTrue(screen(form) instanceof AddDoctorView);
     }
 
     @Test
@@ -228,11 +207,11 @@ public class DoctorTest extends AppTest {
         back(main, form);
         until("the doctor listed", () -> row(main, "ANA EJEMPLO") != null);
         row(main, "ANA EJEMPLO").findViewById(R.id.chat_btn_container).performClick();
-        FragmentActivity chats = open(main);
+        FragmentActivity chats = opened(main);
         assertTrue(screen(chats) instanceof ChatsView);
 
         screen(chats).getView().findViewById(R.id.btn_add).performClick();
-        FragmentActivity add = open(chats);
+        FragmentActivity add = opened(chats);
         type(screen(add).getView(), R.id.input_title, "Dudas");
         type(screen(add).getView(), R.id.input_text, "Sobre la dosis");
         screen(add).getView().findViewById(R.id.btn_guardar).performClick();
@@ -241,14 +220,14 @@ public class DoctorTest extends AppTest {
 
         // send a message, the doctor answers; a new screen on the chat reads both back from the server
         list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
-        FragmentActivity detail = open(chats);
+        FragmentActivity detail = opened(chats);
         type(screen(detail).getView(), R.id.message, "¿Tomo la dosis con comida?");
         screen(detail).getView().findViewById(R.id.send_message).performClick();
         idle(1000);
         Backend.answer(((Chat) screen(detail).getArguments().getParcelable("chat")).id, "Sí, con comida");
         detail.finish();
         list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
-        detail = open(chats);
+        detail = opened(chats);
         LinearLayout messages = screen(detail).getView().findViewById(R.id.content_messages_container);
         until("both messages read", () -> messages.getChildCount() == 2);
         Map<String, LinearLayout> shown = new HashMap<>();

@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -57,8 +55,6 @@ import java.util.function.Predicate;
  */
 public class MedicationTest extends AppTest {
 
-    /** The request code each open screen was started with. */
-    static final Map<Activity, Integer> started = new HashMap<>();
     ExpertMainActivity main;
     MedicationsView list;
 
@@ -76,7 +72,7 @@ public class MedicationTest extends AppTest {
 
         // hours: the cell of the next full hour still ahead today
         Calendar now = Calendar.getInstance();
-        int cell = Math.min(23, now.get(Calendar.HOUR_OF_DAY) + 1);
+        int cell = now.get(Calendar.HOUR_OF_DAY) + 1;
         FragmentActivity hours = open(v.findViewById(R.id.btn_calendar_hour), formActivity);
         String label = String.format("%02d.00", cell);
         tap(screen(hours).getView().findViewById(new int[]{R.id.row_0, R.id.row_1, R.id.row_2, R.id.row_3}[cell / 6]), label);
@@ -107,10 +103,8 @@ public class MedicationTest extends AppTest {
         assertEquals(1, tomas.length());
         assertEquals(String.format("%02d:00:00", cell), tomas.getJSONObject(0).getString("hora"));
         assertEquals(day - 1, tomas.getJSONObject(0).getInt("dia_semana"));
-        if (now.get(Calendar.HOUR_OF_DAY) < 23) {
-            AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-            assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == at(cell)));
-        }
+        AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == at(cell, 0)));
     }
 
     @Test
@@ -389,15 +383,6 @@ public class MedicationTest extends AppTest {
         return (List<Medication>) found[0];
     }
 
-    static long at(int hour) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
     /** Clicks the child of row that shows text. */
     static void tap(ViewGroup row, String text) {
         for (int i = 0; i < row.getChildCount(); i++) {
@@ -410,10 +395,6 @@ public class MedicationTest extends AppTest {
         throw new AssertionError("no " + text);
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** Clicks button, which opens a screen for a result; returns that screen's activity. */
     static FragmentActivity open(View button, Activity from) throws Exception {
         drain(from);
@@ -423,23 +404,13 @@ public class MedicationTest extends AppTest {
 
     /** Forgets the screens opened before. */
     static void drain(Activity from) {
-        while (shadowOf(from).getNextStartedActivityForResult() != null) ;
-    }
-
-    /** Waits for from to open a screen for a result; returns that screen's activity. */
-    static FragmentActivity opened(Activity from) throws Exception {
-        until("a screen opened", () -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        int requestCode = shadowOf(from).getNextStartedActivityForResult().requestCode;
-        FragmentActivity screen = next(from);
-        started.put(screen, requestCode);
-        return screen;
+        while (shadowOf(from).getNextStartedActivity() != null) ;
     }
 
     /** Clicks the button of that id, which closes the screen; hands its result back to parent. */
     static void done(FragmentActivity screen, int id, Activity parent) {
         screen(screen).getView().findViewById(id).performClick();
-        assertTrue(screen.isFinishing());
-        shadowOf(parent).callOnActivityResult(started.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        back(parent, screen);
         idle(100);
     }
 

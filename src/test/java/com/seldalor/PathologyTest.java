@@ -61,7 +61,7 @@ public class PathologyTest extends AppTest {
         idle(200);
         assertFalse(types.isShown());
         form.findViewById(R.id.btn_guardar).performClick();
-        TodayTest.deliver(main, form, 1001);
+        back(main, form);
         until("the error", () -> dialog() != null);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("El nombre es obligatorio"));
         assertTrue(stored(main).isEmpty());
@@ -69,7 +69,7 @@ public class PathologyTest extends AppTest {
 
     static FragmentActivity form(ExpertMainActivity main) throws Exception {
         main.getCurrentFragment().getView().findViewById(R.id.btn_add).performClick();
-        FragmentActivity form = next(main);
+        FragmentActivity form = opened(main);
         Spinner types = form.findViewById(R.id.input_pathology);
         until("the unused types", () -> types.getAdapter() != null);
         return form;
@@ -83,7 +83,7 @@ public class PathologyTest extends AppTest {
         idle(200);
         assertEquals(name, types.getSelectedItem());
         form.findViewById(R.id.btn_guardar).performClick();
-        TodayTest.deliver(main, form, 1001);
+        back(main, form);
     }
 
     static List<Pathology> stored(ExpertMainActivity main) {

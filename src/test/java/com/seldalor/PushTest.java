@@ -62,12 +62,11 @@ public class PushTest extends AppTest {
     }
 
     private static JSONObject ack(String text) throws Exception {
-        List<JSONObject> pushes = backend.Backend.pushes();
-        for (int i = 0; i < 1500; i++) {
-            for (JSONObject p : pushes.toArray(new JSONObject[0])) if (text.equals(p.optString("message"))) return p;
-            idle(100);
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no acknowledgement of " + text);
+        JSONObject[] found = {null};
+        until("the acknowledgement of " + text, () -> {
+            for (JSONObject p : backend.Backend.pushes().toArray(new JSONObject[0])) if (text.equals(p.optString("message"))) found[0] = p;
+            return found[0] != null;
+        });
+        return found[0];
     }
 }

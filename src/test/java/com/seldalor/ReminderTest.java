@@ -29,36 +29,17 @@ import com.seldalor.model.Doctor;
 import com.seldalor.model.Hour;
 import com.seldalor.model.Medication;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.time.ZoneOffset;
 import java.util.Calendar;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Reminders: the daily rebuild (cron 1), a reminder's notification and its snooze actions. */
 public class ReminderTest extends AppTest {
-
-    private TimeZone zone;
-
-    /** Local time is set to about noon, so that an 18:00 reminder is still ahead today whenever the test runs. */
-    @Before
-    public void noon() {
-        zone = TimeZone.getDefault();
-        long utcMinutes = System.currentTimeMillis() / 60000 % 1440;
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((int) (720 - utcMinutes) * 60)));
-    }
-
-    @After
-    public void restoreZone() {
-        TimeZone.setDefault(zone);
-    }
 
     @Test
     public void dailyCronRebuildsTodaysReminders() throws Exception {
@@ -213,15 +194,6 @@ public class ReminderTest extends AppTest {
         assertEquals(ExpertCronService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(ExpertCronService.class, start).create().startCommand(0, 1);
         until("the cron service's work", done);
-    }
-
-    static long at(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 
     /** The one reminder cron of "intake" or "incontrol", optionally followed by a WHERE clause. */

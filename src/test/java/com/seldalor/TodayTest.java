@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -94,12 +93,12 @@ public class TodayTest extends AppTest {
         until("the pending checks", () -> rows(list, R.string.today_pending).size() == 2);
 
         cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
-        FragmentActivity form = next(main);
+        FragmentActivity form = opened(main);
         ControlCheckView check = (ControlCheckView) screen(form);
         ((TextView) check.getView().findViewById(R.id.value)).setText("72.5");
         ((TextView) check.getView().findViewById(R.id.input_observations)).setText("en ayunas");
         check.getView().findViewById(R.id.btn_guardar).performClick();
-        deliver(main, form, 1009);
+        back(main, form);
         until("the check recorded", () -> rows(list, R.string.today_complete).size() == 1);
         LIFeedItem row = (LIFeedItem) list.getAdapter().getItem(rows(list, R.string.today_complete).get(0));
         assertEquals("72.5 Kg", row.getSubtitle());
@@ -123,7 +122,7 @@ public class TodayTest extends AppTest {
         controls(list);
         until("the pending test", () -> rows(list, R.string.today_pending).size() == 1);
         cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
-        FragmentActivity form = next(main);
+        FragmentActivity form = opened(main);
         View test = screen(form).getView();
         ViewPager pager = test.findViewById(R.id.view_pager);
         until("the questions", () -> pager.getAdapter() != null);
@@ -137,7 +136,7 @@ public class TodayTest extends AppTest {
         }
         assertEquals(View.VISIBLE, test.findViewById(R.id.btn_enviar).getVisibility());
         test.findViewById(R.id.btn_enviar).performClick();
-        deliver(main, form, 1009);
+        back(main, form);
         until("the test recorded", () -> rows(list, R.string.today_complete).size() == 1);
         LIFeedItem row = (LIFeedItem) list.getAdapter().getItem(rows(list, R.string.today_complete).get(0));
         assertEquals("Adherente", row.getSubtitle());
@@ -177,7 +176,7 @@ public class TodayTest extends AppTest {
         item.frequency.type = 1;
         item.hours.add(new Hour(17, "08.00"));
         if (type != Control.TYPE_TEST) item.hours.add(new Hour(41, "20.00"));
-        item.dateToStart = midnight();
+        item.dateToStart = at(0, 0);
         AtomicReference<Object> done = new AtomicReference<>();
         APIBase.APIUpdateCallbacks updated = new APIBase.APIUpdateCallbacks() {
             public void dataUpdated(Object data) { done.set(data); }
@@ -201,20 +200,11 @@ public class TodayTest extends AppTest {
         assertTrue("saved: " + done.get(), done.get() instanceof IntakeConfig);
     }
 
-    static long midnight() {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
-    }
-
     /** The list of the day that TodayView shows. */
     static ListView day(ExpertMainActivity main) throws Exception {
         TodayView today = (TodayView) main.getCurrentFragment();
         ViewPager pager = today.getView().findViewById(R.id.today_view_pager);
-        Object date = new java.util.Date(midnight());
+        Object date = new java.util.Date(at(0, 0));
         AtomicReference<ListView> list = new AtomicReference<>();
         until("today's page", () -> {
             for (int i = 0; i < pager.getChildCount(); i++) {
@@ -248,21 +238,15 @@ public class TodayTest extends AppTest {
         return list.getAdapter().getView(rows(list, section).get(0), null, list).findViewById(id);
     }
 
-    /** Hands the result of the finished screen to the main activity, as Android does. */
-    static void deliver(ExpertMainActivity main, FragmentActivity form, int request) {
-        assertTrue(form.isFinishing());
-        shadowOf(main).callOnActivityResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-    }
-
     static List<Intake> intakes(ExpertMainActivity main) {
         AtomicReference<List<Intake>> found = new AtomicReference<>();
-        new IntakeManager(main.getOpenHelper()).findAllByDate(app().user, midnight(), true, found::set);
+        new IntakeManager(main.getOpenHelper()).findAllByDate(app().user, at(0, 0), true, found::set);
         return stored(found);
     }
 
     static List<Incontrol> incontrols(ExpertMainActivity main) {
         AtomicReference<List<Incontrol>> found = new AtomicReference<>();
-        new IncontrolManager(main.getOpenHelper()).findAllByDate(app().user, midnight(), found::set);
+        new IncontrolManager(main.getOpenHelper()).findAllByDate(app().user, at(0, 0), found::set);
         return stored(found);
     }
 

@@ -1,11 +1,14 @@
 package com.dormedor.aam;
 
 import com.dormedor.aam.model.config.LIConfig;
+import com.dormedor.aam.model.config.LIViewDefinition;
 import com.dormedor.aam.services.provider.xml.LIConfigParser;
 
 import org.xml.sax.InputSource;
 
-/** LIApplication whose config is the test config test_app.xml. */
+import java.util.LinkedHashMap;
+
+/** LIApplication whose config is the test config test_app.xml, plus the views a test adds. */
 public class TestApplication extends LIApplication {
 
 	private LIConfig config;
@@ -20,5 +23,17 @@ public class TestApplication extends LIApplication {
 			}
 		}
 		return config;
+	}
+
+	/** Adds the view name of type with attribute pairs key, value, ... */
+	public LIViewDefinition addView(String name, String type, String... attributes) {
+		LIViewDefinition view = new LIViewDefinition(new LinkedHashMap<String, String>());
+		view.setName(name);
+		view.setType(type);
+		for (int i = 0; i < attributes.length; i += 2) {
+			view.getAttributes().put(attributes[i], attributes[i + 1]);
+		}
+		getConfig().getViewDefinitions().put(name, view);
+		return view;
 	}
 }

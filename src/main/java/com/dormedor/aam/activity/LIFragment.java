@@ -228,14 +228,6 @@ public class LIFragment extends Fragment {
 		return viewDefinition;
 	}
 
-	public void setViewDefinition(LIViewDefinition viewDefinition) {
-		this.viewDefinition = viewDefinition;
-	}
-
-	public LIFragment getListener() {
-		return listener;
-	}
-
 	public void setListener(LIFragment listener) {
 		this.listener = listener;
 	}
@@ -288,16 +280,8 @@ public class LIFragment extends Fragment {
 		this.parentFragmentTag = parentFragmentTag;
 	}
 
-	public String getViewFragmentTargetTag() {
-		return viewFragmentTargetTag;
-	}
-
 	public void setViewFragmentTargetTag(String viewFragmentTargetTag) {
 		this.viewFragmentTargetTag = viewFragmentTargetTag;
-	}
-
-	public int getTargetView() {
-		return targetView;
 	}
 
 	public void setTargetView(int targetView) {

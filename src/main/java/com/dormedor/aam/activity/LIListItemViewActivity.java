@@ -9,10 +9,9 @@ import com.dormedor.aam.util.LIUtils;
 import java.util.regex.Matcher;
 
 /**
- * Renders the item at the argument position of the argument items into the HTML template (an
- * asset, li_item_template.html unless the template attribute names another). ${STYLE} gets CSS
- * that hides the classes of missing fields; ${TITLE}, ${SUBTITLE}, ${IMAGE} and ${THUMBNAIL} get
- * the item's values.
+ * Renders the item at the argument position of the argument items into the HTML template (the
+ * asset li_item_template.html). ${STYLE} gets CSS that hides the classes of missing fields;
+ * ${TITLE}, ${SUBTITLE}, ${IMAGE} and ${THUMBNAIL} get the item's values.
  */
 public class LIListItemViewActivity extends LIHTMLViewActivity {
 
@@ -26,7 +25,7 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 
 	private LIListItem[] items;
 	private int position;
-	private String template = "li_item_template.html";
+	private static final String TEMPLATE = "li_item_template.html";
 
 	@Override
 	protected void handleArguments() {
@@ -39,7 +38,7 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 
 	@Override
 	protected String getHTML() {
-		String html = LIResourceManager.getContentFile(getActivity(), template);
+		String html = LIResourceManager.getContentFile(getActivity(), TEMPLATE);
 		if (html == null) return null;
 		html = replaceStyleHTMLInTemplate(html, position);
 		return replaceBodyHTMLInTemplate(html, position);
@@ -84,13 +83,5 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 
 	public LIListItem getCurrentItem() {
 		return getItem(position);
-	}
-
-	public String getTemplate() {
-		return template;
-	}
-
-	public void setTemplate(String template) {
-		this.template = template;
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.R;
-import com.dormedor.aam.TestLIApplication;
+import com.dormedor.aam.TestApplication;
 import com.dormedor.aam.services.manager.LIViewManager;
 
 import org.junit.Test;
@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestLIApplication.class)
+@Config(application = TestApplication.class)
 public class ComposedViewTest {
 
 	@Test
 	public void composedViewShowsBothPanesInItsStyle() {
-		TestLIApplication app = (TestLIApplication) RuntimeEnvironment.getApplication();
+		TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
 		app.addView("Composed", LIComposedViewActivity.TYPE, "viewControllers", "Left|Right", "compositionStyle", "vertical");
 		app.addView("Left", LIListViewActivity.TYPE);
 		app.addView("Right", LIHTMLViewActivity.TYPE);

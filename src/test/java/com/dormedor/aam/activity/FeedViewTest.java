@@ -13,7 +13,7 @@ import android.widget.GridView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.R;
-import com.dormedor.aam.TestLIApplication;
+import com.dormedor.aam.TestApplication;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,7 +31,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestLIApplication.class)
+@Config(application = TestApplication.class)
 public class FeedViewTest {
 
 	private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -43,7 +43,7 @@ public class FeedViewTest {
 			+ "</channel></rss>";
 
 	private HttpServer server;
-	private final TestLIApplication app = (TestLIApplication) RuntimeEnvironment.getApplication();
+	private final TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
 
 	@Before
 	public void startServer() throws Exception {

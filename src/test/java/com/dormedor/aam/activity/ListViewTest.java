@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.R;
-import com.dormedor.aam.TestLIApplication;
+import com.dormedor.aam.TestApplication;
 import com.dormedor.aam.adapter.LIListAdapter;
 import com.dormedor.aam.adapter.LISectionedAdapter;
 import com.dormedor.aam.model.config.LIViewDefinition;
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestLIApplication.class)
+@Config(application = TestApplication.class)
 public class ListViewTest {
 
 	private static String text(View row, int id) {
@@ -37,7 +37,7 @@ public class ListViewTest {
 
 	@Test
 	public void listShowsConfiguredItemsAndOpensTheClickedOne() {
-		TestLIApplication app = (TestLIApplication) RuntimeEnvironment.getApplication();
+		TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
 		LIViewDefinition list = app.addView("Items", LIVerticalTableViewActivity.TYPE, "viewName", "Detail");
 		LIListItem plain = new LIListItem();
 		plain.setTitle("First");
@@ -69,7 +69,7 @@ public class ListViewTest {
 
 	@Test
 	public void sectionHeadersTakePositionsOnlyWhenShown() {
-		TestLIApplication app = (TestLIApplication) RuntimeEnvironment.getApplication();
+		TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
 		app.addView("Sections", LIListViewActivity.TYPE);
 		LIViewActivity activity = Robolectric.buildActivity(LIViewActivity.class, LIViewManager.getView(app, "Sections")).setup().get();
 		LIListViewActivity fragment = (LIListViewActivity) activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);
