@@ -188,7 +188,8 @@ public class AccountTest extends AppTest {
         create.performClick();
         idle(1000);
         newUser("Eva");
-        assertFalse(first == app().user.id);
+        long second = app().user.id;
+        assertFalse(first == second);
 
         home.getView().findViewById(R.id.title_view_bar).performClick();
         until("both listed", () -> list.getChildCount() == 3);
@@ -200,6 +201,17 @@ public class AccountTest extends AppTest {
         assertEquals("Dani", text(home.getView(), R.id.title_view_bar));
         assertEquals(first, activeUser().id);
         assertFalse(list.isShown());
+
+        // once Dani disconnects and back closes the access form, the menu offers the users still logged in
+        disconnect();
+        homeActivity.onBackPressed();
+        idle(1000);
+        touch(Color.RED);
+        until("listed", list::isShown);
+        assertEquals("Eva", ((TextView) list.getChildAt(0)).getText().toString());
+        list.getChildAt(0).performClick();
+        until("switched", () -> app().user.id == second);
+        assertEquals("Eva", text(home.getView(), R.id.title_view_bar));
     }
 
     // ---- helpers
