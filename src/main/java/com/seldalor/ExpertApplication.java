@@ -78,7 +78,9 @@ public class ExpertApplication extends LIApplication {
 	/** The stored registration id, or "" when there is none or the app version changed since. */
 	public String getRegistrationId() {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-		if (prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE) != getAppVersion()) return "";
+		if (prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE) != getAppVersion()) {
+			return "";
+		}
 		return prefs.getString(PROPERTY_REG_ID, "");
 	}
 
@@ -180,13 +182,17 @@ public class ExpertApplication extends LIApplication {
 				user = new User();
 				cookieStore = null;
 				if (active == null) {
-					if (then != null) then.run();
+					if (then != null) {
+						then.run();
+					}
 					return;
 				}
 				userManager.delete(active, new DBManager.DBDeleteCallbacks<User>() {
 					@Override
 					public void dataDeleted(User data) {
-						if (then != null) then.run();
+						if (then != null) {
+							then.run();
+						}
 					}
 				});
 			}
@@ -202,8 +208,10 @@ public class ExpertApplication extends LIApplication {
 			View selector = view.findViewById(R.id.user_selector);
 			// the callbacks are the view's fragment (HomeView): a user picked from this list is activated through it
 			LIFragment fragment = callbacks instanceof LIFragment ? (LIFragment) callbacks : null;
-			if (selector instanceof ViewGroup) fillUsers((ViewGroup) selector, fragment,
-					fragment != null ? fragment.getLoaderDialog() : null, oh, view, callbacks);
+			if (selector instanceof ViewGroup) {
+				fillUsers((ViewGroup) selector, fragment,
+						fragment != null ? fragment.getLoaderDialog() : null, oh, view, callbacks);
+			}
 		}
 	}
 
@@ -211,14 +219,22 @@ public class ExpertApplication extends LIApplication {
 
 	/** Writes the active user's name into the title (the given view, or its title_view_bar). */
 	public void drawUserName(Activity activity, View view) {
-		if (view == null) return;
+		if (view == null) {
+			return;
+		}
 		View title = view instanceof TextView ? view : view.findViewById(R.id.title_view_bar);
-		if (title instanceof TextView) ((TextView) title).setText(displayName(user));
+		if (title instanceof TextView) {
+			((TextView) title).setText(displayName(user));
+		}
 	}
 
 	private static String displayName(User u) {
-		if (u == null || u.id == 0) return "";
-		if (u.name != null && u.name.trim().length() > 0) return u.name;
+		if (u == null || u.id == 0) {
+			return "";
+		}
+		if (u.name != null && u.name.trim().length() > 0) {
+			return u.name;
+		}
 		return u.userName != null ? u.userName : "";
 	}
 
@@ -229,19 +245,27 @@ public class ExpertApplication extends LIApplication {
 	 */
 	public void initListUsers(final LIFragment fragment, final LIDialogFragment loader, final SQLiteOpenHelper oh,
 			final View view, final ListUsersCallbacks callbacks) {
-		if (view == null) return;
+		if (view == null) {
+			return;
+		}
 		final View selector = view.findViewById(R.id.user_selector);
-		if (!(selector instanceof ViewGroup)) return;
+		if (!(selector instanceof ViewGroup)) {
+			return;
+		}
 		selector.setVisibility(usersShowed ? View.VISIBLE : View.GONE);
 		View title = view.findViewById(R.id.title_view_bar);
-		if (title != null) title.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// users logged in since the last fill are listed too
-				if (!usersShowed) fillUsers((ViewGroup) selector, fragment, loader, oh, view, callbacks);
-				toogleListUsers(view);
-			}
-		});
+		if (title != null) {
+			title.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					// users logged in since the last fill are listed too
+					if (!usersShowed) {
+						fillUsers((ViewGroup) selector, fragment, loader, oh, view, callbacks);
+					}
+					toogleListUsers(view);
+				}
+			});
+		}
 		fillUsers((ViewGroup) selector, fragment, loader, oh, view, callbacks);
 	}
 
@@ -264,7 +288,9 @@ public class ExpertApplication extends LIApplication {
 					@Override
 					public void onClick(View v) {
 						hideListUsers(view);
-						if (callbacks != null) callbacks.onCreateUserRequest();
+						if (callbacks != null) {
+							callbacks.onCreateUserRequest();
+						}
 					}
 				});
 			}
@@ -282,26 +308,37 @@ public class ExpertApplication extends LIApplication {
 	private void selectUser(final LIFragment fragment, final LIDialogFragment loader, UserManager userManager,
 			User selected, final View view, final ListUsersCallbacks callbacks) {
 		final String tag = "dialog_users";
-		if (loader != null && fragment != null) loader.showLoader(fragment, tag);
+		if (loader != null && fragment != null) {
+			loader.showLoader(fragment, tag);
+		}
 		userManager.activateUser(selected, new DBManager.DBSaveCallbacks<User>() {
 			@Override
 			public void dataSaved(final User activated) {
-				if (fragment == null || fragment.getActivity() == null) return;
+				if (fragment == null || fragment.getActivity() == null) {
+					return;
+				}
 				new APIUser().checkSession(fragment.getActivity(), activated, new APIUser.APICheckUserCallbacks() {
 					@Override
 					public void dataSessionChecked(User checked) {
-						if (loader != null) loader.hideLoader(fragment, tag);
+						if (loader != null) {
+							loader.hideLoader(fragment, tag);
+						}
 						user = checked;
 						drawUserName(fragment.getActivity(), view);
 						hideListUsers(view);
-						if (callbacks != null) callbacks.onUserSelected(checked);
+						if (callbacks != null) {
+							callbacks.onUserSelected(checked);
+						}
 					}
 
 					@Override
 					public void dataError(APIError error) {
-						if (loader != null) loader.hideLoader(fragment, tag);
-						if (fragment.getActivity() != null)
+						if (loader != null) {
+							loader.hideLoader(fragment, tag);
+						}
+						if (fragment.getActivity() != null) {
 							APIError.showDialog(fragment.getActivity(), R.string.error_api_login_user_title, error);
+						}
 					}
 				});
 			}
@@ -310,9 +347,13 @@ public class ExpertApplication extends LIApplication {
 
 	/** Shows or hides the logged-users list of the view. */
 	public void toogleListUsers(View view) {
-		if (view == null || flying) return;
+		if (view == null || flying) {
+			return;
+		}
 		View selector = view.findViewById(R.id.user_selector);
-		if (selector == null) return;
+		if (selector == null) {
+			return;
+		}
 		usersShowed = !usersShowed;
 		selector.setVisibility(usersShowed ? View.VISIBLE : View.GONE);
 	}
@@ -320,7 +361,9 @@ public class ExpertApplication extends LIApplication {
 	private void hideListUsers(View view) {
 		usersShowed = false;
 		View selector = view != null ? view.findViewById(R.id.user_selector) : null;
-		if (selector != null) selector.setVisibility(View.GONE);
+		if (selector != null) {
+			selector.setVisibility(View.GONE);
+		}
 	}
 
 	public void setUsersShowed(boolean usersShowed) {
@@ -339,7 +382,9 @@ public class ExpertApplication extends LIApplication {
 
 	public void onFirstStepsClick(Activity activity) {
 		Intent tutorial = LIViewManager.getView(activity, "TutorialView");
-		if (tutorial != null) activity.startActivity(tutorial);
+		if (tutorial != null) {
+			activity.startActivity(tutorial);
+		}
 	}
 
 	public void onMailBoxClick(Activity activity) {
@@ -367,25 +412,37 @@ public class ExpertApplication extends LIApplication {
 	}
 
 	public static void startCron(Context context, CronOpenHelper oh, Cron cron) {
-		if (cron == null) return;
+		if (cron == null) {
+			return;
+		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, cron.getTriggerAtTime(), cronIntent(context, cron.getId()));
 	}
 
 	public static void stopCron(Context context, CronOpenHelper oh, Cron cron) {
-		if (cron == null) return;
+		if (cron == null) {
+			return;
+		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(cronIntent(context, cron.getId()));
 	}
 
 	public static void startCrons(Context context, CronOpenHelper oh, List<Cron> crons) {
-		if (crons == null) return;
-		for (Cron cron : crons) startCron(context, oh, cron);
+		if (crons == null) {
+			return;
+		}
+		for (Cron cron : crons) {
+			startCron(context, oh, cron);
+		}
 	}
 
 	public static void stopCrons(Context context, CronOpenHelper oh, List<Cron> crons) {
-		if (crons == null) return;
-		for (Cron cron : crons) stopCron(context, oh, cron);
+		if (crons == null) {
+			return;
+		}
+		for (Cron cron : crons) {
+			stopCron(context, oh, cron);
+		}
 	}
 
 	/** One alarm per cron id, delivered to ExpertCronReceiver. */
@@ -393,7 +450,6 @@ public class ExpertApplication extends LIApplication {
 		Intent intent = new Intent(context, ExpertCronReceiver.class);
 		intent.setData(Uri.parse("cron://" + cronId));
 		intent.putExtra(CronReceiver.EXTRA_CRON_ID, cronId);
-		return PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 }

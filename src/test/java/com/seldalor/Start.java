@@ -10,7 +10,6 @@ import com.dormedor.aam.activity.LIFragment;
 import com.seldalor.activity.ExpertSplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,10 +20,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
-    public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void start() throws Exception {

@@ -62,7 +62,9 @@ public class ExpertBarcodeScanActivity extends Activity implements SurfaceHolder
 	protected void onPause() {
 		super.onPause();
 		releaseCamera();
-		if (!isFinishing()) finish();
+		if (!isFinishing()) {
+			finish();
+		}
 	}
 
 	@Override

@@ -61,7 +61,9 @@ public class LIFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (loaderDialog == null) loaderDialog = LIDialogFragment.newInstance();
+		if (loaderDialog == null) {
+			loaderDialog = LIDialogFragment.newInstance();
+		}
 		handleArguments();
 	}
 
@@ -102,7 +104,9 @@ public class LIFragment extends Fragment {
 
 	/** Looks up the views common to every layout. */
 	protected void initCommonViews(View view) {
-		if (view == null) return;
+		if (view == null) {
+			return;
+		}
 		View title = view.findViewById(R.id.title_view_bar);
 		if (title instanceof TextView) {
 			titleViewBar = (TextView) title;
@@ -117,12 +121,16 @@ public class LIFragment extends Fragment {
 
 	/** Shows the loader before the content loads. */
 	protected void preLoadContent() {
-		if (getLoaderDialog() != null) getLoaderDialog().showLoader(this, getLoaderTag());
+		if (getLoaderDialog() != null) {
+			getLoaderDialog().showLoader(this, getLoaderTag());
+		}
 	}
 
 	/** Hides the loader once the content is loaded. */
 	protected void postLoadContent() {
-		if (getLoaderDialog() != null) getLoaderDialog().hideLoader(this, getLoaderTag());
+		if (getLoaderDialog() != null) {
+			getLoaderDialog().hideLoader(this, getLoaderTag());
+		}
 	}
 
 	private String getLoaderTag() {
@@ -187,35 +195,51 @@ public class LIFragment extends Fragment {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		LIFragment f = (LIFragment) getFragmentManager().findFragmentByTag(tag);
 		if (f != null) {
-			if (f.isDetached()) ft.attach(f);
+			if (f.isDetached()) {
+				ft.attach(f);
+			}
 		} else {
 			LIViewDefinition vd = LIViewManager.getViewDefinition(getActivity(), viewName);
-			if (vd == null) return null;
+			if (vd == null) {
+				return null;
+			}
 			f = LIViewManager.getFragment(getActivity(), vd);
 			Bundle arguments = args != null ? new Bundle(args) : new Bundle();
 			arguments.putSerializable(VIEW_DEFINITION, vd);
-			if (items != null) arguments.putSerializable(ITEMS, items);
+			if (items != null) {
+				arguments.putSerializable(ITEMS, items);
+			}
 			arguments.putInt(POSITION, position);
 			f.setArguments(arguments);
 			f.setParentFragmentTag(parentTag);
 			ft.add(containerId, f, tag);
 		}
-		if (initiallyHidden) ft.hide(f);
-		if (addToBackStack) ft.addToBackStack(tag);
-		if (animated) ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		if (initiallyHidden) {
+			ft.hide(f);
+		}
+		if (addToBackStack) {
+			ft.addToBackStack(tag);
+		}
+		if (animated) {
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		}
 		ft.commit();
 		return f;
 	}
 
 	public void removeViewFragment(int containerId) {
 		Fragment f = getFragmentManager().findFragmentById(containerId);
-		if (f != null) getFragmentManager().beginTransaction().remove(f).commit();
+		if (f != null) {
+			getFragmentManager().beginTransaction().remove(f).commit();
+		}
 	}
 
 	/** Adds a menu item with an icon and title, shown as an action when asAction is true. */
 	public void showMenuButton(Menu menu, int itemId, int iconRes, int titleRes, boolean asAction) {
 		MenuItem item = menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
-		if (iconRes != 0) item.setIcon(iconRes);
+		if (iconRes != 0) {
+			item.setIcon(iconRes);
+		}
 		item.setShowAsAction(asAction ? MenuItem.SHOW_AS_ACTION_IF_ROOM : MenuItem.SHOW_AS_ACTION_NEVER);
 	}
 

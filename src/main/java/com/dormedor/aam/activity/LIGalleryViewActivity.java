@@ -82,7 +82,9 @@ public class LIGalleryViewActivity extends LIFragment {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					if (LIUtils.hasValue(viewName) && getActivityContainer() != null) {
 						LIListItem[] items = new LIListItem[adapter.getCount()];
-						for (int i = 0; i < items.length; i++) items[i] = adapter.getItem(i);
+						for (int i = 0; i < items.length; i++) {
+							items[i] = adapter.getItem(i);
+						}
 						getActivityContainer().openViewActivity(viewName, null, null, items, position);
 					}
 				}
@@ -103,7 +105,9 @@ public class LIGalleryViewActivity extends LIFragment {
 	/** Called once a page is loaded; results tells whether it held items. */
 	public void loadedNextPage(boolean results) {
 		pager.loadingResults = false;
-		if (results) pager.page++;
+		if (results) {
+			pager.page++;
+		}
 	}
 
 	@Override

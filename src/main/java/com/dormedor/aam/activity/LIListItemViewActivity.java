@@ -39,7 +39,9 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 	@Override
 	protected String getHTML() {
 		String html = LIResourceManager.getContentFile(getActivity(), TEMPLATE);
-		if (html == null) return null;
+		if (html == null) {
+			return null;
+		}
 		html = replaceStyleHTMLInTemplate(html, position);
 		return replaceBodyHTMLInTemplate(html, position);
 	}
@@ -48,8 +50,12 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 		LIListItem item = getItem(position);
 		String styleDefs = "";
 		if (item != null) {
-			if (!LIUtils.hasValue(item.getTitle())) styleDefs += ".title{display:none;}.not-title{display:block;}";
-			if (!LIUtils.hasValue(item.getSubtitle())) styleDefs += ".subtitle{display:none;}.not-subtitle{display:block;}";
+			if (!LIUtils.hasValue(item.getTitle())) {
+				styleDefs += ".title{display:none;}.not-title{display:block;}";
+			}
+			if (!LIUtils.hasValue(item.getSubtitle())) {
+				styleDefs += ".subtitle{display:none;}.not-subtitle{display:block;}";
+			}
 			styleDefs = imageStyle(item, styleDefs);
 		}
 		return text.replaceAll(STYLE_MARK, Matcher.quoteReplacement(styleDefs));
@@ -65,7 +71,9 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 
 	protected String replaceBodyHTMLInTemplate(String text, int position) {
 		LIListItem item = getItem(position);
-		if (item == null) return text;
+		if (item == null) {
+			return text;
+		}
 		return text.replaceAll(TITLE_MARK, value(item.getTitle(getActivity())))
 				.replaceAll(SUBTITLE_MARK, value(item.getSubtitle()))
 				.replaceAll(IMAGE_MARK, value(item.getImage()))

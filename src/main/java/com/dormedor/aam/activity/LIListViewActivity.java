@@ -132,32 +132,135 @@ public class LIListViewActivity extends LIFragment {
 
 	/** The cell settings of this view, handed to its adapters. */
 	private final ILIAdapterConfiguration configuration = new ILIAdapterConfiguration() {
-		public String getHeaderViewClass() { return headerViewClass; }
-		public String getCellViewClass() { return cellViewClass; }
-		public int getCellHeight() { return cellHeight; }
-		public int getEvenColor() { return evenColor; }
-		public int getOddColor() { return oddColor; }
-		public int getCellTitleColor() { return cellTitleColor; }
-		public int getCellSubtitleColor() { return cellSubtitleColor; }
-		public boolean isCellHideSubtitle() { return cellHideSubtitle; }
-		public float getCellTitleFontSize() { return cellTitleFontSize; }
-		public float getCellSubtitleFontSize() { return cellSubtitleFontSize; }
-		public int getCellBackgroundImage() { return cellBackgroundImage; }
-		public int getCellBackgroundColor() { return cellBackgroundColor; }
-		public Drawable getCellBackgroundSelectedImage() { return cellBackgroundSelectedImage; }
-		public int getCellBackgroundSelectedColor() { return cellBackgroundSelectedColor; }
-		public Drawable getCellAccessoryImage() { return cellAccessoryImage; }
-		public boolean isShowThumbnail() { return false; }
-		public boolean isGridShowTitle() { return false; }
-		public int getGridTitleColor() { return 0; }
-		public int getGridTitleFontSize() { return 0; }
-		public ImageView.ScaleType getThumbnailContentMode() { return null; }
-		public Drawable getDefaultThumbnail() { return null; }
-		public int getThumbnailSizeWidth() { return 0; }
-		public int getThumbnailSizeHeight() { return 0; }
-		public View getHeaderView() { return null; }
-		public String getView() { return viewName; }
-		public int[] getPosYView() { return null; }
+		@Override
+		public String getHeaderViewClass() {
+			return headerViewClass;
+		}
+
+		@Override
+		public String getCellViewClass() {
+			return cellViewClass;
+		}
+
+		@Override
+		public int getCellHeight() {
+			return cellHeight;
+		}
+
+		@Override
+		public int getEvenColor() {
+			return evenColor;
+		}
+
+		@Override
+		public int getOddColor() {
+			return oddColor;
+		}
+
+		@Override
+		public int getCellTitleColor() {
+			return cellTitleColor;
+		}
+
+		@Override
+		public int getCellSubtitleColor() {
+			return cellSubtitleColor;
+		}
+
+		@Override
+		public boolean isCellHideSubtitle() {
+			return cellHideSubtitle;
+		}
+
+		@Override
+		public float getCellTitleFontSize() {
+			return cellTitleFontSize;
+		}
+
+		@Override
+		public float getCellSubtitleFontSize() {
+			return cellSubtitleFontSize;
+		}
+
+		@Override
+		public int getCellBackgroundImage() {
+			return cellBackgroundImage;
+		}
+
+		@Override
+		public int getCellBackgroundColor() {
+			return cellBackgroundColor;
+		}
+
+		@Override
+		public Drawable getCellBackgroundSelectedImage() {
+			return cellBackgroundSelectedImage;
+		}
+
+		@Override
+		public int getCellBackgroundSelectedColor() {
+			return cellBackgroundSelectedColor;
+		}
+
+		@Override
+		public Drawable getCellAccessoryImage() {
+			return cellAccessoryImage;
+		}
+
+		@Override
+		public boolean isShowThumbnail() {
+			return false;
+		}
+
+		@Override
+		public boolean isGridShowTitle() {
+			return false;
+		}
+
+		@Override
+		public int getGridTitleColor() {
+			return 0;
+		}
+
+		@Override
+		public int getGridTitleFontSize() {
+			return 0;
+		}
+
+		@Override
+		public ImageView.ScaleType getThumbnailContentMode() {
+			return null;
+		}
+
+		@Override
+		public Drawable getDefaultThumbnail() {
+			return null;
+		}
+
+		@Override
+		public int getThumbnailSizeWidth() {
+			return 0;
+		}
+
+		@Override
+		public int getThumbnailSizeHeight() {
+			return 0;
+		}
+
+		@Override
+		public View getHeaderView() {
+			return null;
+		}
+
+		@Override
+		public String getView() {
+			return viewName;
+		}
+
+		@Override
+		public int[] getPosYView() {
+			return null;
+		}
 	};
 
 	/*

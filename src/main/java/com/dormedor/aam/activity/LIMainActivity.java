@@ -46,9 +46,13 @@ public class LIMainActivity extends LIViewActivity {
 		String tab = savedInstanceState != null ? savedInstanceState.getString(STATE_TAB) : getIntent().getStringExtra(EXTRA_TAB);
 		int index = 0;
 		for (int i = 0; i < tabs.size(); i++) {
-			if (tabs.get(i).getViewName().equals(tab)) index = i;
+			if (tabs.get(i).getViewName().equals(tab)) {
+				index = i;
+			}
 		}
-		if (!tabs.isEmpty()) selectTab(index);
+		if (!tabs.isEmpty()) {
+			selectTab(index);
+		}
 	}
 
 	@Override
@@ -62,7 +66,9 @@ public class LIMainActivity extends LIViewActivity {
 		view.setText(tab.getTitle(this));
 		view.setGravity(Gravity.CENTER);
 		view.setTextColor(0xFFFFFFFF);
-		if (tab.getTitleTextSize() > 0) view.setTextSize(tab.getTitleTextSize());
+		if (tab.getTitleTextSize() > 0) {
+			view.setTextSize(tab.getTitleTextSize());
+		}
 		view.setCompoundDrawablesWithIntrinsicBounds(null, LIUtils.getDrawable(this, tab.getIcon()), null, null);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -77,11 +83,15 @@ public class LIMainActivity extends LIViewActivity {
 	public void selectTab(int index) {
 		LITabDefinition tab = tabs.get(index);
 		String tag = tab.getViewName();
-		if (tag.equals(currentTag) && getCurrentFragment() != null) return;
+		if (tag.equals(currentTag) && getCurrentFragment() != null) {
+			return;
+		}
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment current = getCurrentFragment();
 		if (current != null) {
-			if (current instanceof LIFragment) ((LIFragment) current).detachNestedFragments(ft);
+			if (current instanceof LIFragment) {
+				((LIFragment) current).detachNestedFragments(ft);
+			}
 			ft.detach(current);
 		}
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
@@ -119,7 +129,9 @@ public class LIMainActivity extends LIViewActivity {
 	/** First press shows the exit toast; a second one within two seconds leaves. */
 	@Override
 	public void onBackPressed() {
-		if (countBackToast.onBackPressed()) onBackForcePressed();
+		if (countBackToast.onBackPressed()) {
+			onBackForcePressed();
+		}
 	}
 
 	/** Leaves without the exit toast. */

@@ -24,11 +24,16 @@ public class LISplashActivity extends FragmentActivity implements SplashTimer.On
 		super.onCreate(savedInstanceState);
 		LIConfig config = ((LIApplication) getApplication()).getConfig();
 		String orientation = config.getSplashScreenOrientation(this);
-		if ("landscape".equals(orientation)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		else if ("portrait".equals(orientation)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if ("landscape".equals(orientation)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else if ("portrait".equals(orientation)) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
 
 		SplashTimer.SplashTimerConfig timerConfig = new SplashTimer.DefaultTimerConfig();
-		if (LIUtils.hasValue(config.getSplashTime())) timerConfig.time = Long.parseLong(config.getSplashTime().trim());
+		if (LIUtils.hasValue(config.getSplashTime())) {
+			timerConfig.time = Long.parseLong(config.getSplashTime().trim());
+		}
 		splashTimer = new SplashTimer(timerConfig);
 		splashTimer.setOnSplashTimerCallback(this);
 		splashTimer.appLaunched();
@@ -75,9 +80,13 @@ public class LISplashActivity extends FragmentActivity implements SplashTimer.On
 
 	/** "animId:name.xml", "name.xml" or "name" to the anim resource id. */
 	private int animation(String value) {
-		if (!LIUtils.hasValue(value)) return 0;
+		if (!LIUtils.hasValue(value)) {
+			return 0;
+		}
 		String name = value.substring(value.indexOf(':') + 1);
-		if (name.contains(".")) name = name.substring(0, name.lastIndexOf('.'));
+		if (name.contains(".")) {
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
 		return LIUtils.getResourceID(this, name, LIUtils.LIResourceType.ANIMATION);
 	}
 }

@@ -53,10 +53,17 @@ public class LIViewActivity extends FragmentActivity {
 	 */
 	public void openViewActivity(String viewName, Bundle extras, Integer requestCode, LIListItem[] items, int position) {
 		Intent intent = getIntent(viewName);
-		if (extras != null) intent.putExtras(extras);
-		if (items != null) intent.putExtra(LIFragment.ITEMS, items);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		if (items != null) {
+			intent.putExtra(LIFragment.ITEMS, items);
+		}
 		intent.putExtra(LIFragment.POSITION, position);
-		if (requestCode != null) startActivityForResult(intent, requestCode);
-		else startActivity(intent);
+		if (requestCode != null) {
+			startActivityForResult(intent, requestCode);
+		} else {
+			startActivity(intent);
+		}
 	}
 }

@@ -114,7 +114,9 @@ public class LIListAdapter extends ArrayAdapter<LIListItem> implements LIAdapter
 	 * image or colour shows while the cell is pressed, selected or checked.
 	 */
 	protected void drawBackground(View convertView, int position) {
-		if (configurationHandler == null) return;
+		if (configurationHandler == null) {
+			return;
+		}
 		ILIAdapterConfiguration c = configurationHandler;
 		Drawable background = null;
 		if (c.getCellBackgroundImage() != 0) {

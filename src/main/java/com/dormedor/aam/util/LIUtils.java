@@ -45,9 +45,15 @@ public class LIUtils {
 
 	/** Null, empty strings and empty collections or maps are no value. */
 	public static boolean hasValue(Object value) {
-		if (value instanceof String) return hasValue((String) value);
-		if (value instanceof Collection) return !((Collection<?>) value).isEmpty();
-		if (value instanceof Map) return !((Map<?, ?>) value).isEmpty();
+		if (value instanceof String) {
+			return hasValue((String) value);
+		}
+		if (value instanceof Collection) {
+			return !((Collection<?>) value).isEmpty();
+		}
+		if (value instanceof Map) {
+			return !((Map<?, ?>) value).isEmpty();
+		}
 		return value != null;
 	}
 
@@ -57,7 +63,9 @@ public class LIUtils {
 	}
 
 	public static String capitalize(String value) {
-		if (!hasValueOr0(value)) return value;
+		if (!hasValueOr0(value)) {
+			return value;
+		}
 		return Character.toUpperCase(value.charAt(0)) + value.substring(1);
 	}
 
@@ -67,7 +75,9 @@ public class LIUtils {
 	 */
 	public static String handleKey(Context context, String key) {
 		int index = key.lastIndexOf('-');
-		if (index < 0) return key;
+		if (index < 0) {
+			return key;
+		}
 		String suffix = key.substring(index + 1);
 		boolean tablet = isHoneycombTablet(context);
 		if ("android".equals(suffix) || ("tablet".equals(suffix) && tablet) || ("mobile".equals(suffix) && !tablet)) {
@@ -95,12 +105,19 @@ public class LIUtils {
 	public static String getDensityPlatform(Context context) {
 		int dpi = context.getResources().getDisplayMetrics().densityDpi;
 		String density;
-		if (dpi <= DisplayMetrics.DENSITY_LOW) density = "ldpi";
-		else if (dpi <= DisplayMetrics.DENSITY_MEDIUM) density = "mdpi";
-		else if (dpi <= DisplayMetrics.DENSITY_HIGH) density = "hdpi";
-		else if (dpi <= DisplayMetrics.DENSITY_XHIGH) density = "xhdpi";
-		else if (dpi <= DisplayMetrics.DENSITY_XXHIGH) density = "xxhdpi";
-		else density = "xxxhdpi";
+		if (dpi <= DisplayMetrics.DENSITY_LOW) {
+			density = "ldpi";
+		} else if (dpi <= DisplayMetrics.DENSITY_MEDIUM) {
+			density = "mdpi";
+		} else if (dpi <= DisplayMetrics.DENSITY_HIGH) {
+			density = "hdpi";
+		} else if (dpi <= DisplayMetrics.DENSITY_XHIGH) {
+			density = "xhdpi";
+		} else if (dpi <= DisplayMetrics.DENSITY_XXHIGH) {
+			density = "xxhdpi";
+		} else {
+			density = "xxxhdpi";
+		}
 		return "android_" + density;
 	}
 
@@ -114,22 +131,30 @@ public class LIUtils {
 	/* resources */
 
 	public static int getResourceID(Context context, String name, LIResourceType type) {
-		if (!hasValue(name)) return 0;
+		if (!hasValue(name)) {
+			return 0;
+		}
 		String defType = type == LIResourceType.ANIMATION ? "anim" : "drawable";
 		return context.getResources().getIdentifier(name, defType, context.getPackageName());
 	}
 
 	/** The drawable resource called name (an extension is ignored), or null. */
 	public static Drawable getDrawable(Context context, String name) {
-		if (!hasValue(name)) return null;
-		if (name.contains(".")) name = name.substring(0, name.lastIndexOf('.'));
+		if (!hasValue(name)) {
+			return null;
+		}
+		if (name.contains(".")) {
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
 		int id = getResourceID(context, name, LIResourceType.DRAWABLE);
 		return id != 0 ? context.getResources().getDrawable(id) : null;
 	}
 
 	/** The string resource called key, or key itself when there is none. */
 	public static String getI18NString(Context context, String key) {
-		if (!hasValue(key)) return key;
+		if (!hasValue(key)) {
+			return key;
+		}
 		int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
 		return id != 0 ? context.getString(id) : key;
 	}
@@ -182,17 +207,27 @@ public class LIUtils {
 	 */
 	public static Object newInstance(String className, Object[] args) {
 		Class<?> clss = getClass(className);
-		if (clss == null) return null;
+		if (clss == null) {
+			return null;
+		}
 		try {
-			if (args == null || args.length == 0) return clss.newInstance();
+			if (args == null || args.length == 0) {
+				return clss.newInstance();
+			}
 			for (Constructor<?> ctor : clss.getConstructors()) {
 				Class<?>[] types = ctor.getParameterTypes();
-				if (types.length != args.length) continue;
+				if (types.length != args.length) {
+					continue;
+				}
 				boolean match = true;
 				for (int i = 0; i < types.length; i++) {
-					if (args[i] != null && !types[i].isInstance(args[i])) match = false;
+					if (args[i] != null && !types[i].isInstance(args[i])) {
+						match = false;
+					}
 				}
-				if (match) return ctor.newInstance(args);
+				if (match) {
+					return ctor.newInstance(args);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(CLASSTAG, e.getMessage(), e);
@@ -207,7 +242,9 @@ public class LIUtils {
 	}
 
 	public static String stringFromDate(Date date, String format) {
-		if (date == null) return "";
+		if (date == null) {
+			return "";
+		}
 		return new SimpleDateFormat(format, Locale.getDefault()).format(date);
 	}
 
@@ -217,7 +254,9 @@ public class LIUtils {
 	}
 
 	public static Date parseRSSDate(String value, SimpleDateFormat format) {
-		if (!hasValue(value)) return null;
+		if (!hasValue(value)) {
+			return null;
+		}
 		try {
 			return format.parse(value.trim());
 		} catch (ParseException e) {

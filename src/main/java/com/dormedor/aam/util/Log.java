@@ -17,11 +17,15 @@ public class Log {
 	}
 
 	public static void d(String tag, String msg) {
-		if (debugEnabled) android.util.Log.d(tag, String.valueOf(msg));
+		if (debugEnabled) {
+			android.util.Log.d(tag, String.valueOf(msg));
+		}
 	}
 
 	public static void d(String tag, String msg, Throwable tr) {
-		if (debugEnabled) android.util.Log.d(tag, String.valueOf(msg), tr);
+		if (debugEnabled) {
+			android.util.Log.d(tag, String.valueOf(msg), tr);
+		}
 	}
 
 	public static void e(String tag, String msg) {

@@ -39,7 +39,9 @@ public class LICheckableRelativeLayout extends RelativeLayout implements Checkab
 	@Override
 	protected int[] onCreateDrawableState(int extraSpace) {
 		int[] state = super.onCreateDrawableState(extraSpace + 1);
-		if (checked) mergeDrawableStates(state, CHECKED_STATE_SET);
+		if (checked) {
+			mergeDrawableStates(state, CHECKED_STATE_SET);
+		}
 		return state;
 	}
 }

@@ -66,7 +66,9 @@ public class DataCache<T> {
             fragment = new RetainFragment();
             fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
         }
-        if (fragment.object == null) fragment.object = new DataCache<T>(params);
+        if (fragment.object == null) {
+            fragment.object = new DataCache<T>(params);
+        }
         return (DataCache<T>) fragment.object;
     }
 
@@ -77,7 +79,9 @@ public class DataCache<T> {
     @SuppressWarnings("unchecked")
     public synchronized T getFromDiskCache(String key) {
         File file = diskFile(key);
-        if (file == null || !file.isFile()) return null;
+        if (file == null || !file.isFile()) {
+            return null;
+        }
         ObjectInputStream in = null;
         try {
             in = new ObjectInputStream(new FileInputStream(file));
@@ -94,10 +98,14 @@ public class DataCache<T> {
      * The disk entry is written when there is none yet or when overwriteDisk is set.
      */
     public synchronized void addToCache(String key, T data, boolean overwriteDisk) {
-        if (key == null || data == null) return;
+        if (key == null || data == null) {
+            return;
+        }
         memCache.put(key, data);
         File file = diskFile(key);
-        if (file == null || !(data instanceof Serializable) || (file.isFile() && !overwriteDisk)) return;
+        if (file == null || !(data instanceof Serializable) || (file.isFile() && !overwriteDisk)) {
+            return;
+        }
         ObjectOutputStream out = null;
         try {
             file.getParentFile().mkdirs();
@@ -111,14 +119,18 @@ public class DataCache<T> {
     }
 
     public synchronized void initDiskCache() {
-        if (params.diskCacheDir != null) params.diskCacheDir.mkdirs();
+        if (params.diskCacheDir != null) {
+            params.diskCacheDir.mkdirs();
+        }
     }
 
     public synchronized void clearCache() {
         memCache.evictAll();
         File[] files = params.diskCacheDir != null ? params.diskCacheDir.listFiles() : null;
         if (files != null) {
-            for (File file : files) file.delete();
+            for (File file : files) {
+                file.delete();
+            }
         }
     }
 
@@ -129,7 +141,9 @@ public class DataCache<T> {
     }
 
     private File diskFile(String key) {
-        if (key == null || params.diskCacheDir == null) return null;
+        if (key == null || params.diskCacheDir == null) {
+            return null;
+        }
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8"));
             return new File(params.diskCacheDir, String.format("%032x", new BigInteger(1, digest)));

@@ -79,7 +79,9 @@ public abstract class DBManager<T> {
      */
     public static Object save(SQLiteDatabase db, String table, ContentValues values, String where, String[] whereArgs) {
         int updated = db.update(table, values, where, whereArgs);
-        if (updated > 0) return updated;
+        if (updated > 0) {
+            return updated;
+        }
         return db.insert(table, null, values);
     }
 

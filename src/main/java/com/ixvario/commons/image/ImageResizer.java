@@ -16,7 +16,9 @@ public class ImageResizer {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filename, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) return null;
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
         int inSampleSize = 1;
         while (options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight) {
             inSampleSize *= 2;
@@ -24,7 +26,9 @@ public class ImageResizer {
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
-        if (bitmap != null && cache != null) cache.addToCache(filename, bitmap, false);
+        if (bitmap != null && cache != null) {
+            cache.addToCache(filename, bitmap, false);
+        }
         return bitmap;
     }
 }

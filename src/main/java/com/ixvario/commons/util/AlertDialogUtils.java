@@ -36,11 +36,21 @@ public class AlertDialogUtils {
 
     public static AlertDialog showAlertDialog(Context context, int title, int message, View view, AlertDialogButton positive, AlertDialogButton negative) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (title != 0) builder.setTitle(title);
-        if (message != 0) builder.setMessage(message);
-        if (view != null) builder.setView(view);
-        if (positive != null) builder.setPositiveButton(positive.textResId, positive.listener);
-        if (negative != null) builder.setNegativeButton(negative.textResId, negative.listener);
+        if (title != 0) {
+            builder.setTitle(title);
+        }
+        if (message != 0) {
+            builder.setMessage(message);
+        }
+        if (view != null) {
+            builder.setView(view);
+        }
+        if (positive != null) {
+            builder.setPositiveButton(positive.textResId, positive.listener);
+        }
+        if (negative != null) {
+            builder.setNegativeButton(negative.textResId, negative.listener);
+        }
         return builder.show();
     }
 }

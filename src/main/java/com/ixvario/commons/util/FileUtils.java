@@ -13,10 +13,12 @@ public class FileUtils {
      */
     public static File getDiskCacheDir(Context context, String uniqueName) {
         File cacheDir = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             cacheDir = context.getExternalCacheDir();
-        if (cacheDir == null)
+        }
+        if (cacheDir == null) {
             cacheDir = context.getCacheDir();
+        }
         return new File(cacheDir, uniqueName);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
@@ -45,26 +45,38 @@ public class HttpClientUtils {
     }
 
     public static void addUserAgent(HttpRequest request, String userAgent) {
-        if (request != null) request.setHeader("User-Agent", userAgent);
+        if (request != null) {
+            request.setHeader("User-Agent", userAgent);
+        }
     }
 
     public static void addAcceptHeader(HttpRequest request, String accept) {
-        if (request != null) request.setHeader("Accept", accept);
+        if (request != null) {
+            request.setHeader("Accept", accept);
+        }
     }
 
     public static void addContentTypeHeader(HttpRequest request, String type, String charset) {
-        if (request != null) request.setHeader("Content-Type", type + "; charset=" + charset);
+        if (request != null) {
+            request.setHeader("Content-Type", type + "; charset=" + charset);
+        }
     }
 
     public static void addAuthorizationHeader(HttpRequest request, String user, String pass) {
         if (request != null) {
-            String credentials = Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            request.setHeader("Authorization", "Basic " + credentials);
+            try {
+                String credentials = Base64.encodeToString((user + ":" + pass).getBytes("UTF-8"), Base64.NO_WRAP);
+                request.setHeader("Authorization", "Basic " + credentials);
+            } catch (UnsupportedEncodingException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
     }
 
     public static void drawHttpClientInfo(HttpClient client) {
-        if (client != null) Log.d(TAG, "client: " + client.getClass().getSimpleName() + " " + client.getParams());
+        if (client != null) {
+            Log.d(TAG, "client: " + client.getClass().getSimpleName() + " " + client.getParams());
+        }
     }
 
     public static void drawCookies(HttpClient client) {
@@ -78,14 +90,18 @@ public class HttpClientUtils {
     public static void drawHttpRequestInfo(HttpRequest request) {
         if (request != null) {
             Log.d(TAG, "request: " + request.getRequestLine());
-            for (Header header : request.getAllHeaders()) Log.d(TAG, "  " + header);
+            for (Header header : request.getAllHeaders()) {
+                Log.d(TAG, "  " + header);
+            }
         }
     }
 
     public static void drawHttpResponseInfo(HttpResponse response) {
         if (response != null) {
             Log.d(TAG, "response: " + response.getStatusLine());
-            for (Header header : response.getAllHeaders()) Log.d(TAG, "  " + header);
+            for (Header header : response.getAllHeaders()) {
+                Log.d(TAG, "  " + header);
+            }
         }
     }
 }

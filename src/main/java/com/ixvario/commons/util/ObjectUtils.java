@@ -37,7 +37,9 @@ public class ObjectUtils {
         if (type.isArray()) {
             sb.append('[');
             for (int i = 0; i < Array.getLength(object); i++) {
-                if (i > 0) sb.append(", ");
+                if (i > 0) {
+                    sb.append(", ");
+                }
                 dump(Array.get(object, i), sb, seen);
             }
             sb.append(']');
@@ -60,7 +62,9 @@ public class ObjectUtils {
             sb.append(type.getSimpleName()).append('{');
             for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
                 for (Field field : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+                    if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
+                        continue;
+                    }
                     sb.append(field.getName()).append('=');
                     try {
                         field.setAccessible(true);

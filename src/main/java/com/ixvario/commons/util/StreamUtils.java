@@ -37,7 +37,9 @@ public class StreamUtils {
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             int n;
-            while ((n = is.read(buffer)) != -1) out.write(buffer, 0, n);
+            while ((n = is.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -54,7 +56,9 @@ public class StreamUtils {
      */
     public static void downloadDataToFile(InputStream is, Xml.Encoding encoding, File file, OnAmountDownloadListener listener) {
         File parent = file.getParentFile();
-        if (parent != null) parent.mkdirs();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -64,7 +68,9 @@ public class StreamUtils {
             while ((n = is.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
                 total += n;
-                if (listener != null) listener.onAmountDownload(total);
+                if (listener != null) {
+                    listener.onAmountDownload(total);
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);

@@ -10,7 +10,9 @@ public class StringUtils {
      * Upper-cases the first character only.
      */
     public static String capitalize(String value) {
-        if (value == null || value.isEmpty()) return value;
+        if (value == null || value.isEmpty()) {
+            return value;
+        }
         return Character.toUpperCase(value.charAt(0)) + value.substring(1);
     }
 
@@ -24,7 +26,9 @@ public class StringUtils {
     public static String join(Collection<?> items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (Object item : items) {
-            if (sb.length() > 0) sb.append(separator);
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
             sb.append(item);
         }
         return sb.toString();

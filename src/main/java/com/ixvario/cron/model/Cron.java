@@ -46,7 +46,9 @@ public class Cron implements DatabaseParcelable, Parcelable {
     @Override
     public ContentValues readContentValues() {
         ContentValues values = new ContentValues();
-        if (id > 0) values.put("cron_id", id);
+        if (id > 0) {
+            values.put("cron_id", id);
+        }
         values.put("cron_trigger_at_time", triggerAtTime);
         return values;
     }

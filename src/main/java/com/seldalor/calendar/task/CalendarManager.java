@@ -60,10 +60,14 @@ public class CalendarManager {
 						new String[] { Long.toString(eventId) });
 			} else {
 				long calendarId = findCalendarId(cr);
-				if (calendarId <= 0) return 0;
+				if (calendarId <= 0) {
+					return 0;
+				}
 				values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
 				Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
-				if (uri == null) return 0;
+				if (uri == null) {
+					return 0;
+				}
 				eventId = ContentUris.parseId(uri);
 			}
 			for (CalendarReminder reminder : event.reminders) {
@@ -96,7 +100,9 @@ public class CalendarManager {
 				CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL + " >= ?",
 				new String[] { Integer.toString(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) },
 				CalendarContract.Calendars.IS_PRIMARY + " DESC");
-		if (c == null) return 0;
+		if (c == null) {
+			return 0;
+		}
 		try {
 			return c.moveToFirst() ? c.getLong(0) : 0;
 		} finally {

@@ -35,7 +35,9 @@ public class LIXMLNode implements Serializable {
 	/** The first child called name, or null. */
 	public LIXMLNode getChildWithName(String name) {
 		for (LIXMLNode child : children) {
-			if (child.name.equals(name)) return child;
+			if (child.name.equals(name)) {
+				return child;
+			}
 		}
 		return null;
 	}

@@ -60,9 +60,13 @@ public abstract class DBTask<T> extends AsyncTaskImproved<Object, Void, T> {
         T value = null;
         db.beginTransaction();
         try {
-            if (callbacks != null) callbacks.onBeginTransaction(db);
+            if (callbacks != null) {
+                callbacks.onBeginTransaction(db);
+            }
             value = run(db);
-            if (callbacks != null) callbacks.onPreFinalizeTransaction(db, value);
+            if (callbacks != null) {
+                callbacks.onPreFinalizeTransaction(db, value);
+            }
             db.setTransactionSuccessful();
             result = value;
         } catch (RuntimeException e) {
@@ -76,6 +80,8 @@ public abstract class DBTask<T> extends AsyncTaskImproved<Object, Void, T> {
 
     @Override
     protected void onPostExecute(T result) {
-        if (callbacks != null) callbacks.onCompletion(result);
+        if (callbacks != null) {
+            callbacks.onCompletion(result);
+        }
     }
 }

@@ -47,12 +47,16 @@ public class SelectDBTask extends DBTask<Cursor> {
 
     @Override
     protected Cursor run(SQLiteDatabase db) {
-        if (sql != null) return db.rawQuery(sql, args);
+        if (sql != null) {
+            return db.rawQuery(sql, args);
+        }
         return db.query(table, null, where, args, groupBy, having, orderBy);
     }
 
     @Override
     protected void release(Cursor cursor) {
-        if (cursor != null) cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 }

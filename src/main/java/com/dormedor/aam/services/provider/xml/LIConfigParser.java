@@ -54,7 +54,9 @@ public class LIConfigParser {
 
 		NodeList nodes = root.getChildNodes();
 		for (int i = 0; i < nodes.getLength(); i++) {
-			if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
+			if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) {
+				continue;
+			}
 			Element element = (Element) nodes.item(i);
 			String tag = element.getTagName();
 			if ("tab".equals(tag)) {
@@ -67,9 +69,13 @@ public class LIConfigParser {
 				view.setTablet(tablet);
 				view.setDensity(density);
 				view.setListItems(items(element));
-				if ("defaultView".equals(tag)) config.setDefaultViewDiefinition(view);
-				else if ("searchView".equals(tag)) config.setSearchViewDiefinition(view);
-				else views.put(view.getName(), view);
+				if ("defaultView".equals(tag)) {
+					config.setDefaultViewDiefinition(view);
+				} else if ("searchView".equals(tag)) {
+					config.setSearchViewDiefinition(view);
+				} else {
+					views.put(view.getName(), view);
+				}
 			}
 		}
 		config.setViewDiefinitions(views);

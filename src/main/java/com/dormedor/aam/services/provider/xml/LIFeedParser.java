@@ -66,7 +66,9 @@ public class LIFeedParser {
 			} else if ("pubDate".equals(name)) {
 				item.setPubDate(LIUtils.parseRSSDate(value));
 			} else if ("category".equals(name)) {
-				if (item.getCategory() == null) item.setCategory(value);
+				if (item.getCategory() == null) {
+					item.setCategory(value);
+				}
 			} else if ("enclosure".equals(name)) {
 				addMedia(item, medium(child.getAttribute("type")), child.getAttribute("url"));
 			} else if ("group".equals(name)) {
@@ -99,7 +101,9 @@ public class LIFeedParser {
 				item.setDuration(element.getAttribute("duration"));
 			}
 			for (Element thumbnail : children(element)) {
-				if ("thumbnail".equals(thumbnail.getLocalName())) group.setThumbnailURL(thumbnail.getAttribute("url"));
+				if ("thumbnail".equals(thumbnail.getLocalName())) {
+					group.setThumbnailURL(thumbnail.getAttribute("url"));
+				}
 			}
 		}
 	}
@@ -111,12 +115,19 @@ public class LIFeedParser {
 		group.setContentURL(url);
 		item.getMediaGroups().add(group);
 		if ("image".equals(medium)) {
-			if (item.getImage() == null) item.setImage(url);
+			if (item.getImage() == null) {
+				item.setImage(url);
+			}
 		} else if ("video".equals(medium)) {
-			if (url.contains("youtube.com/") || url.contains("youtu.be/")) item.setYoutubeVideo(url);
-			else if (item.getVideo() == null) item.setVideo(url);
+			if (url.contains("youtube.com/") || url.contains("youtu.be/")) {
+				item.setYoutubeVideo(url);
+			} else if (item.getVideo() == null) {
+				item.setVideo(url);
+			}
 		} else if ("audio".equals(medium)) {
-			if (item.getAudio() == null) item.setAudio(url);
+			if (item.getAudio() == null) {
+				item.setAudio(url);
+			}
 		} else if (item.getMedia() == null) {
 			item.setMedia(url);
 		}
@@ -142,7 +153,9 @@ public class LIFeedParser {
 	private static List<Element> children(Element element) {
 		List<Element> children = new ArrayList<Element>();
 		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element) children.add((Element) node);
+			if (node instanceof Element) {
+				children.add((Element) node);
+			}
 		}
 		return children;
 	}
