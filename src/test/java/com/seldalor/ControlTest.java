@@ -116,6 +116,7 @@ public class ControlTest extends AppTest {
         ((Spinner) form.findViewById(R.id.input_type)).setSelection(position(Control.TYPE_DOLOR));
         idle(200);
         assertTrue(form.findViewById(R.id.input_name).isShown());
+        assertEquals(form.getString(R.string.label_name), ((TextView) form.findViewById(R.id.input_name)).getHint().toString());
         form.findViewById(R.id.btn_guardar).performClick();
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.form_nombre_required_label), ((TextView) form.findViewById(R.id.input_name)).getHint().toString());

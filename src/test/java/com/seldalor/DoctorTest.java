@@ -169,6 +169,7 @@ public class DoctorTest extends AppTest {
         doctors();
         FragmentActivity form = addForm("");
         View v = screen(form).getView();
+        assertEquals(form.getString(R.string.label_name), ((TextView) v.findViewById(R.id.input_nombre)).getHint().toString());
         v.findViewById(R.id.btn_guardar).performClick();
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.form_nombre_required_label), ((TextView) v.findViewById(R.id.input_nombre)).getHint().toString());

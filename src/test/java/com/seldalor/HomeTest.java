@@ -57,6 +57,7 @@ public class HomeTest extends AppTest {
         for (int i = 0; i < colors.length; i++) {
             LIMainActivity main = (LIMainActivity) openTab(colors[i]);
             assertEquals(tabs[i], main.getCurrentFragment().getClass().getSimpleName());
+            assertTrue(shows(main.findViewById(R.id.li_tab_bar), "Hoy"));
         }
     }
 
@@ -130,6 +131,12 @@ public class HomeTest extends AppTest {
         until("the badges", () -> v.findViewById(R.id.alerts).isShown() && v.findViewById(R.id.message_alerts).isShown());
         assertEquals("1", ((TextView) v.findViewById(R.id.num_alerts)).getText().toString());
         assertEquals("1", ((TextView) v.findViewById(R.id.message_num_alerts)).getText().toString());
+        int width = homeActivity.getWindow().getDecorView().getWidth();
+        for (int badge : new int[]{R.id.alerts, R.id.message_alerts}) { // next to the date, inside the window
+            int[] at = new int[2];
+            v.findViewById(badge).getLocationInWindow(at);
+            assertTrue("badge at " + at[0] + " of " + width, width > 0 && at[0] < width);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -245,8 +246,17 @@ public class MedicationTest extends AppTest {
         View v = screen(formActivity).getView();
         FragmentActivity pills = open(v.findViewById(R.id.btn_pills), formActivity);
         View p = screen(pills).getView();
-        ((ViewGroup) p.findViewById(R.id.horizontal_container_1)).getChildAt(2).performClick();
-        ((ViewGroup) p.findViewById(R.id.horizontal_container_2)).getChildAt(3).performClick();
+        ViewGroup shapes = p.findViewById(R.id.horizontal_container_1);
+        ViewGroup colours = p.findViewById(R.id.horizontal_container_2);
+        for (int i = 0; i <= shapes.getChildCount(); i++) { // the six shapes and the white swatch are seen on the white screen
+            ImageView shape = (i < shapes.getChildCount() ? shapes.getChildAt(i) : colours.getChildAt(0)).findViewById(R.id.pill);
+            Bitmap drawn = Bitmap.createBitmap(shape.getWidth(), shape.getHeight(), Bitmap.Config.ARGB_8888);
+            shape.draw(new Canvas(drawn));
+            int centre = drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2);
+            assertTrue("shape " + i, shape.isShown() && Color.alpha(centre) == 255 && Color.red(centre) < 0xE0);
+        }
+        shapes.getChildAt(2).performClick();
+        colours.getChildAt(3).performClick();
         done(pills, R.id.btn_guardar, formActivity);
         done(formActivity, R.id.btn_guardar, main);
         Medication stored = stored(all -> all.size() == 1).get(0);
