@@ -412,7 +412,7 @@ public class ExpertApplication extends LIApplication {
 	}
 
 	public static void startCron(Context context, CronOpenHelper oh, Cron cron) {
-		if (cron == null) {
+		if (cron == null || cron.getId() <= 0) {
 			return;
 		}
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

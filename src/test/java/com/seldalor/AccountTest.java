@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,16 +20,21 @@ import com.ixvario.commons.db.DBManager;
 import com.seldalor.activity.ExpertSplashActivity;
 import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.api.APIBase;
+import com.seldalor.api.APIDoctor;
 import com.seldalor.api.APIPathology;
 import com.seldalor.api.model.APIError;
 import com.seldalor.db.UserManager;
 import com.seldalor.fragment.HomeView;
+import com.seldalor.model.Doctor;
 import com.seldalor.model.Pathology;
 import com.seldalor.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The account jobs of HomeView: register, log in, session checks, recovery, edit, delete, disconnect, switch. */
@@ -76,6 +83,41 @@ public class AccountTest extends AppTest {
         assertEquals("Ana", text(home.getView(), R.id.title_view_bar));
         FragmentActivity tab = openTab(Color.BLUE);
         until("restored and listed", () -> shows(screen(tab).getView(), "ASMA"));
+    }
+
+    /** Job 7: a doctor restored with its visit in the calendar keeps the event, so deleting the doctor removes it. */
+    @Test
+    public void restoredDoctorKeepsItsCalendarEvent() throws Exception {
+        home();
+        String nickname = newUser();
+        ShadowContentResolver calendar = shadowOf(app().getContentResolver());
+        RoboCursor calendars = new RoboCursor();
+        calendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
+        calendars.setResults(new Object[][] {{3L}});
+        calendar.setCursor(CalendarContract.Calendars.CONTENT_URI, calendars);
+        Doctor doctor = new Doctor();
+        doctor.name = "Laura Vidal";
+        doctor.user = app().user;
+        doctor.date = at(19, 0);
+        doctor.calendar = true;
+        AtomicReference<Object> done = new AtomicReference<>();
+        new APIDoctor().create(homeActivity, helper(), doctor, new APIBase.APICreateCallbacks<Doctor>() {
+            public void dataSaved(Doctor d) { done.set(d); }
+            public void dataError(APIError e) { done.set(e); }
+        });
+        until("the doctor sent", () -> done.get() != null);
+        assertTrue(done.get() instanceof Doctor);
+
+        disconnect();
+        assertNull(logIn(nickname, "secret"));
+        int deleted = calendar.getDeletedUris().size();
+        done.set(null);
+        new APIDoctor().delete(homeActivity, helper(), doctor, new APIBase.APIDeleteCallbacks<Doctor>() {
+            public void dataDeleted(Doctor d) { done.set(d); }
+            public void dataError(APIError e) { done.set(e); }
+        });
+        until("the doctor deleted", () -> done.get() != null);
+        assertEquals("its event removed", deleted + 1, calendar.getDeletedUris().size());
     }
 
     /** Jobs 1 and 15: the start and each resume check the session; an unknown device (409) drops the local user. */

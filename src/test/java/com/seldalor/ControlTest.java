@@ -14,6 +14,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seldalor.activity.ExpertMainActivity;
+import com.seldalor.api.APIBase;
+import com.seldalor.api.APIDoctor;
+import com.seldalor.api.APIRestore;
+import com.seldalor.api.model.APIError;
 import com.seldalor.db.ControlManager;
 import com.seldalor.db.DoctorManager;
 import com.seldalor.fragment.control.ControlsView;
@@ -120,6 +124,47 @@ public class ControlTest extends AppTest {
         form.findViewById(R.id.btn_guardar).performClick();
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.form_nombre_required_label), ((TextView) form.findViewById(R.id.input_name)).getHint().toString());
+    }
+
+    /** The doctors a new control is saved with show on reopening it and, after the log-in restore, in the doctors tab. */
+    @Test
+    public void controlKeepsItsDoctors() throws Exception {
+        home();
+        newUser();
+        ExpertMainActivity main = (ExpertMainActivity) openTab(Color.BLACK);
+        for (String name : new String[] {"Laura Vidal", "Pau Soler"}) {
+            Doctor doctor = new Doctor();
+            doctor.name = name;
+            doctor.user = app().user;
+            AtomicReference<Object> saved = new AtomicReference<>();
+            new APIDoctor().create(main, main.getOpenHelper(), doctor, new APIBase.APICreateCallbacks<Doctor>() {
+                public void dataSaved(Doctor d) { saved.set(d); }
+                public void dataError(APIError e) { saved.set(e); }
+            });
+            until("the doctor sent", () -> saved.get() instanceof Doctor);
+        }
+        FragmentActivity form = form(main, R.id.btn_add, Control.TYPE_PESO);
+        until("both doctors picked", () -> text(screen(form).getView(), R.id.input_doctors).equals("Laura vidal, Pau soler"));
+        form.findViewById(R.id.btn_guardar).performClick();
+        back(main, form);
+        ListView list = main.getCurrentFragment().getView().findViewById(android.R.id.list);
+        until("the control listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        FragmentActivity edit = opened(main);
+        until("its doctors shown", () -> text(screen(edit).getView(), R.id.input_doctors).equals("Laura vidal, Pau soler"));
+        edit.finish();
+
+        AtomicReference<Object> restored = new AtomicReference<>();
+        new APIRestore().restoreBD(main, main.getOpenHelper(), app().user, new APIRestore.APIRestoreBDCallbacks() {
+            public void dataRestored() { restored.set(true); }
+            public void dataError(APIError e) { restored.set(e); }
+        });
+        until("restored", () -> restored.get() != null);
+        FragmentActivity doctors = openTab(Color.WHITE);
+        String label = "Control de " + Control.mapTypes.get(Control.TYPE_PESO).toLowerCase();
+        until("the doctors' rows", () -> DoctorTest.row(doctors, "LAURA VIDAL") != null && DoctorTest.row(doctors, "PAU SOLER") != null);
+        assertEquals(label, text(DoctorTest.row(doctors, "LAURA VIDAL"), R.id.control_labels));
+        assertEquals(label, text(DoctorTest.row(doctors, "PAU SOLER"), R.id.control_labels));
     }
 
     static int position(int type) {

@@ -113,18 +113,35 @@ public class ReminderTest extends AppTest {
         assertEquals("Ana", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(control.getDefaultTitle(app().getResources()), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        Doctor doctor = new Doctor();
-        doctor.name = "Dra. Vidal";
-        doctor.user = app().user;
-        doctor.date = at(19, 0);
-        doctor.notifyDate = at(18, 30);
-        AtomicReference<Doctor> savedDoctor = new AtomicReference<>();
-        new DoctorManager(new ExpertOpenHelper(app())).save(doctor, savedDoctor::set);
-        until("doctor saved", () -> savedDoctor.get() != null);
+        Doctor doctor = doctor(at(18, 30));
         assertEquals(at(18, 30), alarm(doctor.cron.getId()).triggerAtTime);
         n = fire(doctor.cron.getId());
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Dra. Vidal - "));
         assertEquals("15 min.", n.actions[0].title.toString());
+    }
+
+    @Test
+    public void snoozedDoctorVisitReminderShowsAgain() throws Exception {
+        home();
+        newUser();
+        Doctor doctor = doctor(at(18, 30));
+        fire(doctor.cron.getId()).actions[0].actionIntent.send(); // "15 min."
+        idle(100);
+        long later;
+        try (Cursor c = new ExpertOpenHelper(app()).getReadableDatabase().rawQuery("SELECT doctor_cron_id FROM doctor", null)) {
+            c.moveToFirst();
+            later = c.getLong(0);
+        }
+        assertNotEquals("the doctor takes the new reminder", doctor.cron.getId(), later);
+        assertTrue(fire(later).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Dra. Vidal - "));
+    }
+
+    @Test
+    public void doctorWithoutNoticeSchedulesNoReminder() throws Exception {
+        home();
+        newUser();
+        doctor(0);
+        assertEquals("only the daily cron", 1, alarms().getScheduledAlarms().size());
     }
 
     /** The daily rebuild schedules every medication's intakes; only those with notifications on are shown. */
@@ -158,6 +175,19 @@ public class ReminderTest extends AppTest {
         m.hours.add(new Hour(37, "18.00"));
         m.dateToStart = at(0, 0);
         return save(homeActivity, m);
+    }
+
+    /** Stores a visit to "Dra. Vidal" at 19:00 with that notice (0: none), as the doctor form does. */
+    private static Doctor doctor(long notifyDate) throws Exception {
+        Doctor doctor = new Doctor();
+        doctor.name = "Dra. Vidal";
+        doctor.user = app().user;
+        doctor.date = at(19, 0);
+        doctor.notifyDate = notifyDate;
+        AtomicReference<Doctor> saved = new AtomicReference<>();
+        new DoctorManager(new ExpertOpenHelper(app())).save(doctor, saved::set);
+        until("doctor saved", () -> saved.get() != null);
+        return doctor;
     }
 
     /** Creates the medication on the backend and stores it here, as the medication form does. */

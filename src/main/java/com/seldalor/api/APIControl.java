@@ -145,18 +145,24 @@ public class APIControl extends APIBase<Control> {
 	}
 
 	/**
-	 * Sends the control update, the removal of its tomas and the recreation of each toma in one
-	 * RPC batch. Each request id tells the parser which kind of call a result belongs to.
+	 * Sends the control update, the removal and recreation of its doctor links and of its tomas in
+	 * one RPC batch. Each request id tells the parser which kind of call a result belongs to.
 	 */
 	@Override
 	public void update(final Context context, final SQLiteOpenHelper oh, final Control control, final APIUpdateCallbacks<Control> callbacks) {
 		String source = "https://api.controlapp.example/jsonrpc/0.2/";
 		Log.d(CLASSTAG, "[updateControl] "+source);
 		
-		// create modificar.dato, borrar.dato and crear.toma requests with json params for RPC 
+		// create modificar.dato, borrar.dato, crear.doctor and crear.toma requests with json params for RPC 
 		final APIRequest apiRequest = new APIRequest();
 		int requestID = 0;
 		apiRequest.addRequest(requestID, "modificar.dato/"+control.id, control.getJSONParams(context));
+		requestID = 1000;
+		apiRequest.addRequest(requestID, "borrar.dato/"+control.id+"/doctor");
+		for (Doctor doctor : control.doctors) {
+			requestID++;
+			apiRequest.addRequest(requestID, "crear.doctor/"+doctor.id+"/dato", doctor.getJSONParams(control));
+		}
 		// The borrar.dato call takes id 2000 and each crear.toma takes the next id. With three
 		// tomas the ids are 2000, 2001, 2002 and 2003. Id 2000 itself is skipped when results are
 		// read, and only ids above it count as tomas.

@@ -2,6 +2,7 @@ package com.seldalor.cron;
 
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -127,6 +128,10 @@ public class ExpertCronLaterReceiver extends BroadcastReceiver {
 			// Create delayed notification
 			Cron cron = NotificationExpertManager.createNotification(db, doctor);
 			if (cron != null) {
+				ContentValues values = new ContentValues();
+				values.put("doctor_notify_date", doctor.notifyDate);
+				values.put("doctor_cron_id", cron.getId());
+				db.update("doctor", values, "doctor_id=?", new String[] { Long.toString(doctor.id) });
 				ExpertApplication.startCron(context, oh, cron);
 			}
 			db.setTransactionSuccessful();

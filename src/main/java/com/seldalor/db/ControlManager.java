@@ -371,6 +371,9 @@ public class ControlManager extends DBManager<Control> {
 			// updates one row instead of adding another.
 			DBManager.save(db, "control_hour", control.getCHContentValues(hour), "control_hour_control_id = ? AND control_hour_hour_id = ?", new String[] { Long.toString(control.id), Long.toString(hour.id) });
 		}
+		for (Doctor doctor : control.doctors) {
+			DBManager.save(db, "doctor_control", control.getDCContentValues(doctor), "doctor_control_doctor_id = ? AND doctor_control_control_id = ?", new String[] { Long.toString(doctor.id), Long.toString(control.id) });
+		}
 	}
 
 	/**
@@ -402,6 +405,7 @@ public class ControlManager extends DBManager<Control> {
 
 	public static void removeDependencies(SQLiteDatabase db, Control control) {
 		DBManager.delete(db, "control_hour", "control_hour_control_id=?", new String[] { Long.toString(control.id) });
+		DBManager.delete(db, "doctor_control", "doctor_control_control_id=?", new String[] { Long.toString(control.id) });
 	}
 
 	public static void removeIncontrols(SQLiteDatabase db, Control control) {

@@ -180,16 +180,17 @@ public class RestoreManager {
                     }
                     // Doctors are saved after medications and controls because
                     // relatedDoctorMedication and relatedDoctorControl attached those objects to
-                    // them. The notification is built before the doctor row is saved.
+                    // them. The notification and the calendar event are made before the doctor row
+                    // is saved, so the row keeps their ids.
                     // saveGoogleCalendar writes outside the SQLite transaction, so a later
                     // rollback does not undo it.
                     for (Doctor doctor : doctors) {
                         cronsToCreate.add(NotificationExpertManager.createNotification(db, doctor));
+                        DoctorManager.saveGoogleCalendar(context, doctor);
 
                         Object ob = DBManager.save(db, "doctor", doctor.readContentValues(),
                                 "doctor_id=?", new String[]{Long.toString(doctor.id)});
                         if (ob != null) {
-                            DoctorManager.saveGoogleCalendar(context, doctor);
                             DoctorManager.saveDependencies(db, doctor);
                         }
                     }
