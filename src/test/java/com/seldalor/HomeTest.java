@@ -1,6 +1,7 @@
 package com.seldalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.dormedor.aam.activity.LIMainActivity;
 import com.dormedor.aam.services.manager.LIViewManager;
+import com.dormedor.aam.util.Log;
 import com.ixvario.cron.model.Cron;
 import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.fragment.file.FileView;
@@ -30,6 +32,7 @@ import com.seldalor.model.Medication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,6 +139,24 @@ public class HomeTest extends AppTest {
             int[] at = new int[2];
             v.findViewById(badge).getLocationInWindow(at);
             assertTrue("badge at " + at[0] + " of " + width, width > 0 && at[0] < width);
+        }
+    }
+
+    @Test
+    public void debugMenuDumpsTheDatabaseOnlyInDebugMode() throws Exception {
+        home();
+        homeActivity.invalidateOptionsMenu();
+        idle(100);
+        assertNull(shadowOf(homeActivity).getOptionsMenu().findItem(R.id.menu_refresh));
+        Log.setDebugEnabled(true); // what LIApplication does with debugMode="true"
+        try {
+            homeActivity.invalidateOptionsMenu();
+            idle(100);
+            assertNotNull(shadowOf(homeActivity).getOptionsMenu().findItem(R.id.menu_refresh));
+            shadowOf(homeActivity).clickMenuItem(R.id.menu_refresh);
+            assertTrue(ShadowLog.getLogsForTag("ExpertOpenHelper").stream().anyMatch(l -> l.msg.contains("[dumbDB]")));
+        } finally {
+            Log.setDebugEnabled(false);
         }
     }
 

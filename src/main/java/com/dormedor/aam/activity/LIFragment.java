@@ -61,6 +61,7 @@ public class LIFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		if (loaderDialog == null) {
 			loaderDialog = LIDialogFragment.newInstance();
 		}

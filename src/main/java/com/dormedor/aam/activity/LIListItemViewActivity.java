@@ -11,7 +11,8 @@ import java.util.regex.Matcher;
 /**
  * Renders the item at the argument position of the argument items into the HTML template (the
  * asset li_item_template.html). ${STYLE} gets CSS that hides the classes of missing fields;
- * ${TITLE}, ${SUBTITLE}, ${IMAGE} and ${THUMBNAIL} get the item's values.
+ * ${TITLE}, ${SUBTITLE}, ${IMAGE} and ${THUMBNAIL} get the item's values. The sections whose
+ * ${PUBDATE}, ${DESCRIPTION}, ${CONTENT} or ${LINKURL} is left unfilled are removed.
  */
 public class LIListItemViewActivity extends LIHTMLViewActivity {
 
@@ -22,6 +23,7 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 	private static final String SUBTITLE_MARK = "\\$\\{SUBTITLE\\}";
 	private static final String IMAGE_MARK = "\\$\\{IMAGE\\}";
 	private static final String THUMBNAIL_MARK = "\\$\\{THUMBNAIL\\}";
+	private static final String UNFILLED_SECTION = "<(p|div)\\b[^>]*>.*\\$\\{(PUBDATE|DESCRIPTION|CONTENT|LINKURL)\\}.*</\\1>";
 
 	private LIListItem[] items;
 	private int position;
@@ -74,7 +76,7 @@ public class LIListItemViewActivity extends LIHTMLViewActivity {
 		if (item == null) {
 			return text;
 		}
-		return text.replaceAll(TITLE_MARK, value(item.getTitle(getActivity())))
+		return text.replaceAll(UNFILLED_SECTION, "").replaceAll(TITLE_MARK, value(item.getTitle(getActivity())))
 				.replaceAll(SUBTITLE_MARK, value(item.getSubtitle()))
 				.replaceAll(IMAGE_MARK, value(item.getImage()))
 				.replaceAll(THUMBNAIL_MARK, value(item.getThumbnail()));

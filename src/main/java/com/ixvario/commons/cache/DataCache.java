@@ -65,6 +65,7 @@ public class DataCache<T> {
         if (fragment == null) {
             fragment = new RetainFragment();
             fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
         if (fragment.object == null) {
             fragment.object = new DataCache<T>(params);

@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.R;
 import com.dormedor.aam.TestApplication;
+import com.dormedor.aam.services.manager.LIResourceManager.LIResourceType;
 import com.dormedor.aam.services.manager.LIViewManager;
+import com.dormedor.aam.services.provider.ILIDownloadProvider;
+import com.dormedor.aam.services.provider.LIDownloadNotUIProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -28,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,10 @@ public class FeedViewTest {
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
+		});
+		server.createContext("/error", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 		});
 		server.start();
 	}
@@ -94,8 +103,14 @@ public class FeedViewTest {
 	}
 
 	@Test
-	public void unreachableFeedShowsConnectionError() throws Exception {
+	public void serverErrorAndUnreachableFeedShowTheirErrors() throws Exception {
 		int port = server.getAddress().getPort();
+		app.addView("Feed", LIFeedGalleryViewActivity.TYPE, "source", "http://127.0.0.1:" + port + "/error");
+		open(LIViewManager.getView(app, "Feed"));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.error_unknow_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		ShadowAlertDialog.reset();
 		server.stop(0);
 		app.addView("Feed", LIFeedGalleryViewActivity.TYPE, "source", "http://127.0.0.1:" + port + "/feed.xml");
 
@@ -103,5 +118,19 @@ public class FeedViewTest {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.error_connection_message), shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void downloadsThatFailAreAnError() throws Exception {
+		List<String> outcome = new ArrayList<>();
+		LIDownloadNotUIProvider download = new LIDownloadNotUIProvider(app);
+		download.setDataHandler(new ILIDownloadProvider() {
+			public void dataReady(Object... data) { outcome.add("ready"); }
+			public void dataError() { outcome.add("error"); }
+		});
+		download.execute(new LIDownloadNotUIProvider.Resource("http://127.0.0.1:" + server.getAddress().getPort() + "/error", LIResourceType.IMAGE),
+				new LIDownloadNotUIProvider.Resource("http://127.0.0.1:1/refused.png", LIResourceType.IMAGE));
+		await(() -> !outcome.isEmpty());
+		assertEquals("[error]", outcome.toString());
 	}
 }

@@ -3,10 +3,12 @@ package com.dormedor.aam.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,10 @@ public class ListViewTest {
 		assertEquals("Detail", ((LIViewDefinition) opened.getSerializableExtra(LIFragment.VIEW_DEFINITION)).getName());
 		assertEquals(1, opened.getIntExtra(LIFragment.POSITION, -1));
 		assertEquals("Second", ((LIListItem[]) opened.getSerializableExtra(LIFragment.ITEMS))[1].getTitle());
+
+		LIViewActivity detail = Robolectric.buildActivity(LIViewActivity.class, opened).setup().get();
+		String html = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Second") && !html.contains("${") && !html.contains("<a "));
 	}
 
 	@Test

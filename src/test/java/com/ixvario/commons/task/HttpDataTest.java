@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
+import com.ixvario.commons.cache.DataCache;
 import com.ixvario.commons.loader.HttpDataLoader;
 import com.ixvario.commons.loader.SharedPreferencesLoader;
 import com.ixvario.commons.parser.FileParser;
@@ -199,6 +200,15 @@ public class HttpDataTest {
         assertEquals(first, run(counter(activity, true)).data);
         assertEquals(first, run(counter(activity(), true)).data);
         assertTrue(!first.equals(run(counter(activity, false)).data));
+    }
+
+    @Test
+    public void oneFragmentManagerAndDirGiveOneCache() {
+        FragmentActivity activity = activity();
+        DataCache<String> cache = DataCache.getInstance(activity.getSupportFragmentManager(), new DataCache.DataCacheParams(activity, "one"));
+        cache.addToCache("k", "v", false);
+        DataCache<String> again = DataCache.getInstance(activity.getSupportFragmentManager(), new DataCache.DataCacheParams(activity, "one"));
+        assertEquals("v", again.getFromMemCache("k"));
     }
 
     @Test

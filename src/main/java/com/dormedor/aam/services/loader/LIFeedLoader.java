@@ -62,6 +62,10 @@ public class LIFeedLoader extends LIDataLoader {
 				String credentials = httpAuthUser + ":" + (httpAuthPass != null ? httpAuthPass : "");
 				connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(credentials.getBytes("UTF-8"), Base64.NO_WRAP));
 			}
+			if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				setMessage(ErrorMessage.UNKNOWN);
+				return null;
+			}
 			InputStream in = connection.getInputStream();
 			try {
 				InputSource inputSource = new InputSource(in);

@@ -54,6 +54,9 @@ public class LIDownloadNotUIProvider extends AsyncTask<Object, Void, Object[]> {
 					LIResourceManager.cacheFile(context, url, resource.url, LIResourceCacheType.EXTERNAL_CACHE);
 					break;
 				}
+				if (!LIResourceManager.existFile(context, resource.url)) {
+					return null;
+				}
 			}
 			return resources;
 		} catch (MalformedURLException e) {
