@@ -100,18 +100,12 @@ public class AccountTest extends AppTest {
         doctor.user = app().user;
         doctor.date = at(19, 0);
         doctor.calendar = true;
-        AtomicReference<Object> done = new AtomicReference<>();
-        new APIDoctor().create(homeActivity, helper(), doctor, new APIBase.APICreateCallbacks<Doctor>() {
-            public void dataSaved(Doctor d) { done.set(d); }
-            public void dataError(APIError e) { done.set(e); }
-        });
-        until("the doctor sent", () -> done.get() != null);
-        assertTrue(done.get() instanceof Doctor);
+        send(new APIDoctor(), homeActivity, helper(), doctor);
 
         disconnect();
         assertNull(logIn(nickname, "secret"));
         int deleted = calendar.getDeletedUris().size();
-        done.set(null);
+        AtomicReference<Object> done = new AtomicReference<>();
         new APIDoctor().delete(homeActivity, helper(), doctor, new APIBase.APIDeleteCallbacks<Doctor>() {
             public void dataDeleted(Doctor d) { done.set(d); }
             public void dataError(APIError e) { done.set(e); }
@@ -276,13 +270,7 @@ public class AccountTest extends AppTest {
         Pathology pathology = new Pathology();
         pathology.name = name;
         pathology.user = app().user;
-        AtomicReference<Object> saved = new AtomicReference<>();
-        new APIPathology().create(homeActivity, helper(), pathology, new APIBase.APICreateCallbacks<Pathology>() {
-            public void dataSaved(Pathology p) { saved.set(p); }
-            public void dataError(APIError e) { saved.set(e); }
-        });
-        until("the pathology sent", () -> saved.get() != null);
-        assertTrue(saved.get() instanceof Pathology);
+        send(new APIPathology(), homeActivity, helper(), pathology);
     }
 
     /** Disconnects from the open data panel (btn_config), local only. */

@@ -22,6 +22,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.seldalor.activity.ExpertSplashActivity;
+import com.seldalor.api.APIBase;
+import com.seldalor.api.model.APIError;
 import com.seldalor.fragment.HomeView;
 import com.seldalor.fragment.tutorial.TutorialView;
 import com.seldalor.util.BlockHelper;
@@ -39,6 +41,7 @@ import java.time.Duration;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -113,6 +116,20 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Creates data on the backend through api and stores it here, as the app's forms do; returns what was saved. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T send(APIBase<T> api, android.content.Context context, android.database.sqlite.SQLiteOpenHelper oh, T data)
+            throws InterruptedException {
+        AtomicReference<Object> saved = new AtomicReference<>();
+        api.create(context, oh, data, new APIBase.APICreateCallbacks<T>() {
+            public void dataSaved(T d) { saved.set(d); }
+            public void dataError(APIError e) { saved.set(e); }
+        });
+        until("sent to the backend", () -> saved.get() != null);
+        assertTrue("sent: " + saved.get(), !(saved.get() instanceof APIError));
+        return (T) saved.get();
     }
 
     /** The dialog shown last while still showing, or null. */

@@ -14,7 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seldalor.activity.ExpertMainActivity;
-import com.seldalor.api.APIBase;
 import com.seldalor.api.APIDoctor;
 import com.seldalor.api.APIRestore;
 import com.seldalor.api.model.APIError;
@@ -136,12 +135,7 @@ public class ControlTest extends AppTest {
             Doctor doctor = new Doctor();
             doctor.name = name;
             doctor.user = app().user;
-            AtomicReference<Object> saved = new AtomicReference<>();
-            new APIDoctor().create(main, main.getOpenHelper(), doctor, new APIBase.APICreateCallbacks<Doctor>() {
-                public void dataSaved(Doctor d) { saved.set(d); }
-                public void dataError(APIError e) { saved.set(e); }
-            });
-            until("the doctor sent", () -> saved.get() instanceof Doctor);
+            send(new APIDoctor(), main, main.getOpenHelper(), doctor);
         }
         FragmentActivity form = form(main, R.id.btn_add, Control.TYPE_PESO);
         until("both doctors picked", () -> text(screen(form).getView(), R.id.input_doctors).equals("Laura vidal, Pau soler"));

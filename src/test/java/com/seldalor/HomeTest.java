@@ -21,9 +21,7 @@ import com.ixvario.cron.model.Cron;
 import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.fragment.file.FileView;
 import com.seldalor.fragment.tutorial.TutorialView;
-import com.seldalor.api.APIBase;
 import com.seldalor.api.APIChat;
-import com.seldalor.api.model.APIError;
 import com.seldalor.db.MedicationManager;
 import com.seldalor.model.Chat;
 import com.seldalor.model.Hour;
@@ -117,17 +115,7 @@ public class HomeTest extends AppTest {
         Chat chat = new Chat();
         chat.peerId = 501;
         chat.name = "Dudas";
-        long[] chatId = {0};
-        new APIChat().create(activity, activity.getOpenHelper(), chat, new APIBase.APICreateCallbacks<Chat>() {
-            public void dataSaved(Chat saved) {
-                chatId[0] = saved.id;
-            }
-
-            public void dataError(APIError error) {
-            }
-        });
-        until("the chat", () -> chatId[0] > 0);
-        backend.Backend.answer(chatId[0], "Tome una cada 8 horas");
+        backend.Backend.answer(send(new APIChat(), activity, activity.getOpenHelper(), chat).id, "Tome una cada 8 horas");
 
         idle(10000); // the badges are redrawn every 10 s
         View v = home.getView();

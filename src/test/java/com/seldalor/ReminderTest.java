@@ -16,9 +16,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.seldalor.activity.ExpertMainActivity;
 import com.seldalor.cron.ExpertCronService;
-import com.seldalor.api.APIBase;
 import com.seldalor.api.APIMedication;
-import com.seldalor.api.model.APIError;
 import com.seldalor.db.ControlManager;
 import com.seldalor.db.DoctorManager;
 import com.seldalor.db.ExpertOpenHelper;
@@ -192,20 +190,7 @@ public class ReminderTest extends AppTest {
 
     /** Creates the medication on the backend and stores it here, as the medication form does. */
     static Medication save(FragmentActivity activity, Medication m) throws Exception {
-        AtomicReference<Object> saved = new AtomicReference<>();
-        new APIMedication().create(activity, new ExpertOpenHelper(app()), m, new APIBase.APICreateCallbacks<Medication>() {
-            @Override
-            public void dataSaved(Medication data) {
-                saved.set(data);
-            }
-
-            @Override
-            public void dataError(APIError error) {
-                saved.set(error);
-            }
-        });
-        until("medication saved", () -> saved.get() != null);
-        assertTrue(saved.get() instanceof Medication);
+        send(new APIMedication(), activity, new ExpertOpenHelper(app()), m);
         return m;
     }
 
