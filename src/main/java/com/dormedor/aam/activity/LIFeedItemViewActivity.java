@@ -72,7 +72,7 @@ public class LIFeedItemViewActivity extends LIListItemViewActivity {
 	private static final String MEDIA_MARK_NOT_REGEX = "${MEDIA}";
 	private static final String DURATION_MARK = "\\$\\{DURATION\\}";
 	private static final String DURATION_STRING_MARK = "\\$\\{DURATION_STRING\\}";
-	protected static final String CUSTOM_ITEM_MARK = "\\$\\{CUSTOM_ITEM:\\((.*)\\)\\}";
+	protected static final String CUSTOM_ITEM_MARK = "\\$\\{CUSTOM_ITEM:\\((.*?)\\)\\}";
 	
 	private static final String CATEGORY_ESCAPED_MARK = "\\$\\{CATEGORY_ESCAPED\\}";
 	private static final String DESCRIPTION_ESCAPED_MARK = "\\$\\{DESCR_ESCAPED\\}";
@@ -190,7 +190,7 @@ public class LIFeedItemViewActivity extends LIListItemViewActivity {
             styleDefs += ".%@{display:block;}".replaceFirst("%@", SLIDESHOW_NOT_CLASS);
         }
         
-        if (item != null && item.getCustomItem() != null){
+        if (item != null && !LIUtils.hasValue(item.getCustomItem())){
         	styleDefs += ".%@{display:none;}".replaceFirst("%@", CUSTOM_ITEM_CLASS);
         	styleDefs += ".%@{display:block;}".replaceFirst("%@", CUSTOM_ITEM_NOT_CLASS);
         }
@@ -399,7 +399,7 @@ public class LIFeedItemViewActivity extends LIListItemViewActivity {
 					String dateFormats = mDate.group(1);
 					String[] arrFormats = dateFormats.split(";");
 					
-					if (LIUtils.hasValue(item.getCustomItem().getChildWithName(field).getValue())){
+					if (item.getCustomItem().getChildWithName(field) != null && LIUtils.hasValue(item.getCustomItem().getChildWithName(field).getValue())){
 					
 						if (arrFormats.length > 1){
 							//We parse date with first format + we show with second
@@ -420,13 +420,13 @@ public class LIFeedItemViewActivity extends LIListItemViewActivity {
 					value = item.getCustomItem().getChildWithName(fieldName).getValue();
 				}
 				else{
-					ret = ret.replaceAll(CUSTOM_ITEM_MARK, value);
+					ret = ret.replaceAll(CUSTOM_ITEM_MARK.replace(".*?", Pattern.quote(fieldName)), value);
 				}
 			}
 			
 			if (LIUtils.hasValueOr0(value)){
-				String markRegex = CUSTOM_ITEM_MARK.replace(".*", Pattern.quote(fieldName));
-				ret = ret.replaceAll(markRegex, value);
+				String markRegex = CUSTOM_ITEM_MARK.replace(".*?", Pattern.quote(fieldName));
+				ret = ret.replaceAll(markRegex, Matcher.quoteReplacement(value));
 			}
 		}
 		
@@ -435,7 +435,7 @@ public class LIFeedItemViewActivity extends LIListItemViewActivity {
 	
 	protected String getVideo(LIFeedItem item){
 		String value = item.getVideo();
-		value = Uri.encode(value);
+		value = Uri.encode(value, ":/?#[]@&+,;=%");
 		
 		if (value.contains("file:///android_asset/") == false && getActivityContainer() != null){
 			Uri uri = LIResourceManager.getUriFile(getActivityContainer(), value);
