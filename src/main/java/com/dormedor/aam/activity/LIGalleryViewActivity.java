@@ -94,7 +94,7 @@ public class LIGalleryViewActivity extends LIFragment {
 
 	/** Shows items: appended when a further page loaded, else in place of the shown ones. */
 	public void fillAdapter(List<LIListItem> items) {
-		if (!pager.loadingResults) {
+		if (!pager.loadingResults && (!pager.pagingEnabled || pager.isFirstPage())) {
 			adapter.clear();
 		}
 		for (LIListItem item : items) {
