@@ -53,6 +53,9 @@ public class LIViewActivity extends FragmentActivity {
 	 */
 	public void openViewActivity(String viewName, Bundle extras, Integer requestCode, LIListItem[] items, int position) {
 		Intent intent = getIntent(viewName);
+		if (intent == null) {
+			return;
+		}
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
