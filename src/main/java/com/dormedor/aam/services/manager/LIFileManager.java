@@ -220,6 +220,7 @@ public class LIFileManager {
             Log.d(TAG, "createOutputFile: " + linkToFile + " = " + file.toString());
 
         } catch (IOException e) {
+            Log.d(TAG, e.getMessage(), e);
         }
         return file;
     }
