@@ -101,7 +101,7 @@ public class LIResourceManager {
 
         switch(cacheType){
             case MEMORY:
-                data = cache.get(resource);
+                data = getCache(resource);
                 break;
 
             case EXTERNAL_CACHE:
@@ -131,6 +131,12 @@ public class LIResourceManager {
 
                         case FILE:
                             data = LIUtils.readStream(in);
+                            break;
+
+                        case VIDEO:
+                            data = cacheType == LIResourceCacheType.INTERNAL ? context.getFileStreamPath(LIUtils.hash(resource))
+                                    : cacheType == LIResourceCacheType.INTERNAL_CACHE ? new File(context.getCacheDir(), LIUtils.hash(resource))
+                                    : LIFileManager.getAppFile(context, resource, cacheType);
                             break;
                     }
 
@@ -200,7 +206,12 @@ public class LIResourceManager {
                                     InputStream is = new BufferedInputStream(
                                                 ((URL) data).openStream(),
                                                 4096);
-                                    final Bitmap b = LIUtils.getBitmap(context, is);
+                                    final Bitmap b;
+                                    try {
+                                        b = LIUtils.getBitmap(context, is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     data = new BitmapDrawable(b);
                                 }
     
@@ -240,6 +251,22 @@ public class LIResourceManager {
                                         fos.write(((String) data).getBytes());
                                         fos.flush();
                                     }
+                                } else if (data instanceof URL){
+                                    final InputStream is = new BufferedInputStream(((URL) data).openStream(), 4096);
+                                    try {
+                                        fos = LIFileManager.createOutputStream(context, resource, cacheType);
+
+                                        if (fos != null) {
+                                            final byte[] buffer = new byte[4096];
+                                            int read;
+                                            while ((read = is.read(buffer)) != -1) {
+                                                fos.write(buffer, 0, read);
+                                            }
+                                            fos.flush();
+                                        }
+                                    } finally {
+                                        is.close();
+                                    }
                                 }
                                 break;
                         }
@@ -276,9 +303,10 @@ public class LIResourceManager {
 
         if(!LIUtils.hasValue(resource))  return null;
 
+        InputStream in = null;
         try {
             //assets
-            final InputStream in = context.getAssets().open(resource);
+            in = context.getAssets().open(resource);
 
             if(in == null)  return null;
 
@@ -320,6 +348,12 @@ public class LIResourceManager {
 
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+        } finally {
+            if(in != null){
+                try {
+                    in.close();
+                } catch (IOException e) {}
+            }
         }
 
         return data;
