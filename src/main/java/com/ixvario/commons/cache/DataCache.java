@@ -83,15 +83,18 @@ public class DataCache<T> {
         if (file == null || !file.isFile()) {
             return null;
         }
+        FileInputStream fileIn = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(file));
+            fileIn = new FileInputStream(file);
+            in = new ObjectInputStream(fileIn);
             return (T) in.readObject();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             return null;
         } finally {
             close(in);
+            close(fileIn);
         }
     }
 
