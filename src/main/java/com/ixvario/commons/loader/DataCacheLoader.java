@@ -41,6 +41,7 @@ public abstract class DataCacheLoader<T> extends DataLoader<T>
 	protected DataCache.DataCacheParams dataCacheParams; 
 	protected boolean cacheEnabled;
 	protected long cacheExpires;
+	private long cacheMaxAge;
 	protected boolean cacheDiskExpired;
 	protected DataCacheExpired<T> dataCacheExpired;
 	
@@ -151,6 +152,7 @@ public abstract class DataCacheLoader<T> extends DataLoader<T>
 	protected boolean isDataCacheExpired(T data) {
 		boolean isExpired = false;
 		if(data != null) {
+			this.cacheExpires = Calendar.getInstance().getTimeInMillis() - this.cacheMaxAge;
 			if(dataCacheExpired != null) {
 				isExpired = dataCacheExpired.onDataCacheExpired(this, data, this.cacheExpires);
 			}else {
@@ -252,8 +254,9 @@ public abstract class DataCacheLoader<T> extends DataLoader<T>
 	public DataLoader<T> setCacheEnabled(boolean cacheEnabled, long cacheExpires, DataCacheExpired<T> dataCacheExpired) {
 		this.cacheEnabled = cacheEnabled;
 		this.dataCacheExpired = dataCacheExpired;
-		// Turns the age into a cutoff timestamp fixed at call time. For example, at now=1,000,000
-		// ms with 60,000 ms the cutoff is 940,000. The default of 0 gives the current time.
+		// Turns the age into a cutoff timestamp, recomputed on each expiry check. For example, at
+		// now=1,000,000 ms with 60,000 ms the cutoff is 940,000. The default of 0 gives the current time.
+		this.cacheMaxAge = cacheExpires;
 		this.cacheExpires = Calendar.getInstance().getTimeInMillis() - cacheExpires;
 		return this;
 	}
