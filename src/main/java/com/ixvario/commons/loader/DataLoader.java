@@ -179,6 +179,7 @@ public abstract class DataLoader<T> extends AsyncTaskLoader<T> {
 			if(data != null) {
 				onReleaseResources(data);
 			}
+			return;
 		}
 		T oldData = this.data;
 		this.data = data;
@@ -192,7 +193,7 @@ public abstract class DataLoader<T> extends AsyncTaskLoader<T> {
 		}
 
 		// The old result is released only after the new one has been delivered.
-		if(oldData != null) {
+		if(oldData != null && oldData != data) {
 			onReleaseResources(oldData);
 		}		
 	}
