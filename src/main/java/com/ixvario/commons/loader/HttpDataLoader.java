@@ -87,11 +87,12 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 	private void shutDownHttpClient() {
 		if(httpClientHelper != null) {
 			// Shutdown runs on a background task instead of the calling thread.
+			final HttpClientHelper client = httpClientHelper;
 			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					if(httpClientHelper != null) {
-						httpClientHelper.shutdown();
+					if(client != null) {
+						client.shutdown();
 					}
 					return null;
 				}
@@ -117,7 +118,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 	protected T getData() {
 		// Asset sources are read without needing a network.
 		T data = getDataFromAssets();
-		if(data == null) {
+		if(data == null && !URLUtil.isAssetUrl(httpDataParams.httpSource)) {
 			if(networkAvailable) {
 				data = this.downloadData();
 			} else {
@@ -138,12 +139,13 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 			InputStream is = null;
 			try {
 				is = getContext().getAssets()
-						.open(httpDataParams.httpSource);
+						.open(httpDataParams.httpSource.substring("file:///android_asset/".length()));
 				if (is != null) {
 					data = process(is);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage(), e);
+				errorMessage = new ErrorMessage(ErrorMessage.ERROR, e.getMessage());
 			} finally {
 				if (is != null) {
 					try {
@@ -159,6 +161,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 	
 	private T downloadData() {
 		T data = null;
+		errorMessage = null;
 		data = getDataFromAssets();
 		if (data == null) {
 			try {
