@@ -35,7 +35,7 @@ public class SharedPreferencesLoader  extends DataLoader<SharedPreferences>
 			    public void run() {
 			    	editor.commit();
 			    }
-			}.run();
+			}.start();
 		}
 	}
 
