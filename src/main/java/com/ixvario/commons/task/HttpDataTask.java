@@ -70,7 +70,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
     protected T getData() {
         // Asset URLs are served without any network check.
         T data = getDataFromAssets();
-        if (data == null) {
+        if (data == null && !URLUtil.isAssetUrl(httpDataParams.httpSource)) {
             if (networkAvailable) {
                 data = downloadData();
             } else {
@@ -96,6 +96,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
             } finally {
                 if (assetsIs != null) {
                     try {
