@@ -74,6 +74,7 @@ public class StreamUtils {
             }
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            file.delete();
         } finally {
             if (out != null) {
                 try {
