@@ -197,14 +197,16 @@ public class ExpertViewActivity extends LIViewActivity {
                         String code = data.getExtras().getString("code");
                         ((AddMedicationView) fragment).processMedicationCode(code);
                     }
+                    break;
 				case REQUEST_CODE_HOME_CALLBACKS:
 					fragment = getSupportFragmentManager().findFragmentById(R.id.parent_view);
 					if (fragment != null && fragment instanceof HomeView && data.getExtras() != null) {
 						String operation = data.getExtras().getString("operation");
-						if (operation.equals("drawUserName")) ((HomeView) fragment).onDrawUserName();
-						else if (operation.equals("showRegister")) ((HomeView) fragment).onShowRegister();
-						else if (operation.equals("showLogin")) ((HomeView) fragment).onShowLogin();
+						if ("drawUserName".equals(operation)) ((HomeView) fragment).onDrawUserName();
+						else if ("showRegister".equals(operation)) ((HomeView) fragment).onShowRegister();
+						else if ("showLogin".equals(operation)) ((HomeView) fragment).onShowLogin();
 					}
+					break;
 				case REQUEST_CODE_TAKE_USER_PHOTO:
 					fragment = getSupportFragmentManager().findFragmentById(R.id.parent_view);
 					if (fragment != null && fragment instanceof FileView && data.getExtras() != null) {
@@ -226,12 +228,17 @@ public class ExpertViewActivity extends LIViewActivity {
 						// MediaStore DATA column of the first row.
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-						cursor.moveToFirst();
-
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						String photoFile = cursor.getString(columnIndex);
-						cursor.close();
-						((TakePhotoView) fragment).onTakeGalleryPhotoFinished(photoFile);
+						if (cursor != null) {
+							try {
+								if (cursor.moveToFirst()) {
+									int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+									String photoFile = cursor.getString(columnIndex);
+									((TakePhotoView) fragment).onTakeGalleryPhotoFinished(photoFile);
+								}
+							} finally {
+								cursor.close();
+							}
+						}
 					}
 					break;
 				case REQUEST_CODE_CAMERA_PHOTO:
