@@ -136,6 +136,9 @@ public class TodayMedicationListAdapter extends LIListAdapter {
                         if (LIUtils.hasValue(incontrol.value)) {
                             value = Float.parseFloat(incontrol.value);
                         }
+                    } catch (NumberFormatException e) {
+                    }
+                    try {
                         if (LIUtils.hasValue(incontrol.numeric)) {
                             value = Float.parseFloat(incontrol.numeric);
                         }
@@ -328,9 +331,8 @@ public class TodayMedicationListAdapter extends LIListAdapter {
                 viewHolder.subtitle.setVisibility(View.VISIBLE);
                 viewHolder.subtitle.setText(item.getSubtitle());
                 if (((LIFeedItem) item).getCategory().equals(this.getContext().getResources().getString(R.string.today_pending))) {
-                    // Pending rows with a subtitle are expected to carry an "old" attribute here.
-                    // Any value other than "true" gives type_3.
-                    if (item.getAttribute("old").equals("true")) {
+                    // A missing "old" attribute or any value other than "true" gives type_3.
+                    if ("true".equals(item.getAttribute("old"))) {
                         viewHolder.subtitle
                                 .setTextColor(this.getContext().getResources().getColor(R.color.font_color_type_5));
                     } else {
