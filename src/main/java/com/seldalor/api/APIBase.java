@@ -40,7 +40,7 @@ public abstract class APIBase<T> {
     public static final String ENTITY_USER = "usuario";
     public static final String ENTITY_AUTHORIZATION = "autorizacion";
 
-    private static final String CLASSTAG = APIUser.class.getSimpleName();
+    private static final String CLASSTAG = APIBase.class.getSimpleName();
 
     public abstract void create(final Context context, SQLiteOpenHelper database, T data, APICreateCallbacks<T> callbacks);
 
@@ -98,8 +98,8 @@ public abstract class APIBase<T> {
 
     protected void handleErrorMessage(final Context context, final int status, final String jsonError, final APICallbacks callbacks) {
         // When the context is an activity, the callback is posted to its UI thread; otherwise it
-        // runs on the current thread. If the body is not valid JSON, the failure is only logged
-        // and no callback fires.
+        // runs on the current thread. If the body is not valid JSON, the failure is logged and
+        // reported with an empty JSON body.
         if ( context instanceof FragmentActivity ) ((FragmentActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -107,6 +107,7 @@ public abstract class APIBase<T> {
                     handleErrorMessage(status, new JSONObject(jsonError), callbacks);
                 } catch (JSONException e) {
                     Log.e(CLASSTAG, e.getMessage(), e);
+                    handleErrorMessage(status, new JSONObject(), callbacks);
                 }
             }
         });
@@ -114,6 +115,7 @@ public abstract class APIBase<T> {
             handleErrorMessage(status, new JSONObject(jsonError), callbacks);
         } catch (JSONException e) {
             Log.e(CLASSTAG, e.getMessage(), e);
+            handleErrorMessage(status, new JSONObject(), callbacks);
         }
     }
 
