@@ -64,6 +64,14 @@ public class APIChat extends APIBase<Chat> {
 	 */
 	private void findAll(final Context context, final String source, final User user,
 			final APIReadAllCallbacks<Chat> callbacks) {
+		findAll(context, source, user, callbacks, 0);
+	}
+
+	/**
+	 * retries counts the session refreshes already made for this request.
+	 */
+	private void findAll(final Context context, final String source, final User user,
+			final APIReadAllCallbacks<Chat> callbacks, final int retries) {
 		Log.d(CLASSTAG, "[find] " + source);
 
         // Start process
@@ -77,12 +85,13 @@ public class APIChat extends APIBase<Chat> {
         task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
         task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         task.getHttpDataParams().cookieStore = getCookieStore(context);
+        final boolean[] sessionRetrying = new boolean[1];
 		task.setSource(source,
 				new HttpDataTask.DataTaskParser<List<Chat>>() {
 					
-					// The counter belongs to this parser instance; a retry builds a new task and a
-					// new parser.
-					public int sessionRetries = 0;
+					// The counter starts from the refreshes already made; a retry builds a new task
+					// and a new parser that carries the count on.
+					public int sessionRetries = retries;
 					
 					@Override
 					public List<Chat> onDataParser(
@@ -101,13 +110,14 @@ public class APIChat extends APIBase<Chat> {
 							// the refreshed user, and only when callbacks is non-null, because
 							// otherwise nothing would receive the result.
 							if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
+								sessionRetrying[0] = true;
 								// Refresh the session and retry the request
 								checkSession(context, user, new APIUser.APICheckUserCallbacks() {
 									
 									@Override
 									public void dataSessionChecked(User user) {
 										if (callbacks != null) {
-											findAll(context, source, user, callbacks);
+											findAll(context, source, user, callbacks, retries + 1);
 										}
 									}
 									
@@ -151,7 +161,7 @@ public class APIChat extends APIBase<Chat> {
                 			callbacks.dataReaded(apiChats);
                 		}
                 	} else {
-                		if (callbacks != null) {
+                		if (callbacks != null && !sessionRetrying[0]) {
                 			callbacks.dataError(null);
                 		}
                 	}
@@ -166,6 +176,11 @@ public class APIChat extends APIBase<Chat> {
 	@Override
 	public void readAll(final Context context, final SQLiteOpenHelper oh, final User user,
 			final APIReadAllCallbacks<Chat> callbacks) {
+		readAll(context, oh, user, callbacks, 0);
+	}
+
+	private void readAll(final Context context, final SQLiteOpenHelper oh, final User user,
+			final APIReadAllCallbacks<Chat> callbacks, final int retries) {
 		// Get data
 		String source = BASE_RPC_URL + "chat";
 		Log.d(CLASSTAG, "[readAllChat] " + source);
@@ -201,7 +216,7 @@ public class APIChat extends APIBase<Chat> {
 		task.setSource(source,
 				new HttpDataTask.DataTaskParser<List<Chat>>() {
 					
-					public int sessionRetries = 0;
+					public int sessionRetries = retries;
 					
 					@Override
 					public List<Chat> onDataParser(
@@ -252,7 +267,7 @@ public class APIChat extends APIBase<Chat> {
 										
 										@Override
 										public void dataSessionChecked(User user) {
-											readAll(context, oh, user, callbacks);
+											readAll(context, oh, user, callbacks, retries + 1);
 										}
 										
 										@Override
@@ -311,6 +326,11 @@ public class APIChat extends APIBase<Chat> {
 	public void create(final Context context, final SQLiteOpenHelper oh, final 
 			Chat chat, final 
 			APICreateCallbacks<Chat> callbacks) {
+		create(context, oh, chat, callbacks, 0);
+	}
+
+	private void create(final Context context, final SQLiteOpenHelper oh, final Chat chat,
+			final APICreateCallbacks<Chat> callbacks, final int retries) {
         // context must be an ExpertViewActivity whose application is an ExpertApplication, or the
         // cast throws. This user is reused for the session refresh.
         User user = ((ExpertApplication) ((ExpertViewActivity) context).getApplication()).user;
@@ -335,7 +355,7 @@ public class APIChat extends APIBase<Chat> {
         dataTask.getHttpDataParams().setParams(apiRequest.getJSON());
         dataTask.setSource(source, new HttpDataTask.DataTaskParser<Chat>() {
 
-        	public int sessionRetries = 0;
+        	public int sessionRetries = retries;
         	
             @Override
             public Chat onDataParser(DataTask<Chat> task,
@@ -371,7 +391,7 @@ public class APIChat extends APIBase<Chat> {
 								public void dataSessionChecked(User user) {
 									// Retries with the same chat. callbacks must be non-null here,
 									// unlike in findAll.
-									create(context, oh, chat, callbacks);
+									create(context, oh, chat, callbacks, retries + 1);
 								}
 								
 								@Override
@@ -423,6 +443,11 @@ public class APIChat extends APIBase<Chat> {
 	public void update(final Context context, final SQLiteOpenHelper oh, final 
 			Chat chat, final
 			APIUpdateCallbacks<Chat> callbacks) {
+		update(context, oh, chat, callbacks, 0);
+	}
+
+	private void update(final Context context, final SQLiteOpenHelper oh, final Chat chat,
+			final APIUpdateCallbacks<Chat> callbacks, final int retries) {
         // Same cast rule as create: context must be an ExpertViewActivity.
         User user = ((ExpertApplication) ((ExpertViewActivity) context).getApplication()).user;
 		String source = BASE_RPC_URL;
@@ -445,7 +470,7 @@ public class APIChat extends APIBase<Chat> {
         task.getHttpDataParams().setParams(apiRequest.getJSON());
         task.setSource(source, new HttpDataTask.DataTaskParser<Chat>() {
             
-        	public int sessionRetries = 0;
+        	public int sessionRetries = retries;
 
         	@Override
             public Chat onDataParser(DataTask<Chat> task, InputStream is, Xml.Encoding encoding,
@@ -477,7 +502,7 @@ public class APIChat extends APIBase<Chat> {
 								
 								@Override
 								public void dataSessionChecked(User user) {
-									update(context, oh, chat, callbacks);
+									update(context, oh, chat, callbacks, retries + 1);
 								}
 								
 								@Override
@@ -533,6 +558,11 @@ public class APIChat extends APIBase<Chat> {
 	@Override
 	public void delete(final Context context, final SQLiteOpenHelper oh, final Chat chat,
 			final APIDeleteCallbacks<Chat> callbacks) {
+		delete(context, oh, chat, callbacks, 0);
+	}
+
+	private void delete(final Context context, final SQLiteOpenHelper oh, final Chat chat,
+			final APIDeleteCallbacks<Chat> callbacks, final int retries) {
 		
 		// Same cast rule as create. The user is read before the request so a 401 can refresh it.
 		User user = ((ExpertApplication) ((ExpertViewActivity) context).getApplication()).user;
@@ -550,7 +580,7 @@ public class APIChat extends APIBase<Chat> {
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
-        	public int sessionRetries = 0;
+        	public int sessionRetries = retries;
         	
             @Override
             public Boolean onDataParser(DataTask<Boolean> task, InputStream is, Xml.Encoding encoding,
@@ -571,7 +601,7 @@ public class APIChat extends APIBase<Chat> {
                 			
                 			@Override
                 			public void dataSessionChecked(User user) {
-                				delete(context, oh, chat, callbacks);
+                				delete(context, oh, chat, callbacks, retries + 1);
                 			}
                 			
                 			@Override
