@@ -45,6 +45,10 @@ public class APIControl extends APIBase<Control> {
 	 */
 	@Override
 	public void create(final Context context, final SQLiteOpenHelper oh, final Control control, final APICreateCallbacks<Control> callbacks) {
+		create(context, oh, control, callbacks, 0);
+	}
+
+	private void create(final Context context, final SQLiteOpenHelper oh, final Control control, final APICreateCallbacks<Control> callbacks, final int retries) {
 		String source = "https://api.controlapp.example/jsonrpc/0.2/";
 		Log.d(CLASSTAG, "[createControl] "+source);
 		
@@ -66,7 +70,7 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().setParams(request);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Control>() {
 			
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 			
 			@Override
 			public Control onDataParser(DataTask<Control> task, InputStream is, Xml.Encoding encoding, long contentLength) {
@@ -90,13 +94,13 @@ public class APIControl extends APIBase<Control> {
 							}
 						}
 					} else if (code == 401 && sessionRetries < 3) {
-						// On a 401 from a parser that has seen fewer than three, the session is
+						// On a 401 while fewer than three retries were made, the session is
 						// checked and the whole create is sent again. The retry builds a fresh
 						// request, task and parser.
 						checkSession(context, control.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User apiUser) {
-								create(context, oh, control, callbacks);
+								create(context, oh, control, callbacks, retries + 1);
 							}
 							@Override
 							public void dataError(APIError error) {
@@ -150,6 +154,10 @@ public class APIControl extends APIBase<Control> {
 	 */
 	@Override
 	public void update(final Context context, final SQLiteOpenHelper oh, final Control control, final APIUpdateCallbacks<Control> callbacks) {
+		update(context, oh, control, callbacks, 0);
+	}
+
+	private void update(final Context context, final SQLiteOpenHelper oh, final Control control, final APIUpdateCallbacks<Control> callbacks, final int retries) {
 		String source = "https://api.controlapp.example/jsonrpc/0.2/";
 		Log.d(CLASSTAG, "[updateControl] "+source);
 		
@@ -186,7 +194,7 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().setParams(request);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Control>() {
 			
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 			
 			@Override
 			public Control onDataParser(DataTask<Control> task, InputStream is, Xml.Encoding encoding, long contentLength) {
@@ -208,13 +216,14 @@ public class APIControl extends APIBase<Control> {
 				                    Log.e(CLASSTAG, e.getMessage(), e);
 								} 
 							} else if (key != 0 && key != 1000 && key < 2000) {
-								// failed request carrying doctor params: drop that doctor from the control
+								// failed doctor link request: drop that doctor from the control
 								int doctorCode = apiResponse.getCode(key);
 								if (doctorCode != 200) {
 									try {
-										JSONObject json = entry.getValue().getJSONObject("params");
-										if (json.has("doctor_id")) {
-											long doctorId = json.getLong("doctor_id");
+										// The doctor's id is in the method, "crear.doctor/<id>/dato".
+										String[] method = entry.getValue().getString("method").split("/");
+										if (method.length == 3) {
+											long doctorId = Long.parseLong(method[1]);
 											// The iterator's remove is used so the list can shrink
 											// while it is walked. Every doctor with the matching
 											// id is dropped, not just the first.
@@ -241,13 +250,13 @@ public class APIControl extends APIBase<Control> {
 							}
 						}
 					} else if (code == 401 && sessionRetries < 3) {
-						// On a 401 from a parser that has seen fewer than three, the session is
+						// On a 401 while fewer than three retries were made, the session is
 						// checked and the full batch is rebuilt and sent again. This includes the
 						// toma deletion and recreation.
 						checkSession(context, control.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User apiUser) {
-								update(context, oh, control, callbacks);
+								update(context, oh, control, callbacks, retries + 1);
 							}
 							@Override
 							public void dataError(APIError error) {
@@ -296,6 +305,10 @@ public class APIControl extends APIBase<Control> {
 	 */
 	@Override
 	public void delete(final Context context, final SQLiteOpenHelper oh, final Control control, final APIDeleteCallbacks<Control> callbacks) {
+		delete(context, oh, control, callbacks, 0);
+	}
+
+	private void delete(final Context context, final SQLiteOpenHelper oh, final Control control, final APIDeleteCallbacks<Control> callbacks, final int retries) {
 		String source = "https://api.controlapp.example/rest/0.2/dato/"+control.id;
 		Log.d(CLASSTAG, "[deleteControl] "+source);
 		
@@ -308,7 +321,7 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 			
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 			
 			@Override
 			public Boolean onDataParser(DataTask<Boolean> task, InputStream is, Xml.Encoding encoding, long contentLength) {
@@ -318,13 +331,13 @@ public class APIControl extends APIBase<Control> {
 				if (task.getErrorMessage() == null) {
 					success = true;
 				} else {
-					// On a 401 from a parser that has seen fewer than three, the session is
+					// On a 401 while fewer than three retries were made, the session is
 					// checked and the delete is issued again.
 					if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
 						checkSession(context, control.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User apiUser) {
-								delete(context, oh, control, callbacks);
+								delete(context, oh, control, callbacks, retries + 1);
 							}
 							@Override
 							public void dataError(APIError error) {
