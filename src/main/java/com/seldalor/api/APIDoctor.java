@@ -2,6 +2,7 @@ package com.seldalor.api;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.util.Xml;
 
 import com.seldalor.api.model.APIError;
@@ -20,6 +21,7 @@ import com.ixvario.commons.util.MediaType;
 import com.ixvario.commons.util.StreamUtils;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -37,7 +39,7 @@ public class APIDoctor extends APIBase<Doctor> {
     public void findDoctorByCode(Context context, String code, final Doctor doctor, final APIReadCallbacks<Doctor> callbacks) {
         // The code is upper-cased so lookups ignore case. A null code sends an empty parameter
         // instead of the text "null".
-        final String source = "https://api.clinicapp.example/rest/0.2/lookup?code=" + (code != null ? code.toUpperCase() : "");
+        final String source = "https://api.clinicapp.example/rest/0.2/lookup?code=" + (code != null ? Uri.encode(code.toUpperCase(Locale.ROOT)) : "");
 
         find(context, source, doctor, callbacks);
     }
@@ -47,6 +49,10 @@ public class APIDoctor extends APIBase<Doctor> {
      * 401.
      */
     private void find(final Context context, final String source, final Doctor doctor, final APIReadCallbacks<Doctor> callbacks) {
+        find(context, source, doctor, callbacks, 0);
+    }
+
+    private void find(final Context context, final String source, final Doctor doctor, final APIReadCallbacks<Doctor> callbacks, final int retries) {
         Log.d(CLASSTAG, "[find] " + source);
 
         HttpDataTask<Doctor> httpDataTask = new HttpDataTask<Doctor>(context);
@@ -64,11 +70,12 @@ public class APIDoctor extends APIBase<Doctor> {
         httpDataTask.getHttpDataParams().cookieStore = getCookieStore(context);
 
         // Parsing
+        final boolean[] sessionRetrying = new boolean[1];
         httpDataTask.setSource(source, new HttpDataTask.DataTaskParser<Doctor>() {
 
-            // The count lives in this parser instance and only counts 401s seen by this one task.
-            // The retry below calls find again, which builds a new task whose count starts at 0.
-            public int sessionRetries = 0;
+            // The count starts from the retries already made for this lookup. The retry below
+            // calls find again with the count raised by one.
+            public int sessionRetries = retries;
 
             @Override
             public Doctor onDataParser(DataTask<Doctor> dataTask, InputStream is, Xml.Encoding enc, long completeSize) {
@@ -80,12 +87,13 @@ public class APIDoctor extends APIBase<Doctor> {
                 if (dataTask.getErrorMessage() == null) {
                     data = handleDoctor(context, response);
                 } else {
-                    // Returning null still reaches the error branch of onPostExecute. On a 401 the
-                    // caller therefore gets dataError(null) from this task as well as the outcome
+                    // Returning null still reaches the error branch of onPostExecute. When a 401
+                    // starts a retry, that branch stays silent and the caller gets the outcome
                     // of the retried find.
                     data = null;
                     // Check if session error
                     if (dataTask.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+                        sessionRetrying[0] = true;
                         // Check user session
                         checkSession(context, doctor.user, new APIUser.APICheckUserCallbacks() {
 
@@ -100,7 +108,7 @@ public class APIDoctor extends APIBase<Doctor> {
                             public void dataSessionChecked(User user) {
                                 // Retry find
                                 if (callbacks != null) {
-                                    find(context, source, doctor, callbacks);
+                                    find(context, source, doctor, callbacks, retries + 1);
                                 }
                             }
 
@@ -130,7 +138,7 @@ public class APIDoctor extends APIBase<Doctor> {
                         callbacks.dataReaded(result);
                     }
                 } else {
-                    if (callbacks != null) {
+                    if (callbacks != null && !sessionRetrying[0]) {
                         callbacks.dataError(null);
                     }
                 }
@@ -149,6 +157,10 @@ public class APIDoctor extends APIBase<Doctor> {
 
     @Override
     public void create(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APICreateCallbacks<Doctor> callbacks) {
+        create(context, sqLiteOpenHelper, doctor, callbacks, 0);
+    }
+
+    private void create(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APICreateCallbacks<Doctor> callbacks, final int retries) {
         final String source = "https://api.clinicapp.example/jsonrpc/0.2/";
         Log.d(CLASSTAG, "[createDoctor][source] " + source);
 
@@ -177,7 +189,7 @@ public class APIDoctor extends APIBase<Doctor> {
         // Parsing
         httpDataTask.setSource(source, new HttpDataTask.DataTaskParser<Doctor>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Doctor onDataParser(DataTask<Doctor> dataTask, InputStream is, Xml.Encoding enc, long completeSize) {
@@ -210,7 +222,7 @@ public class APIDoctor extends APIBase<Doctor> {
 
                             @Override
                             public void dataSessionChecked(User user) {
-                                create(context, sqLiteOpenHelper, doctor, callbacks);
+                                create(context, sqLiteOpenHelper, doctor, callbacks, retries + 1);
                             }
                         });
                         sessionRetries++;
@@ -259,6 +271,10 @@ public class APIDoctor extends APIBase<Doctor> {
 
     @Override
     public void update(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APIUpdateCallbacks<Doctor> callbacks) {
+        update(context, sqLiteOpenHelper, doctor, callbacks, 0);
+    }
+
+    private void update(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APIUpdateCallbacks<Doctor> callbacks, final int retries) {
         String source = "https://api.clinicapp.example/jsonrpc/0.2/";
         Log.d(CLASSTAG, "[updateDoctor][source] " + source);
 
@@ -308,7 +324,7 @@ public class APIDoctor extends APIBase<Doctor> {
         // Parsing
         httpDataTask.setSource(source, new HttpDataTask.DataTaskParser<Doctor>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Doctor onDataParser(DataTask<Doctor> dataTask, InputStream is, Xml.Encoding enc, long completeSize) {
@@ -375,7 +391,7 @@ public class APIDoctor extends APIBase<Doctor> {
 
                             @Override
                             public void dataSessionChecked(User user) {
-                                update(context, sqLiteOpenHelper, doctor, callbacks);
+                                update(context, sqLiteOpenHelper, doctor, callbacks, retries + 1);
                             }
                         });
                         sessionRetries++;
@@ -420,6 +436,10 @@ public class APIDoctor extends APIBase<Doctor> {
 
     @Override
     public void delete(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APIDeleteCallbacks<Doctor> callbacks) {
+        delete(context, sqLiteOpenHelper, doctor, callbacks, 0);
+    }
+
+    private void delete(final Context context, final SQLiteOpenHelper sqLiteOpenHelper, final Doctor doctor, final APIDeleteCallbacks<Doctor> callbacks, final int retries) {
         // Build source
         String source = "https://api.clinicapp.example/rest/0.2/doctor/" + doctor.id;
 
@@ -438,7 +458,7 @@ public class APIDoctor extends APIBase<Doctor> {
         // Parsing
         httpDataTask.setSource(source, new HttpDataTask.DataTaskParser<Doctor>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Doctor onDataParser(DataTask<Doctor> dataTask, InputStream is, Xml.Encoding enc, long completeSize) {
@@ -470,7 +490,7 @@ public class APIDoctor extends APIBase<Doctor> {
                             @Override
                             public void dataSessionChecked(User user) {
                                 // Retry delete
-                                delete(context, sqLiteOpenHelper, doctor, callbacks);
+                                delete(context, sqLiteOpenHelper, doctor, callbacks, retries + 1);
                             }
 
                         });
