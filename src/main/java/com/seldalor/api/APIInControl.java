@@ -40,6 +40,10 @@ public class APIInControl extends APIBase<Incontrol> {
 
 	@Override
 	public void create(final Context context, final SQLiteOpenHelper oh, final Incontrol incontrol, final APICreateCallbacks<Incontrol> callbacks) {
+		create(context, oh, incontrol, callbacks, 0);
+	}
+
+	private void create(final Context context, final SQLiteOpenHelper oh, final Incontrol incontrol, final APICreateCallbacks<Incontrol> callbacks, final int retries) {
 
 		String source = "https://api.health-app.example/rest/0.2/checkin";
 		Log.d(CLASSTAG, "[createIncontrol] " + source);
@@ -56,8 +60,8 @@ public class APIInControl extends APIBase<Incontrol> {
 
 		task.setSource(source, new HttpDataTask.DataTaskParser<Incontrol>() {
 
-			// Bounds the 401 re-login path for this parser instance to three passes.
-			public int sessionRetries = 0;
+			// Bounds the 401 re-login path to three passes across repeated requests.
+			public int sessionRetries = retries;
 
 			@Override
 			public Incontrol onDataParser(DataTask<Incontrol> task, InputStream content, Xml.Encoding encoding, long size) {
@@ -80,7 +84,7 @@ public class APIInControl extends APIBase<Incontrol> {
 								// The repeat happens only when callbacks were given. Without them,
 								// a refreshed session triggers nothing.
 								if (callbacks != null) {
-									create(context, oh, incontrol, callbacks);
+									create(context, oh, incontrol, callbacks, retries + 1);
 								}
 							}
 
@@ -183,6 +187,10 @@ public class APIInControl extends APIBase<Incontrol> {
 
 	@Override
 	public void delete(Context context, SQLiteOpenHelper oh, final Incontrol incontrol, final APIDeleteCallbacks<Incontrol> callbacks) {
+		delete(context, oh, incontrol, callbacks, 0);
+	}
+
+	private void delete(final Context context, final SQLiteOpenHelper oh, final Incontrol incontrol, final APIDeleteCallbacks<Incontrol> callbacks, final int retries) {
 
 		// apiId is appended as is, so it must be the server ID stored by a successful create.
 		String source = "https://api.health-app.example/rest/0.2/checkin/" + incontrol.apiId;
@@ -199,7 +207,7 @@ public class APIInControl extends APIBase<Incontrol> {
 
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 
 			@Override
 			public Boolean onDataParser(DataTask<Boolean> task, InputStream content, Xml.Encoding encoding, long size) {
@@ -216,7 +224,7 @@ public class APIInControl extends APIBase<Incontrol> {
 							@Override
 							public void dataSessionChecked(User user) {
 								if (callbacks != null) {
-									delete(context, oh, incontrol, callbacks);
+									delete(context, oh, incontrol, callbacks, retries + 1);
 								}
 							}
 
