@@ -36,6 +36,10 @@ public class APIIntake extends APIBase<Intake> {
 
 	@Override
 	public void create(final Context context, final SQLiteOpenHelper oh, final Intake intake, final APICreateCallbacks<Intake> callbacks) {
+		create(context, oh, intake, callbacks, 0);
+	}
+
+	private void create(final Context context, final SQLiteOpenHelper oh, final Intake intake, final APICreateCallbacks<Intake> callbacks, final int sessionRetriesDone) {
 
 		// Source URL
 		final String source = "https://api.health-app.example/rest/0.2/checkin";
@@ -58,7 +62,7 @@ public class APIIntake extends APIBase<Intake> {
 
 		task.setSource(source, new HttpDataTask.DataTaskParser<Intake>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = sessionRetriesDone;
 
 			@Override
 			public Intake onDataParser(DataTask<Intake> task, InputStream inputStream, Xml.Encoding encoding, long totalBytes) {
@@ -80,7 +84,7 @@ public class APIIntake extends APIBase<Intake> {
 								// The repeat runs only when callbacks were given. It rebuilds the
 								// request from the intake's current state.
 								if (callbacks != null) {
-									create(context, oh, intake, callbacks);
+									create(context, oh, intake, callbacks, sessionRetriesDone + 1);
 								}
 							}
 
@@ -92,7 +96,7 @@ public class APIIntake extends APIBase<Intake> {
 							}
 						});
 
-						// Counts re-login passes for this parser instance. The check above stops
+						// Counts re-login passes carried across repeats. The check above stops
 						// after three.
 						sessionRetries++;
 					} else {
@@ -164,6 +168,10 @@ public class APIIntake extends APIBase<Intake> {
 
 	@Override
 	public void delete(Context context, SQLiteOpenHelper oh, final Intake intake, final APIDeleteCallbacks<Intake> callbacks) {
+		delete(context, oh, intake, callbacks, 0);
+	}
+
+	private void delete(final Context context, final SQLiteOpenHelper oh, final Intake intake, final APIDeleteCallbacks<Intake> callbacks, final int sessionRetriesDone) {
 		// Source URL
 		String source = "https://api.health-app.example/rest/0.2/checkin/" + intake.apiId;
 		Log.d(CLASSTAG, "[deleteIntake] source: " + source);
@@ -196,7 +204,7 @@ public class APIIntake extends APIBase<Intake> {
 
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = sessionRetriesDone;
 
 			@Override
 			public Boolean onDataParser(DataTask<Boolean> task, InputStream inputStream, Xml.Encoding encoding, long totalBytes) {
@@ -216,7 +224,7 @@ public class APIIntake extends APIBase<Intake> {
 							@Override
 							public void dataSessionChecked(User user) {
 								if (callbacks != null) {
-									delete(context, oh, intake, callbacks);
+									delete(context, oh, intake, callbacks, sessionRetriesDone + 1);
 								}
 							}
 
