@@ -45,6 +45,10 @@ public class APIMedication extends APIBase<Medication> {
 
 	@Override
 	public void create(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APICreateCallbacks<Medication> callbacks) {
+		create(context, oh, medication, callbacks, 0);
+	}
+
+	private void create(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APICreateCallbacks<Medication> callbacks, final int retries) {
 		final String source = "https://api.medplanner.example/jsonrpc/0.2/";
 		Log.d(CLASSTAG, "[createMedication] " + source);
 		int cnt = 0;
@@ -67,7 +71,7 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().setParams(apiRequest.getJSON());
 		task.setSource(source, new HttpDataTask.DataTaskParser<Medication>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 
 			@Override
 			public Medication onDataParser(DataTask<Medication> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -95,7 +99,7 @@ public class APIMedication extends APIBase<Medication> {
 						checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User user) {
-								create(context, oh, medication, callbacks);
+								create(context, oh, medication, callbacks, retries + 1);
 							}
 
 							@Override
@@ -110,7 +114,7 @@ public class APIMedication extends APIBase<Medication> {
 					}
 				} else {
 					// SOME IS WRONG WITH RECEIVE OF THE DATA
-					handleErrorMessage(context, task.getErrorMessage(), callbacks);
+					handleErrorMessage(context, task.getErrorMessage().getCode(), data, callbacks);
 				}
 				return theMedication;
 			}
@@ -151,6 +155,10 @@ public class APIMedication extends APIBase<Medication> {
 
 	@Override
 	public void update(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APIUpdateCallbacks<Medication> callbacks) {
+		update(context, oh, medication, callbacks, 0);
+	}
+
+	private void update(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APIUpdateCallbacks<Medication> callbacks, final int retries) {
 		final String source = "https://api.medplanner.example/jsonrpc/0.2/";
 		Log.d(CLASSTAG, "[updateMedication] " + source);
 		// GENERATE JSON PARAMS
@@ -191,7 +199,7 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().setParams(apiRequest.getJSON());
 		task.setSource(source, new HttpDataTask.DataTaskParser<Medication>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 
 			@Override
 			public Medication onDataParser(DataTask<Medication> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -208,7 +216,7 @@ public class APIMedication extends APIBase<Medication> {
 					int code = apiResponse.getCode(0);
 					if (code == 200) {
 						// Request ids are read back by range: 0 is the main modification,
-						// 1001–1999 go to the first branch, 2000–2999 to the second, and 3000 and
+						// 2001–2999 go to the first branch, 1001–1999 to the second, and 3001 and
 						// above to the last. Change these bounds together with the ids assigned
 						// when the request is built.
 						for (Map.Entry<Integer, JSONObject> entry : apiRequest.requests.entrySet()) {
@@ -220,19 +228,19 @@ public class APIMedication extends APIBase<Medication> {
 								} catch (JSONException e) {
 									Log.e(CLASSTAG, e.getMessage(), e);
 								}
-							} else if (key != 0 && key != 1000 && key < 2000) {
+							} else if (key > 2000 && key < 3000) {
 								// REMOVE DOCTORS IN CASE OF ERROR
 								if (apiResponse.getCode(key) != 200) {
 									try {
-										JSONObject jsonParams = entry.getValue().getJSONObject("params");
-										// Only entries whose params carry "doctor_id" are matched
-										// against the doctors. Other entries in this range change
-										// nothing.
-										if (jsonParams.has("doctor_id")) {
-											long doctorId = jsonParams.getLong("doctor_id");
+										// The doctor's id is in the method, "crear.doctor/<id>/medicamento";
+										// its params carry only "medicamento_id".
+										String[] method = entry.getValue().getString("method").split("/");
+										if (method.length == 3) {
+											long doctorId = Long.parseLong(method[1]);
 											for (Doctor doctor : medication.doctors) {
 												if (doctor.id == doctorId) {
 													medication.doctors.remove(doctor);
+													break;
 												}
 											}
 										}
@@ -240,7 +248,7 @@ public class APIMedication extends APIBase<Medication> {
 										Log.e(CLASSTAG, e.getMessage(), e);
 									}
 								}
-							} else if (key != 0 && key != 1000 && key < 3000) {
+							} else if (key > 1000 && key < 2000) {
 								// REMOVE PATHOLOGIES IN CASE OF ERROR
 								if (apiResponse.getCode(key) != 200) {
 									try {
@@ -250,6 +258,7 @@ public class APIMedication extends APIBase<Medication> {
 											for (Pathology path : medication.pathologies) {
 												if (path.id == pathologyId) {
 													medication.pathologies.remove(path);
+													break;
 												}
 											}
 										}
@@ -257,7 +266,7 @@ public class APIMedication extends APIBase<Medication> {
 										Log.e(CLASSTAG, e.getMessage(), e);
 									}
 								}
-							} else if (key > 2000) {
+							} else if (key > 3000) {
 								// RESET FREQUENCY IN CASE OF ERROR
 								if (apiResponse.getCode(key) != 200) {
 									// Any failed entry in this range replaces the whole frequency,
@@ -270,7 +279,7 @@ public class APIMedication extends APIBase<Medication> {
 						checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User user) {
-								update(context, oh, medication, callbacks);
+								update(context, oh, medication, callbacks, retries + 1);
 							}
 
 							@Override
@@ -326,6 +335,10 @@ public class APIMedication extends APIBase<Medication> {
 
 	@Override
 	public void delete(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APIDeleteCallbacks<Medication> callbacks) {
+		delete(context, oh, medication, callbacks, 0);
+	}
+
+	private void delete(final Context context, final SQLiteOpenHelper oh, final Medication medication, final APIDeleteCallbacks<Medication> callbacks, final int retries) {
 		final String source = "https://api.medplanner.example/rest/0.2/medicamento/" + medication.id;
 		Log.d(CLASSTAG, "[deleteMedication] " + source);
 		// SEND DELETE TO API
@@ -338,7 +351,7 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 
 			@Override
 			public Boolean onDataParser(final DataTask<Boolean> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -354,7 +367,7 @@ public class APIMedication extends APIBase<Medication> {
 					checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 						@Override
 						public void dataSessionChecked(User user) {
-							delete(context, oh, medication, callbacks);
+							delete(context, oh, medication, callbacks, retries + 1);
 						}
 
 						@Override
@@ -413,13 +426,17 @@ public class APIMedication extends APIBase<Medication> {
 	}
 
 	public void findByCode(final Context context, String code, final User user, final APIReadAllCallbacks<Medication> callbacks) {
-		final String source = "https://api.medplanner.example/rest/0.2/medicamento/buscar/?codigo=" + code;
+		final String source = "https://api.medplanner.example/rest/0.2/medicamento/buscar/?codigo=" + Uri.encode(code);
 		find(context, source, user, callbacks);
 	}
 
 	// ------------- PRIVATE -----------------------------------
 
 	private void find(final Context context, final String source, final User user, final APIReadAllCallbacks<Medication> callbacks) {
+		find(context, source, user, callbacks, 0);
+	}
+
+	private void find(final Context context, final String source, final User user, final APIReadAllCallbacks<Medication> callbacks, final int retries) {
 		Log.d(CLASSTAG, "[find] " + source);
 		HttpDataTask<List<Medication>> task = new HttpDataTask<List<Medication>>(context);
 		task.getHttpDataParams().httpMethod = "GET";
@@ -430,7 +447,7 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<List<Medication>>() {
 
-			public int sessionRetries = 0;
+			public int sessionRetries = retries;
 
 			@Override
 			public List<Medication> onDataParser(DataTask<List<Medication>> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -447,7 +464,7 @@ public class APIMedication extends APIBase<Medication> {
 						public void dataSessionChecked(User user) {
 							// The callbacks may be null here, so every use is guarded.
 							if(callbacks != null){
-								find(context, source, user, callbacks);
+								find(context, source, user, callbacks, retries + 1);
 							}
 						}
 
@@ -478,12 +495,14 @@ public class APIMedication extends APIBase<Medication> {
 
 			@Override
 			public void onPostExecute(DataTask<List<Medication>> task, List<Medication> data) {
-				// An empty result is reported as an error with a null message, the same as a
-				// failed request.
+				// An empty result is reported as an error with a null message. A failed request is
+				// reported once with its status (here unless the parser did, or retries a 401).
 				if (data != null && !data.isEmpty()) {
 					if(callbacks != null){ callbacks.dataReaded(data); }
-				} else {
+				} else if (task.getErrorMessage() == null) {
 					if(callbacks != null){ callbacks.dataError(null); }
+				} else {
+					handleErrorMessage(context, task.getErrorMessage(), callbacks);
 				}
 			}
 		});
