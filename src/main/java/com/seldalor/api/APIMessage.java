@@ -81,6 +81,10 @@ public class APIMessage extends APIBase<Message> {
   }
 
   private void findAll(final Context context, final String source, final User user, final APIReadAllCallbacks<Message> callbacks) {
+    findAll(context, source, user, callbacks, 0);
+  }
+
+  private void findAll(final Context context, final String source, final User user, final APIReadAllCallbacks<Message> callbacks, final int retries) {
     Log.d(CLASSTAG, "[findAll] " + source);
 
     HttpDataTask<List<Message>> task = new HttpDataTask<>(context);
@@ -93,9 +97,9 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpConnectionTimeout = 3000;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.setSource(source, new HttpDataTask.DataTaskParser<List<Message>>() {
-      // This counter lives on this parser only. A retry calls findAll again, which builds a new
-      // task and parser whose counter starts at 0.
-      public int sessionRetries = 0;
+      // This counter lives on this parser only. A retry calls findAll again with the count so far,
+      // and the new parser's counter starts from that count.
+      public int sessionRetries = retries;
 
       @Override
       public List<Message> onDataParser(DataTask<List<Message>> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -120,7 +124,7 @@ public class APIMessage extends APIBase<Message> {
                 // The repeat is skipped when there are no callbacks, since nothing would receive
                 // its result.
                 if (callbacks != null)
-                  findAll(context, source, user, callbacks);
+                  findAll(context, source, user, callbacks, retries + 1);
               }
             });
             sessionRetries++;
@@ -146,9 +150,11 @@ public class APIMessage extends APIBase<Message> {
         if (apiMensajes != null) {
           if (callbacks != null)
             callbacks.dataReaded(apiMensajes);
-        } else {
+        } else if (task.getErrorMessage() == null) {
           if (callbacks != null)
             callbacks.dataError(null);
+        } else {
+          handleErrorMessage(context, task.getErrorMessage(), callbacks);
         }
       }
     });
@@ -161,6 +167,10 @@ public class APIMessage extends APIBase<Message> {
 
   @Override
   public void create(final Context context, SQLiteOpenHelper sqlOpenHelperOhmage, final Message mensaje, final APICreateCallbacks<Message> callbacks) {
+    create(context, sqlOpenHelperOhmage, mensaje, callbacks, 0);
+  }
+
+  private void create(final Context context, final SQLiteOpenHelper sqlOpenHelperOhmage, final Message mensaje, final APICreateCallbacks<Message> callbacks, final int retries) {
     String source = "https://api.backend.example/jsonrpc/0.2/";
 
     Log.d(CLASSTAG, "[createMensaje] " + source);
@@ -180,7 +190,7 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.getHttpDataParams().setParams(apiRequest.getJSON());
     task.setSource(source, new HttpDataTask.DataTaskParser<Message>() {
-      public int sessionRetries = 0;
+      public int sessionRetries = retries;
 
       @Override
       public Message onDataParser(DataTask<Message> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -212,7 +222,7 @@ public class APIMessage extends APIBase<Message> {
 
               @Override
               public void dataSessionChecked(User user) {
-                create(context, sqlOpenHelperOhmage, mensaje, callbacks);
+                create(context, sqlOpenHelperOhmage, mensaje, callbacks, retries + 1);
               }
             });
             sessionRetries++;
@@ -220,7 +230,7 @@ public class APIMessage extends APIBase<Message> {
             handleErrorMessage(code, apiResponse.getError(0), callbacks);
           }
         } else {
-          handleErrorMessage(context, task.getErrorMessage(), callbacks);
+          handleErrorMessage(context, task.getErrorMessage().getCode(), result, callbacks);
         }
         return apiComment;
       }
@@ -252,6 +262,10 @@ public class APIMessage extends APIBase<Message> {
 
   @Override
   public void update(final Context context, SQLiteOpenHelper sqlOpenHelperOhmage, final Message comment, final APIUpdateCallbacks<Message> callbacks) {
+    update(context, sqlOpenHelperOhmage, comment, callbacks, 0);
+  }
+
+  private void update(final Context context, final SQLiteOpenHelper sqlOpenHelperOhmage, final Message comment, final APIUpdateCallbacks<Message> callbacks, final int retries) {
     String source = "https://api.backend.example/jsonrpc/0.2/";
 
     Log.d(CLASSTAG, "[updateComment] " + source);
@@ -270,7 +284,7 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.getHttpDataParams().setParams(apiRequest.getJSON());
     task.setSource(source, new HttpDataTask.DataTaskParser<Message>() {
-      public int sessionRetries = 0;
+      public int sessionRetries = retries;
 
       @Override
       public Message onDataParser(DataTask<Message> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -300,7 +314,7 @@ public class APIMessage extends APIBase<Message> {
 
               @Override
               public void dataSessionChecked(User user) {
-                update(context, sqlOpenHelperOhmage, comment, callbacks);
+                update(context, sqlOpenHelperOhmage, comment, callbacks, retries + 1);
               }
             });
             sessionRetries++;
@@ -340,6 +354,10 @@ public class APIMessage extends APIBase<Message> {
 
   @Override
   public void delete(final Context context, SQLiteOpenHelper sqlOpenHelperOhmage, final Message comment, final APIDeleteCallbacks<Message> callbacks) {
+    delete(context, sqlOpenHelperOhmage, comment, callbacks, 0);
+  }
+
+  private void delete(final Context context, final SQLiteOpenHelper sqlOpenHelperOhmage, final Message comment, final APIDeleteCallbacks<Message> callbacks, final int retries) {
     // The message id goes into the path, so it must be set before calling.
     String source = "https://api.backend.example/rest/0.2/mensaje/" + comment.id;
 
@@ -353,7 +371,7 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpConnectionTimeout = 3000;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
-      public int sessionRetries = 0;
+      public int sessionRetries = retries;
 
       @Override
       public Boolean onDataParser(DataTask<Boolean> task, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -374,7 +392,7 @@ public class APIMessage extends APIBase<Message> {
 
               @Override
               public void dataSessionChecked(User user) {
-                delete(context, sqlOpenHelperOhmage, comment, callbacks);
+                delete(context, sqlOpenHelperOhmage, comment, callbacks, retries + 1);
               }
             });
             sessionRetries++;
