@@ -42,6 +42,10 @@ public class APIPathology extends APIBase<Pathology> {
 
     @Override
     public void create(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APICreateCallbacks<Pathology> callbacks) {
+        create(context, oh, pathology, callbacks, 0);
+    }
+
+    private void create(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APICreateCallbacks<Pathology> callbacks, final int retries) {
         String source = "https://api.health-records.example/rest/0.2/patologia";
         Log.d(CLASSTAG, "[createPathology] "+source);
 
@@ -61,7 +65,7 @@ public class APIPathology extends APIBase<Pathology> {
         task.getHttpDataParams().setParams(pathology.getJSON(context));
         task.setSource(source, new HttpDataTask.DataTaskParser<Pathology>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Pathology onDataParser(DataTask<Pathology> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -83,7 +87,7 @@ public class APIPathology extends APIBase<Pathology> {
 
                         @Override
                         public void dataSessionChecked(User user) {
-                            APIPathology.this.create(context, oh, pathology, callbacks);
+                            APIPathology.this.create(context, oh, pathology, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
@@ -143,6 +147,10 @@ public class APIPathology extends APIBase<Pathology> {
 
     @Override
     public void update(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APIUpdateCallbacks<Pathology> callbacks) {
+        update(context, oh, pathology, callbacks, 0);
+    }
+
+    private void update(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APIUpdateCallbacks<Pathology> callbacks, final int retries) {
         // The URL is built from pathology.id, so the id must already hold the value the server
         // assigned in create.
         String source = "https://api.health-records.example/rest/0.2/patologia/" + pathology.id;
@@ -160,7 +168,7 @@ public class APIPathology extends APIBase<Pathology> {
         // The 401 handling matches create, except that a confirmed session re-runs update.
         task.setSource(source, new HttpDataTask.DataTaskParser<Pathology>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Pathology onDataParser(DataTask<Pathology> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -179,7 +187,7 @@ public class APIPathology extends APIBase<Pathology> {
 
                         @Override
                         public void dataSessionChecked(User user) {
-                            APIPathology.this.update(context, oh, pathology, callbacks);
+                            APIPathology.this.update(context, oh, pathology, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
@@ -222,6 +230,10 @@ public class APIPathology extends APIBase<Pathology> {
 
     @Override
     public void delete(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APIDeleteCallbacks<Pathology> callbacks) {
+        delete(context, oh, pathology, callbacks, 0);
+    }
+
+    private void delete(final Context context, final SQLiteOpenHelper oh, final Pathology pathology, final APIDeleteCallbacks<Pathology> callbacks, final int retries) {
         // Same id rule as update: the id must be the server's id, or the request targets another
         // path.
         String source = "https://api.health-records.example/rest/0.2/patologia/" + pathology.id;
@@ -237,7 +249,7 @@ public class APIPathology extends APIBase<Pathology> {
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public Boolean onDataParser(DataTask<Boolean> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -258,7 +270,7 @@ public class APIPathology extends APIBase<Pathology> {
 
                         @Override
                         public void dataSessionChecked(User user) {
-                            APIPathology.this.delete(context, oh, pathology, callbacks);
+                            APIPathology.this.delete(context, oh, pathology, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
