@@ -39,6 +39,10 @@ public class APIRestore extends APIBase<Void> {
      * changes unless the body parses.
      */
     public void restoreBD(final Context context, final SQLiteOpenHelper oh, final User user, final APIRestoreBDCallbacks callbacks) {
+        restoreBD(context, oh, user, callbacks, 0);
+    }
+
+    private void restoreBD(final Context context, final SQLiteOpenHelper oh, final User user, final APIRestoreBDCallbacks callbacks, final int retries) {
         String source =  "https://api.health-records.example/rest/0.2/recdatbck";
         Log.d(CLASSTAG, "[restoreBD] "+source);
 
@@ -52,7 +56,7 @@ public class APIRestore extends APIBase<Void> {
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<JSONObject>() {
 
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
 
             @Override
             public JSONObject onDataParser(DataTask<JSONObject> dataTask, InputStream inputStream, Xml.Encoding encoding, long contentLength) {
@@ -79,7 +83,7 @@ public class APIRestore extends APIBase<Void> {
                         public void dataSessionChecked(User user) {
                             // This user is the one returned by the session check, which shadows
                             // the method parameter, so the retry runs with it.
-                            APIRestore.this.restoreBD(context, oh, user, callbacks);
+                            APIRestore.this.restoreBD(context, oh, user, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
