@@ -195,6 +195,10 @@ public class APIUser extends APIBase<User> {
 
     @Override
     public void update(final Context context, final SQLiteOpenHelper oh, final User user, final APIUpdateCallbacks<User> callbacks) {
+        update(context, oh, user, callbacks, 0);
+    }
+
+    private void update(final Context context, final SQLiteOpenHelper oh, final User user, final APIUpdateCallbacks<User> callbacks, final int retries) {
         String source = "https://api.app-backend.example/rest/0.2/usuario/yo";
         Log.d(CLASSTAG, "[updateUser] " + source);
 
@@ -208,9 +212,9 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.getHttpDataParams().setParams(user.getJSON(context));
         task.setSource(source, new HttpDataTask.DataTaskParser<User>() {
-            // Counts 401 retries for this parser instance only. The limit is checked before the
+            // Counts 401 retries across the chain of re-sent requests. The limit is checked before the
             // counter is raised, so at most three re-checks pass through here.
-            public int sessionRetries = 0;
+            public int sessionRetries = retries;
             @Override
             public User onDataParser(DataTask<User> task, InputStream is, Xml.Encoding encoding, long l) {
                 User apiUser = null;
@@ -227,7 +231,7 @@ public class APIUser extends APIBase<User> {
                         @Override
                         public void dataSessionChecked(User apiUser) {
                             // Starts a new request with a new task and a new parser.
-                            update(context, oh, apiUser, callbacks);
+                            update(context, oh, apiUser, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
@@ -268,6 +272,10 @@ public class APIUser extends APIBase<User> {
 
     @Override
     public void delete(final Context context, final SQLiteOpenHelper oh, final User user, final APIDeleteCallbacks<User> callbacks) {
+        delete(context, oh, user, callbacks, 0);
+    }
+
+    private void delete(final Context context, final SQLiteOpenHelper oh, final User user, final APIDeleteCallbacks<User> callbacks, final int retries) {
         String source = "https://api.app-backend.example/rest/0.2/usuario/yo";
         Log.d(CLASSTAG, "[deleteUser] " + source);
 
@@ -280,8 +288,8 @@ public class APIUser extends APIBase<User> {
         // Needs the stored session cookies, like update.
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
-            // Same per-parser 401 retry limit as in update.
-            public int sessionRetries = 0;
+            // Same 401 retry limit as in update, counted across re-sent requests.
+            public int sessionRetries = retries;
             @Override
             public Boolean onDataParser(DataTask<Boolean> task, InputStream is, Xml.Encoding encoding, long l) {
                 boolean ret = false;
@@ -297,7 +305,7 @@ public class APIUser extends APIBase<User> {
                         }
                         @Override
                         public void dataSessionChecked(User apiUser) {
-                            delete(context, oh, apiUser, callbacks);
+                            delete(context, oh, apiUser, callbacks, retries + 1);
                         }
                     });
                     sessionRetries++;
