@@ -64,7 +64,7 @@ public class APIError {
                 JSONObject jsonData = jsonObject.getJSONObject("data");
                 JSONArray jsonArray = jsonData.names();
                 errorMessage = (jsonObject.has("message") ? jsonObject.getString("message") : "");
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     errorMessage = errorMessage.concat(jsonData.getString(jsonArray.getString(i)));
                 }
             } else {
