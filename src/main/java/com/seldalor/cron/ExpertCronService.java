@@ -77,13 +77,14 @@ public class ExpertCronService extends CronService {
 	private void processCron(final SQLiteOpenHelper ch, final Cron cron) {
 		Log.d(CLASSTAG, "[processCron] ");
 		SQLiteDatabase db = null;
+		Cursor c = null;
 		try {
 			db = ch.getWritableDatabase();
 			db.beginTransaction();
 
 			// The id is looked up in intake_cron, incontrol_cron and doctor in turn, with no early
 			// exit. An id present in several tables shows several notifications.
-			Cursor c = DBManager.select(db, "intake_cron", "intake_cron_id=?", new String[] { Long.toString(cron.getId()) });
+			c = DBManager.select(db, "intake_cron", "intake_cron_id=?", new String[] { Long.toString(cron.getId()) });
 			if (c != null && c.moveToFirst()) {
 				final Intake intake = new Intake();
 				intake.medication = new Medication(c.getLong(c.getColumnIndex("intake_medication_id")));
@@ -91,6 +92,7 @@ public class ExpertCronService extends CronService {
 				intake.date = c.getLong(c.getColumnIndex("intake_date"));
 				if (intake != null) {
 					// Find medication
+					c.close();
 					c = DBManager.select(db, "medication", "medication_id=?", new String[] { Long.toString(intake.medication.id) });
 					if (c != null && c.moveToFirst()) {
 						intake.medication = new Medication(c);
@@ -123,6 +125,9 @@ public class ExpertCronService extends CronService {
 				}
 			}
 
+			if (c != null) {
+				c.close();
+			}
 			c = DBManager.select(db, "incontrol_cron", "incontrol_cron_id=?", new String[] { Long.toString(cron.getId()) });
 			if (c != null && c.moveToFirst()) {
 				final Incontrol incontrol = new Incontrol();
@@ -131,6 +136,7 @@ public class ExpertCronService extends CronService {
 				incontrol.date = c.getLong(c.getColumnIndex("incontrol_date"));
 				if (incontrol != null) {
 					// Find control
+					c.close();
 					c = DBManager.select(db, "control", "control_id=?", new String[] { Long.toString(incontrol.control.id) });
 					if (c != null && c.moveToFirst()) {
 						incontrol.control = new Control(c);
@@ -156,6 +162,9 @@ public class ExpertCronService extends CronService {
 				}
 			}
 
+			if (c != null) {
+				c.close();
+			}
 			c = DBManager.select(db, "doctor", "doctor_cron_id=?", new String[] { Long.toString(cron.getId()) });
 			if (c != null && c.moveToFirst()) {
 				final Doctor doctor = new Doctor(c);
@@ -184,6 +193,9 @@ public class ExpertCronService extends CronService {
 		} catch (Exception ex) {
 			Log.e(CLASSTAG, ex.getMessage(), ex);
 		} finally {
+			if (c != null) {
+				c.close();
+			}
 			if (db != null) {
 				db.endTransaction();
 			}
