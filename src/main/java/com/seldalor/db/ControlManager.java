@@ -27,7 +27,7 @@ import java.util.Locale;
 
 public class ControlManager extends DBManager<Control> {
 
-	private final static String CLASSTAG = MedicationManager.class.getSimpleName();
+	private final static String CLASSTAG = ControlManager.class.getSimpleName();
 	/**
 	 * One row per control-hour link, so a control with three hours yields three rows. The date is
 	 * bound twice: the control must have started on or before it, and must end on or after it,
@@ -298,8 +298,8 @@ public class ControlManager extends DBManager<Control> {
 			do {
 				control.hours.add(new Hour(cursor_hours));
 			} while (cursor_hours.moveToNext());
-			cursor_hours.close();
 		}
+		if (cursor_hours != null) cursor_hours.close();
 
 		String sql_doc = "SELECT doctor.* FROM doctor_control INNER JOIN doctor ON doctor.doctor_id = doctor_control.doctor_control_doctor_id WHERE doctor_control.doctor_control_control_id = ?";
 		Cursor cursor_doctors = DBManager.select(db, sql_doc, new String[] { Long.toString(control.id) });
@@ -307,8 +307,8 @@ public class ControlManager extends DBManager<Control> {
 			do {
 				control.doctors.add(new Doctor(cursor_doctors));
 			} while (cursor_doctors.moveToNext());
-			cursor_doctors.close();
 		}
+		if (cursor_doctors != null) cursor_doctors.close();
 
 		String sqlFrequency = "SELECT frequency.* FROM control INNER JOIN frequency ON frequency.frequency_id = control.control_frequency_id WHERE control.control_id = ?";
 		Cursor cursor_frequency = DBManager.select(db, sqlFrequency, new String[] { Long.toString(control.id) });
@@ -328,8 +328,8 @@ public class ControlManager extends DBManager<Control> {
 							// string.
 							control.frequency.weekly.add(Integer.toString(cursor_fdow.getInt(1)));
 						} while (cursor_fdow.moveToNext());
-						cursor_fdow.close();
 					}
+					if (cursor_fdow != null) cursor_fdow.close();
 					break;
 				}
 				case 4: {
@@ -339,8 +339,8 @@ public class ControlManager extends DBManager<Control> {
 						do {
 							control.frequency.monthly.add(Integer.toString(cursor_fdom.getInt(1)));
 						} while (cursor_fdom.moveToNext());
-						cursor_fdom.close();
 					}
+					if (cursor_fdom != null) cursor_fdom.close();
 					break;
 				}
 				case 1:
@@ -351,8 +351,8 @@ public class ControlManager extends DBManager<Control> {
 						// Only the first row is read, since a frequency has a single every-N-days
 						// value.
 						control.frequency.everyNDay = cursor_fd.getInt(1);
-						cursor_fd.close();
 					}
+					if (cursor_fd != null) cursor_fd.close();
 					break;
 				}
 			}
@@ -361,8 +361,8 @@ public class ControlManager extends DBManager<Control> {
 		Cursor cursor_user = DBManager.select(db, "user", "user_id=?", new String[] { Long.toString(control.user.id) });
 		if ( (cursor_user != null) && (cursor_user.moveToFirst()) ) {
 			control.user = new User(cursor_user);
-			cursor_user.close();
 		}
+		if (cursor_user != null) cursor_user.close();
 	}
 
 	public static void saveDependencies(SQLiteDatabase db, Control control) {
