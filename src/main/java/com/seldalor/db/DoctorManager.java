@@ -54,6 +54,8 @@ public class DoctorManager extends DBManager<Doctor> {
 			do {
 				doctor.medications.add(new Medication(cursorMedications));
 			} while (cursorMedications.moveToNext());
+		}
+		if (cursorMedications != null) {
 			cursorMedications.close();
 		}
 		String sql_ctrl = "SELECT control.* FROM doctor_control "
@@ -65,6 +67,8 @@ public class DoctorManager extends DBManager<Doctor> {
 				doctor.controls.add(new Control(cursorDoctors));
 
 			} while (cursorDoctors.moveToNext());
+		}
+		if (cursorDoctors != null) {
 			cursorDoctors.close();
 		}
 		// Get user
@@ -72,6 +76,8 @@ public class DoctorManager extends DBManager<Doctor> {
 				new String[] { Long.toString(doctor.user.id) });
 		if (cursorUser != null && cursorUser.moveToFirst()) {
 			doctor.user = new User(cursorUser);
+		}
+		if (cursorUser != null) {
 			cursorUser.close();
 		}
 	}
