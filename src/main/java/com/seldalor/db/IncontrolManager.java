@@ -355,8 +355,10 @@ public class IncontrolManager extends DBManager<Incontrol> {
      */
     private void findDependencies(final SQLiteDatabase db, final Control control) {
         final Cursor cursorUser = DBManager.select(db, "user", "user_id=?", new String[]{Long.toString(control.user.id)});
-        if (cursorUser != null && cursorUser.moveToFirst()) {
-            control.user = new User(cursorUser);
+        if (cursorUser != null) {
+            if (cursorUser.moveToFirst()) {
+                control.user = new User(cursorUser);
+            }
             cursorUser.close();
         }
     }
