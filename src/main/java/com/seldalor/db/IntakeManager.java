@@ -281,14 +281,14 @@ public class IntakeManager extends DBManager<Intake> {
         Cursor data = DBManager.select(database, "amount_type", "amount_type_id=?", new String[]{Long.toString(medication.amountType.id)});
         if (data != null && data.moveToFirst()) {
             medication.amountType = new AmountType(data);
-            data.close();
         }
+        if (data != null) data.close();
 
         data = DBManager.select(database, "user", "user_id=?", new String[]{Long.toString(medication.user.id)});
         if (data != null && data.moveToFirst()) {
             medication.user = new User(data);
-            data.close();
         }
+        if (data != null) data.close();
     }
 
     /**
