@@ -384,8 +384,8 @@ public class MedicationManager extends DBManager<Medication> {
         if (data != null
                 && data.moveToFirst()) {
             medication.amountType = new AmountType(data);
-            data.close();
         }
+        if (data != null) data.close();
         /*
 		 * Pathologies
 		 */
@@ -400,8 +400,8 @@ public class MedicationManager extends DBManager<Medication> {
                 Pathology p = new Pathology(data);
                 medication.pathologies.add(p);
             } while (data.moveToNext());
-            data.close();
         }
+        if (data != null) data.close();
 		/*
 		 * Doctors
 		 */
@@ -415,8 +415,8 @@ public class MedicationManager extends DBManager<Medication> {
                 Doctor p = new Doctor(data);
                 medication.doctors.add(p);
             } while (data.moveToNext());
-            data.close();
         }
+        if (data != null) data.close();
 		/*
 		 * Hours
 		 */
@@ -430,8 +430,8 @@ public class MedicationManager extends DBManager<Medication> {
                 Hour h = new Hour(data);
                 medication.hours.add(h);
             } while (data.moveToNext());
-            data.close();
         }
+        if (data != null) data.close();
 		/*
 		 * FREQUENCY
 		 */
@@ -460,8 +460,8 @@ public class MedicationManager extends DBManager<Medication> {
                         // everyNDay is read by column position. It relies on the second column of
                         // frequency_days holding the day count.
                         medication.frequency.everyNDay = data.getInt(1);
-                        data.close();
                     }
+                    if (data != null) data.close();
                     break;
                 case 3:
                     query = "SELECT * FROM frequency_days_of_week WHERE frequency_days_of_week_frequency_id = ?";
@@ -473,8 +473,8 @@ public class MedicationManager extends DBManager<Medication> {
                             // filterMedicationByFrequency parses them back.
                             medication.frequency.weekly.add(Integer.toString(data.getInt(1)));
                         } while (data.moveToNext());
-                        data.close();
                     }
+                    if (data != null) data.close();
                     break;
                 case 4:
                     query = "SELECT * FROM frequency_days_of_month WHERE frequency_days_of_month_frequency_id = ?";
@@ -484,8 +484,8 @@ public class MedicationManager extends DBManager<Medication> {
                         do {
                             medication.frequency.monthly.add(Integer.toString(data.getInt(1)));
                         } while (data.moveToNext());
-                        data.close();
                     }
+                    if (data != null) data.close();
                     break;
             }
         }
@@ -494,8 +494,8 @@ public class MedicationManager extends DBManager<Medication> {
         if (data != null
                 && data.moveToFirst()) {
             medication.user = new User(data);
-            data.close();
         }
+        if (data != null) data.close();
     }
 
     /**
