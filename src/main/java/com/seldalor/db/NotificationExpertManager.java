@@ -382,6 +382,7 @@ public class NotificationExpertManager {
         List<Cron> crons = new ArrayList<>();
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
+        cal.setTimeInMillis(intakeDate);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -427,6 +428,7 @@ public class NotificationExpertManager {
         List<Cron> crons = new ArrayList<>();
 
         Calendar cal = Calendar.getInstance(Locale.getDefault());
+        cal.setTimeInMillis(incontrolDate);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
