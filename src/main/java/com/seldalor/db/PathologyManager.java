@@ -214,6 +214,8 @@ public class PathologyManager extends DBManager<Pathology> {
                     public void onPreFinalizeTransaction(SQLiteDatabase db, Object result) {
                         // an insert returns the new row id
                         if (result instanceof Long) {
+                            // A failed insert returns a non-positive id; nothing is linked then.
+                            if (((Long) result).longValue() <= 0) return;
                             // The new id must be set before saveDependencies so the link rows
                             // point at the inserted pathology rather than at the id it had before.
                             pathology.id = (Long) result;
