@@ -376,7 +376,6 @@ public class RestoreManager {
                                 medication.frequency.monthly.add(Integer.toString(apiToma.value));
                         }
                     }
-                    medication.hours.add(apiToma.hour);
                 } else {
                     Log.e(CLASSTAG, "[restoreBD] No se ha encontrado la relacin entre medicamento y frecuencia... [" + apiToma.medication.id + "," + apiToma.medication.frequency + "]");
                 }
@@ -397,7 +396,6 @@ public class RestoreManager {
                                 control.frequency.monthly.add(Integer.toString(apiToma.value));
                         }
                     }
-                    control.hours.add(apiToma.hour);
                 } else {
                     Log.e(CLASSTAG, "[restoreBD] No se ha encontrado la relacin entre control y frecuencia... [" + apiToma.control.id + "," + apiToma.control.frequency + "]");
                 }
