@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UserManager extends DBManager<User> {
-    private final static String CLASSTAG = MedicationManager.class.getSimpleName();
+    private final static String CLASSTAG = UserManager.class.getSimpleName();
 
     public UserManager(SQLiteOpenHelper openHelper) {
         super(openHelper);
@@ -104,6 +104,7 @@ public class UserManager extends DBManager<User> {
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                 }
             }
 
@@ -578,6 +579,7 @@ public class UserManager extends DBManager<User> {
                     DBManager.delete(database, "medication", "medication_id=?", new String[]{Long.toString(medication.id)});
                 } while (medicationCursor.moveToNext());
             }
+            medicationCursor.close();
         }
 
         // Se eliminan todos los controles
@@ -600,6 +602,7 @@ public class UserManager extends DBManager<User> {
                     DBManager.delete(database, "control", "control_id=?", new String[] {Long.toString(control.id)});
                 } while (controlCursor.moveToNext());
             }
+            controlCursor.close();
         }
 
         // Se eliminan todos los doctores
@@ -623,6 +626,7 @@ public class UserManager extends DBManager<User> {
                     DBManager.delete(database, "doctor", "doctor_id=?", new String[] {Long.toString(doctor.id)});
                 } while (doctorCursor.moveToNext());
             }
+            doctorCursor.close();
         }
 
         // Se eliminan las pathologies
