@@ -20,6 +20,7 @@ import com.ixvario.commons.util.Utils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Base screen for editing one intake's schedule (start/end day, hours, frequency) and its
@@ -230,26 +231,30 @@ public abstract class BaseIntake extends BaseView {
         if (Utils.hasValue(dateToEnd)) {
             this.event.dateToEnd = DateFormatUtils.stringToDate(dateToEnd, "dd-MMM-yyyy").getTime();
             this.calendarEndDay.setText(dateToEnd);
-        } else this.calendarEndDay.setText(R.string.medications_calendar_day_to_end_not_defined);
+        } else {
+            this.event.dateToEnd = 0;
+            this.calendarEndDay.setText(R.string.medications_calendar_day_to_end_not_defined);
+        }
         if (getView() != null) ((ScrollView) getView().findViewById(R.id.scroll_container)).scrollTo(0, 1000);
     }
 
     /**
      * The hours are cleared first, so the result holds only the labels just chosen. Each label is
-     * looked up through HourManager. The label is redrawn once as many Hour rows have arrived as
-     * labels were chosen.
+     * looked up through HourManager. The label is redrawn after the clear and again as each Hour
+     * row arrives.
      */
     public void onHoursSelected(
             final ArrayList<String> hoursSelected) {
         this.event.hours.clear();
+        drawCalendarHours();
         final HourManager hourManager = new HourManager(((ExpertViewActivity) getActivity()).getOpenHelper());
 
         for (String hourSelected : hoursSelected) {
             hourManager.findByLabel(hourSelected, new DBManager.DBFindCallbacks<Hour>() {
                 @Override
                 public void dataFound(Hour someModel) {
-                    event.hours.add(someModel);
-                    if (event.hours.size() == hoursSelected.size()) drawCalendarHours();
+                    if (someModel != null) event.hours.add(someModel);
+                    drawCalendarHours();
                 }
             });
         }
@@ -352,7 +357,12 @@ public abstract class BaseIntake extends BaseView {
         } else if (this.event.frequency.type == 4 && this.event.frequency.monthly != null && !this.event.frequency.monthly.isEmpty()) {
             this.frequencyType.setText(R.string.medications_calendar_frequency_type_4);
             String daysOfMonth = new String();
-            Collections.sort(this.event.frequency.monthly);
+            Collections.sort(this.event.frequency.monthly, new Comparator<String>() {
+                @Override
+                public int compare(String a, String b) {
+                    return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+                }
+            });
             for (int i = 0; i < this.event.frequency.monthly.size(); i++) {
                 int value = Integer.parseInt(this.event.frequency.monthly.get(i));
                 daysOfMonth = daysOfMonth.concat((i == this.event.frequency.monthly.size() - 1)
