@@ -253,7 +253,7 @@ public class BaseVerticalTabletView extends LIVerticalTableViewActivity {
 	 * at the start of showing and returns at the end of hiding.
 	 */
 	public void toggleInfo() {
-		if (!isFlying()) {
+		if (this.infoContainer != null && !isFlying()) {
 			Animation animation;
 			if (isInfoShowed()) animation = AnimationUtils.loadAnimation(getActivity(), R.anim.register_top_exit);
 			else {
