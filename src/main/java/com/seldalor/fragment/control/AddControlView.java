@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.seldalor.ExpertApplication;
 import com.seldalor.R;
-import com.seldalor.activity.ExpertMainActivity;
 import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.api.APIBase;
 import com.seldalor.api.APIDoctor;
@@ -405,6 +404,7 @@ public class AddControlView extends BaseIntake {
                 typeNameContainer.setVisibility(View.VISIBLE);
                 frequencyContainer.setVisibility(View.VISIBLE);
                 notifyContainer.setVisibility(View.VISIBLE);
+                anonymizeContainer.setVisibility(View.VISIBLE);
             } else if (type == 11) {
                 typeNameContainer.setVisibility(View.GONE);
                 frequencyContainer.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class AddControlView extends BaseIntake {
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                            ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                                         }
                                                     });
                                         } else if (error.code == 410) {
@@ -532,7 +532,7 @@ public class AddControlView extends BaseIntake {
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                            ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                                         }
                                                     });
                                         } else {
@@ -543,6 +543,7 @@ public class AddControlView extends BaseIntake {
                                                             // Retry goes to onDoctorUpdated rather than
                                                             // onDoctorCreated because the create call has
                                                             // already succeeded at this point.
+                                                            ((Control) event).doctors.add(doctor);
                                                             onDoctorUpdated(doctor);
                                                         }
                                                     });
@@ -574,7 +575,7 @@ public class AddControlView extends BaseIntake {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                     }
                                 });
                     } else if (error.code == 410) {
@@ -582,7 +583,7 @@ public class AddControlView extends BaseIntake {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                     }
                                 });
                     } else {
@@ -633,7 +634,7 @@ public class AddControlView extends BaseIntake {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                     }
                                 });
                     } else if (error.code == 410) {
@@ -641,7 +642,7 @@ public class AddControlView extends BaseIntake {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                        ((ExpertApplication) getApplication()).disconnectUser(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper());
                                     }
                                 });
                     } else {
