@@ -79,10 +79,10 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                 // getActivity() is then null and getResources() would fail, so nothing is touched.
                 if (getActivity() != null) {
                     List<LIListItem> viewListItems = new ArrayList<LIListItem>();
+                    // Rebuilt from the loaded controls with one entry per control, in list
+                    // order, duplicates kept; it is passed to the editor as typesSelected.
+                    typesSelected.clear();
                     if (data != null && !data.isEmpty()) {
-                        // Rebuilt from the loaded controls with one entry per control, in list
-                        // order, duplicates kept; it is passed to the editor as typesSelected.
-                        typesSelected.clear();
                         for (Control control : data) {
                             typesSelected.add(control.type);
                             LIListItem item = control.writeToListItem(getResources());
@@ -119,6 +119,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                                 getLoaderDialog().hideLoader(ControlsView.this, "dialog_" + getViewDefinition().getName() + getId());
                                 // After create, the new item is appended to the adapter directly
                                 // instead of reloading the list as the update path does.
+                                typesSelected.add(updated.type);
                                 addItemToListAdapter(updated.writeToListItem(getResources()));
                             }
                         }
