@@ -169,7 +169,7 @@ public class AddDoctorView extends BaseView {
             this.calendarDate.setTag(false);
 
             this.addDateButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_agendar));
-            this.addDateButton.setTag(false);
+            this.addDateButton.setTag(true);
         } else {
             this.calendarDate.setText(R.string.doctores_proxima_cita_empty);
             this.calendarDate.setTag(true);
@@ -837,8 +837,8 @@ public class AddDoctorView extends BaseView {
             @Override
             public void dataSaved(final Control control) {
                 if (getActivity() != null) {
-                    // A successful create is followed by an update of the same control. Only when
-                    // that also succeeds is the control linked to the doctor.
+                    // A successful create is followed by an update of the same control. The
+                    // control is linked to the doctor when that succeeds or is retried.
                     apiControl.update(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper(), control, new APIBase.APIUpdateCallbacks<Control>() {
                         @Override
                         public void dataError(APIError error) {
@@ -877,6 +877,7 @@ public class AddDoctorView extends BaseView {
                                     APIError.showRetryDialog(getActivity(), R.string.error_api_create_control_relations_title, error, null, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            doctor.controls.add(control);
                                             onControlUpdated(control);
                                         }
                                     });
@@ -960,9 +961,9 @@ public class AddDoctorView extends BaseView {
     }
 
     /**
-     * Creates a medication, then updates it; only after both succeed is it linked to the doctor
-     * and the field rebuilt. A 400 on the create reopens the editor under 1002, and a 400 on the
-     * update under 1003.
+     * Creates a medication, then updates it; once the update succeeds it is linked to the doctor
+     * and the field rebuilt, and a retried update links it too. A 400 on the create reopens the
+     * editor under 1002, and a 400 on the update under 1003.
      */
     public void onMedicationCreated(final Medication medication) {
         getLoaderDialog().showLoader(this, "dialog_" + getViewDefinition().getName() + getId());
@@ -1015,6 +1016,7 @@ public class AddDoctorView extends BaseView {
                                     APIError.showRetryDialog(getActivity(), R.string.error_api_create_medication_relations_title, error, null, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            doctor.medications.add(medication);
                                             onMedicationUpdated(medication);
                                         }
                                     });
