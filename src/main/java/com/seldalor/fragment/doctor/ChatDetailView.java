@@ -52,6 +52,9 @@ public class ChatDetailView extends BaseView {
 	protected View sendView;
 	protected ScrollView scrollView;
 	
+	private View layoutRootView;
+	private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+	
 	// REFRESH
 	
     protected Handler mHandler = new Handler();
@@ -97,7 +100,8 @@ public class ChatDetailView extends BaseView {
 			((TextView) containerView.findViewById(R.id.list_item_title)).setText(chat.name);
 			
 			final View rootLayout = ((ExpertViewActivity) getActivity()).getRootLayout();
-			rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(
+			layoutRootView = rootLayout;
+			rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener =
 			    new ViewTreeObserver.OnGlobalLayoutListener() {
 			        @Override
 			        public void onGlobalLayout() {
@@ -123,10 +127,10 @@ public class ChatDetailView extends BaseView {
 				
 				@Override
 				public void onClick(View v) {
-					String comment = commentView.getText().toString();
+					final String comment = commentView.getText().toString();
 					// Nothing is sent unless Utils.hasValue accepts the typed text.
 					if (Utils.hasValue(comment)) {
-						Message message = new Message();
+						final Message message = new Message();
 						message.chatId = chat.id;
 						message.recipientId = chat.peerId;
 						message.body = comment;
@@ -146,6 +150,16 @@ public class ChatDetailView extends BaseView {
 		
 		                    @Override
 		                    public void dataError(APIError error) {
+		                    	// Errors can come on the request's worker thread; views change on the UI thread.
+		                    	if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
+		                    		@Override
+		                    		public void run() {
+		                    			View messageView = contentMessagesView.findViewWithTag(message);
+		                    			if (messageView != null)
+		                    				contentMessagesView.removeView(messageView);
+		                    			commentView.setText(comment);
+		                    		}
+		                    	});
 		                    }
 		                });
 						// The message is drawn at once without waiting for the create callback.
@@ -175,6 +189,15 @@ public class ChatDetailView extends BaseView {
 		// Cancel first so repeated resumes never stack several pending refreshes.
 		mHandler.removeCallbacks(autoRefresh);
 		mHandler.postDelayed(autoRefresh, INTERVAL_REFRESH);
+	}
+	
+	@Override
+	public void onDestroyView() {
+		if (layoutRootView != null && keyboardLayoutListener != null)
+			layoutRootView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+		layoutRootView = null;
+		keyboardLayoutListener = null;
+		super.onDestroyView();
 	}
 	
 	@Override
@@ -232,6 +255,8 @@ public class ChatDetailView extends BaseView {
 
 				@Override
 				public void dataError(APIError error) {
+					if (getActivity() != null && !onLoadBackground)
+						postLoadContent();
 					// Only 409 is handled: after the dialog is accepted, the user is disconnected.
 					// Other errors leave the screen as it was.
 					if (getActivity() != null && error != null && error.code == 409) {
