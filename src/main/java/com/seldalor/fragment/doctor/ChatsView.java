@@ -165,6 +165,8 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 
 				@Override
 				public void dataError(APIError error) {
+					if (getActivity() != null && !onLoadBackground)
+						postLoadContent(true);
 					if (getActivity() != null && error != null && error.code == 409) {
 						APIError.showAcceptDialog(getActivity(), R.string.error_api_unknown_device_title, error, new DialogInterface.OnClickListener() {
 							
@@ -266,6 +268,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 					getLoaderDialog().hideLoader(ChatsView.this, "dialog_"+getViewDefinition().getName()+getId());
 					// The appended item is not sorted in; the next load replaces the list with a
 					// sorted one.
+					mChats.add(chat);
 					addItemToListAdapter(chat.writeToListItem(getResources()));
 				}
 			}
