@@ -388,10 +388,12 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
 
                         @Override
                         public void dataUpdated(Doctor updated) {
-                            getLoaderDialog().hideLoader(DoctorsView.this, "dialog_" + getViewDefinition().getName() + getId());
-                            // The created doctor is appended as a single row instead of reloading
-                            // the whole list.
-                            addItemToListAdapter(updated.writeToListItem(getResources()));
+                            if (getActivity() != null) {
+                                getLoaderDialog().hideLoader(DoctorsView.this, "dialog_" + getViewDefinition().getName() + getId());
+                                // The created doctor is appended as a single row instead of reloading
+                                // the whole list.
+                                addItemToListAdapter(updated.writeToListItem(getResources()));
+                            }
                         }
                     });
                 }
