@@ -212,7 +212,8 @@ public class FileView extends BaseView {
                                 // Only the first match is asked for.
                                 List<Address> addresses = geocoder.getFromLocation(location.getLatitude(),
                                         location.getLongitude(), 1);
-                                String addressAux = addresses.get(0).getSubAdminArea();
+                                String addressAux = (addresses != null && !addresses.isEmpty())
+                                        ? addresses.get(0).getSubAdminArea() : null;
                                 Log.d(CLASSTAG, "GEO: " + addressAux);
                                 if (addressAux != null) {
                                     // Compared without case in the default locale. There is no
@@ -233,6 +234,10 @@ public class FileView extends BaseView {
                                 }
                             } catch (IOException e) {
                                 Log.e(CLASSTAG, e.getMessage(), e);
+                                locationManager.removeUpdates(locationListener);
+                                if (dialog != null) {
+                                    dialog.dismiss();
+                                }
                             }
                         }
                     }
