@@ -775,8 +775,8 @@ public class AddMedicationView extends BaseIntake {
                     @Override
                     public void dataSaved(final Doctor doctor) {
                         if (getActivity() != null) {
-                            // A doctor that was created is sent again as an update. Only when that
-                            // update succeeds is it added to the medication.
+                            // A doctor that was created is sent again as an update. It is added to
+                            // the medication when that update succeeds or is retried.
                             apiDoctor.update(getActivity(), ((ExpertViewActivity) getActivity()).getOpenHelper(), doctor,
                                     new APIBase.APIUpdateCallbacks<Doctor>() {
                                         @Override
@@ -813,7 +813,7 @@ public class AddMedicationView extends BaseIntake {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                                            ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                                            ((ExpertViewActivity) getActivity()).getOpenHelper());
                                                                 }
                                                             });
                                                 } else if (error.code == HttpURLConnection.HTTP_GONE) {
@@ -822,7 +822,7 @@ public class AddMedicationView extends BaseIntake {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                                            ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                                            ((ExpertViewActivity) getActivity()).getOpenHelper());
                                                                 }
                                                             });
                                                 } else {
@@ -833,6 +833,7 @@ public class AddMedicationView extends BaseIntake {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     // Retry repeats only the update step, because the
                                                                     // create call has already succeeded for this doctor.
+                                                                    ((Medication) event).doctors.add(doctor);
                                                                     onDoctorUpdated(doctor);
                                                                 }
                                                             });
@@ -863,7 +864,7 @@ public class AddMedicationView extends BaseIntake {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                        ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                        ((ExpertViewActivity) getActivity()).getOpenHelper());
                                             }
                                         });
                             } else if (error.code == HttpURLConnection.HTTP_GONE) {
@@ -872,7 +873,7 @@ public class AddMedicationView extends BaseIntake {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                        ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                        ((ExpertViewActivity) getActivity()).getOpenHelper());
                                             }
                                         });
                             } else {
@@ -926,7 +927,7 @@ public class AddMedicationView extends BaseIntake {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                        ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                        ((ExpertViewActivity) getActivity()).getOpenHelper());
                                             }
                                         });
                             } else if (error.code == HttpURLConnection.HTTP_GONE) {
@@ -935,7 +936,7 @@ public class AddMedicationView extends BaseIntake {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 ((ExpertApplication) getApplication()).disconnectUser(getActivity(),
-                                                        ((ExpertMainActivity) getActivity()).getOpenHelper());
+                                                        ((ExpertViewActivity) getActivity()).getOpenHelper());
                                             }
                                         });
                             } else {
