@@ -50,12 +50,12 @@ public class MedicationCalendarDayView extends BaseView {
 
             // date to start
             dateToStartString = getArguments().getString("dateToStart");
-            // A missing or empty start argument falls back to the current moment, including its
-            // time of day, not to midnight.
+            // A missing or empty start argument falls back to local midnight of the current day.
             if (Utils.hasValue(dateToStartString)) {
                 dateToStart = DateFormatUtils.stringToDate(dateToStartString, "dd-MMM-yyyy");
             } else {
-                dateToStart = new Date();
+                Calendar today = Calendar.getInstance();
+                dateToStart = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTime();
             }
 
             // date to end
@@ -125,8 +125,16 @@ public class MedicationCalendarDayView extends BaseView {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // GregorianCalendar takes the zero-based month that DatePicker supplies. The
                 // result is local midnight of the chosen day.
-                dateToStart = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
-                dateToStartView.setText(DateFormatUtils.dateToString(dateToStart, "dd-MMM-yyyy"));
+                Date dateSelected = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
+                if (indeterminateView.isChecked() || dateToEnd.getTime() >= dateSelected.getTime()) {
+                    dateToStart = dateSelected;
+                    dateToStartView.setText(DateFormatUtils.dateToString(dateToStart, "dd-MMM-yyyy"));
+                } else {
+                    AlertDialogUtils.showAlertDialog(getActivity(),
+                            R.string.medications_calendar_day_to_end_error_title,
+                            R.string.medications_calendar_day_to_end_error_message_1,
+                            new AlertDialogUtils.AlertDialogButton(android.R.string.ok, null));
+                }
             }
         };
 
@@ -150,8 +158,8 @@ public class MedicationCalendarDayView extends BaseView {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 Date dateSelected = new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime();
-                // The end may fall on the start instant or after it. Both are compared in
-                // milliseconds, so a start that still carries a time of day counts.
+                // The end may fall on the start day or after it. Both are local midnights,
+                // compared in milliseconds.
                 if (dateSelected.getTime() >= dateToStart.getTime()) {
                     dateToEndView.setText(DateFormatUtils.dateToString(dateSelected, "dd-MMM-yyyy"));
                     dateToEnd = dateSelected;
