@@ -38,7 +38,7 @@ public class MedicationCalendarFrequencyView extends BaseView {
     /**
      * 0 means nothing is selected; 1 to 4 match the row tags.
      */
-    protected Integer frequencyTypeSelected;
+    protected Integer frequencyTypeSelected = 0;
     protected ArrayList<String> frequencyValuesSelected;
 
     protected ScrollView scrollContainer;
