@@ -210,8 +210,10 @@ public class MedicationsView extends BaseVerticalTabletView
                             if (getActivity() != null) {
                                 MedicationsView.this.getLoaderDialog().hideLoader(MedicationsView.this, "dialog_" + MedicationsView.this.getViewDefinition().getName() + MedicationsView.this.getId());
                                 // The new row is appended directly instead of reloading the whole
-                                // list.
-                                MedicationsView.this.addItemToListAdapter(data.writeToListItem(getResources()));
+                                // list, unless the favorites-only filter would hide it.
+                                if (!MedicationsView.this.favorite || data.favorite) {
+                                    MedicationsView.this.addItemToListAdapter(data.writeToListItem(getResources()));
+                                }
                             }
                         }
 
