@@ -118,8 +118,8 @@ public class PillsView extends BaseView {
     /**
      * Returned as is unless handleArguments or a color tap replaces it.
      */
-    protected int resourcePillColorSelected = Color.BLACK;
-    protected int resourcePillSelected = R.drawable.item_1;
+    protected int resourcePillColorSelected = colors[0];
+    protected int resourcePillSelected = pillsItems[0];
 
     protected ViewGroup formsView;
     protected ViewGroup formsContainer;
@@ -166,6 +166,7 @@ public class PillsView extends BaseView {
                 Drawable drawable = getResources().getDrawable(pillsItems[formSelected]);
                 if (drawable != null) {
                     resourcePillSelected = pillsItems[formSelected];
+                    drawable.mutate();
                     // The new form keeps the color already chosen.
                     drawable.setColorFilter(colors[colorSelected], PorterDuff.Mode.MULTIPLY);
                     ((ImageView) costomView.findViewById(R.id.pill)).setImageDrawable(null);
@@ -379,6 +380,7 @@ public class PillsView extends BaseView {
                 if (position == 0) {
                     drawable = getResources().getDrawable(pillsItems[formSelected]);
                     if (drawable != null) {
+                        drawable.mutate();
                         drawable.setColorFilter(colors[colorSelected], PorterDuff.Mode.MULTIPLY);
                     }
                     // The form and color handlers reach page 0's image through this reference.
