@@ -31,6 +31,7 @@ public class TakePhotoView extends BaseView {
 
     protected ImageView photoView;
     protected String photoFile;
+    private String pendingPhotoFile;
 
     protected View takePhotoView;
     protected View galleryView;
@@ -77,9 +78,9 @@ public class TakePhotoView extends BaseView {
             File photoFile = LIFileManager.createOutputFile(getActivity(),
                     Long.toString(new Date().getTime()), LIResourceManager.LIResourceCacheType.EXTERNAL);
             Uri uriSavedImage = Uri.fromFile(photoFile);
-            // The path is stored before the camera opens, so it is known when the capture returns.
+            // The pending path is stored before the camera opens, so it is known when the capture returns.
             // onSaveInstanceState keeps it if the fragment is recreated meanwhile.
-            TakePhotoView.this.photoFile = photoFile.toString();
+            TakePhotoView.this.pendingPhotoFile = photoFile.toString();
             // call to the intent
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
@@ -94,6 +95,9 @@ public class TakePhotoView extends BaseView {
         if(photoFile != null) {
             outState.putString("photoFile", photoFile);
         }
+        if(pendingPhotoFile != null) {
+            outState.putString("pendingPhotoFile", pendingPhotoFile);
+        }
     }
 
     @Override
@@ -102,6 +106,9 @@ public class TakePhotoView extends BaseView {
         // Restores a path taken before recreation; onResume then draws it.
         if(savedInstanceState != null && savedInstanceState.containsKey("photoFile")) {
             photoFile = savedInstanceState.getString("photoFile");
+        }
+        if(savedInstanceState != null && savedInstanceState.containsKey("pendingPhotoFile")) {
+            pendingPhotoFile = savedInstanceState.getString("pendingPhotoFile");
         }
     }
 
@@ -135,6 +142,10 @@ public class TakePhotoView extends BaseView {
     }
 
     public void onTakeCameraPhotoFinished() {
+        if (pendingPhotoFile != null) {
+            photoFile = pendingPhotoFile;
+            pendingPhotoFile = null;
+        }
         drawPhoto(photoFile);
     }
 
