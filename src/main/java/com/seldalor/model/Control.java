@@ -47,7 +47,7 @@ public class Control extends IntakeConfig {
     /**
      * Constant
      */
-    private static final String CLASSTAG = Medication.class.getSimpleName();
+    private static final String CLASSTAG = Control.class.getSimpleName();
     /**
      * Only PESO, PRESION, PULSO, GLUCOSA, ESTRES, FIEBRE and MAREO have limits; a lookup for any
      * other type returns null. Minimums are floats and maximums are ints.
