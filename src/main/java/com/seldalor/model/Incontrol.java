@@ -392,7 +392,7 @@ public class Incontrol implements Parcelable {
             if (check) {
                 // The limit is 86,400,000 ms, one day, measured between the scheduled time and the
                 // check-in time.
-                if (Math.abs(cal.getTimeInMillis() - time) > 24*60*60*1000) {
+                if (cal != null && Math.abs(cal.getTimeInMillis() - time) > 24*60*60*1000) {
                     jsonObject.put("realizado", "3");
                 } else {
                     jsonObject.put("realizado", "1");
