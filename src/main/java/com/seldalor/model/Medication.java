@@ -400,7 +400,7 @@ public class Medication extends IntakeConfig implements DatabaseParcelable {
 		try {
 			pill = res.getDrawable(resourcePill);
 			if (PillsView.isColorAllowed(resourcePill)) {
-				pill.setColorFilter(resourcePillColor, PorterDuff.Mode.MULTIPLY);
+				pill.mutate().setColorFilter(resourcePillColor, PorterDuff.Mode.MULTIPLY);
 			}
 		} catch (Resources.NotFoundException e) {
 			Log.e(CLASSTAG, e.getMessage(), e);
