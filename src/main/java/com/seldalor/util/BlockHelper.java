@@ -56,8 +56,8 @@ public class BlockHelper {
     }
 
     /**
-     * Returns true when the session has expired and the block container was shown, so the caller
-     * should stop what it was doing. It returns false and changes nothing when no user is logged
+     * Returns true when the session has expired, showing the block container if the layout has one,
+     * so the caller should stop what it was doing. It returns false and changes nothing when no user is logged
      * in (id 0) or the status is not YES. The context must be an Activity whose application is
      * ExpertApplication.
      */
@@ -127,7 +127,9 @@ public class BlockHelper {
             // When expired, the stale timestamp is kept, so the session stays expired until the
             // right key is entered.
             if (isAccessExpired(context)) {
-                blockedViewer.setVisibility(View.VISIBLE);
+                if (blockedViewer != null) {
+                    blockedViewer.setVisibility(View.VISIBLE);
+                }
                 //If above time is expired, set as blockContainer to show
                 blocked = true;
                 discard = true;
