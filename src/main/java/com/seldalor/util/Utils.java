@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.seldalor.R;
 
@@ -27,16 +28,17 @@ public class Utils {
      * text is rendered as HTML, while the expanded BigTextStyle shows the raw text.
      */
     public static void showNotification(Service service, Intent resultIntent, Intent[] resultActionIntents, int idNotification, String title, String text, String subText, String metadata, Bitmap largeIcon, int icon, int notificationDefault) {
-        int PENDING_INTENT_FLAG = 0;
+        int PENDING_INTENT_FLAG = PendingIntent.FLAG_UPDATE_CURRENT;
 
-        // idNotification doubles as the request code. With flags 0, an existing matching
-        // PendingIntent is reused and keeps its earlier extras.
+        // idNotification doubles as the request code. With FLAG_UPDATE_CURRENT, an existing matching
+        // PendingIntent is reused and its extras are replaced with the new ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(service, idNotification, resultIntent, PENDING_INTENT_FLAG);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(service)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(Html.fromHtml(text))
+                .setSubText(TextUtils.isEmpty(subText) ? null : subText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .setTicker(metadata)
                 .setWhen((new Date()).getTime())
@@ -48,7 +50,7 @@ public class Utils {
                 // The action intents differ only in extras, so each gets its own action; otherwise
                 // every button would reuse the first one's PendingIntent and extras.
                 resultActionIntents[i].setAction(Integer.toString(i));
-                PendingIntent pendingActionIntent = PendingIntent.getBroadcast(service, idNotification, resultActionIntents[i], 0);
+                PendingIntent pendingActionIntent = PendingIntent.getBroadcast(service, idNotification, resultActionIntents[i], PENDING_INTENT_FLAG);
                 // Each action intent needs non-null extras holding an int "icon" and a String
                 // "label".
                 mBuilder.addAction(resultActionIntents[i].getExtras().getInt("icon"), resultActionIntents[i].getExtras().getString("label"), pendingActionIntent);
