@@ -65,7 +65,7 @@ class DataService {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("x-token", PSD.apiKey());
-                connection.setRequestProperty("Content-Length", String.valueOf(data.toString().length()));
+                connection.setRequestProperty("Content-Length", String.valueOf(data.toString().getBytes("UTF-8").length));
                 connection.connect();
                 OutputStream out = connection.getOutputStream();
                 out.write(data.toString().getBytes("UTF-8"));
@@ -98,7 +98,6 @@ class DataService {
         @Override
         protected void onCancelled(Void aVoid) {
             super.onCancelled(aVoid);
-            callback.error(new PSDException(exception.getMessage()));
         }
 
         @Override
