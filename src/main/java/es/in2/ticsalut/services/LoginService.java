@@ -104,6 +104,7 @@ class LoginService {
             @Override
             public void onClick(View v) {
                 loginDialog.dismiss();
+                callback.error(new PSDException("terms declined"));
             }
         });
 
@@ -230,7 +231,6 @@ class LoginService {
 
         @Override
         protected void onCancelled(Void aVoid) {
-            super.onCancelled(aVoid);
             callback.error(exception);
         }
 
@@ -329,7 +329,6 @@ class LoginService {
 
         @Override
         protected void onCancelled(JSONObject jsonObject) {
-            super.onCancelled(jsonObject);
             callback.error(new PSDException(exception.getMessage()));
         }
 
