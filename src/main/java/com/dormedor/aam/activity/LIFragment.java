@@ -173,7 +173,9 @@ public class LIFragment extends Fragment {
 	}
 
 	public void openViewActivity(Intent intent) {
-		getActivity().startActivity(intent);
+		if (intent != null) {
+			getActivity().startActivity(intent);
+		}
 	}
 
 	/** Started from the hosting activity, so the result reaches its onActivityResult. */
@@ -182,7 +184,9 @@ public class LIFragment extends Fragment {
 	}
 
 	public void openViewActivityForResult(Intent intent, int requestCode) {
-		getActivity().startActivityForResult(intent, requestCode);
+		if (intent != null) {
+			getActivity().startActivityForResult(intent, requestCode);
+		}
 	}
 
 	/**
