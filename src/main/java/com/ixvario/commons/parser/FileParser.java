@@ -73,7 +73,7 @@ public class FileParser implements HttpDataLoader.DataLoaderParser<File>, HttpDa
                             ((DataTask) worker).publishProgress(new Float[]{percentDownloaded});
                     }
                 });
-        return result;
+        return result.isFile() ? result : null;
     }
 
 }
