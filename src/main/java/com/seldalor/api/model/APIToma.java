@@ -16,7 +16,7 @@ public class APIToma {
     /**
      * Log tag only.
      */
-    private final static String CLASSTAG = Medication.class.getSimpleName();
+    private final static String CLASSTAG = APIToma.class.getSimpleName();
 
     public int id;
     public Hour hour = new Hour();
