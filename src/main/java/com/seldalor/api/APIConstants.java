@@ -36,7 +36,7 @@ public class APIConstants {
 	public static final int USER_NOT_EXIST = 410;
 	
 	/**
-	 * Limit on session refreshes, checked against each parser's own counter.
+	 * Limit on session refreshes for one request, counted across its retries.
 	 */
 	public static final int MAX_SESSION_RETRIES = 3;
 }
