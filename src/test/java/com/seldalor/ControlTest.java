@@ -161,6 +161,22 @@ public class ControlTest extends AppTest {
         assertEquals(label, text(DoctorTest.row(doctors, "PAU SOLER"), R.id.control_labels));
     }
 
+    /** An end day set and then taken back in the day picker is saved as no end. */
+    @Test
+    public void endDayTakenBackIsNotSaved() throws Exception {
+        home();
+        newUser();
+        ExpertMainActivity main = (ExpertMainActivity) openTab(Color.BLACK);
+        FragmentActivity form = form(main, R.id.btn_add, Control.TYPE_PESO);
+        String today = DateFormatUtils.dateToString(at(0, 0), "dd-MMM-yyyy");
+        Shadows.shadowOf(form).callOnActivityResult(1005, Activity.RESULT_OK, new Intent().putExtra("dateToStart", today).putExtra("dateToEnd", today));
+        Shadows.shadowOf(form).callOnActivityResult(1005, Activity.RESULT_OK, new Intent().putExtra("dateToStart", today).putExtra("dateToEnd", ""));
+        form.findViewById(R.id.btn_guardar).performClick();
+        back(main, form);
+        until("the control saved", () -> stored(main).size() == 1);
+        assertEquals(0, stored(main).get(0).dateToEnd);
+    }
+
     static int position(int type) {
         return new ArrayList<>(Control.mapTypes.keySet()).indexOf(type);
     }

@@ -25,6 +25,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.seldalor.activity.ExpertViewActivity;
+import com.seldalor.api.APIBase;
+import com.seldalor.api.APIChat;
+import com.seldalor.api.model.APIError;
 import com.seldalor.model.Chat;
 import com.seldalor.model.Control;
 import com.seldalor.fragment.doctor.ChatsView;
@@ -42,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Doctors: add (code lookup, visit, notice, calendar), edit, delete; a form without a name. */
 public class DoctorTest extends AppTest {
@@ -201,23 +206,8 @@ public class DoctorTest extends AppTest {
 
     @Test
     public void chatWithDoctor() throws Exception {
-        doctors();
-        FragmentActivity form = addForm("DOC001");
-        ((TextView) screen(form).getView().findViewById(R.id.input_nombre)).setText("Ana Ejemplo");
-        screen(form).getView().findViewById(R.id.btn_guardar).performClick();
-        back(main, form);
-        until("the doctor listed", () -> row(main, "ANA EJEMPLO") != null);
-        row(main, "ANA EJEMPLO").findViewById(R.id.chat_btn_container).performClick();
-        FragmentActivity chats = opened(main);
+        FragmentActivity chats = chats("Dudas");
         assertTrue(screen(chats) instanceof ChatsView);
-
-        screen(chats).getView().findViewById(R.id.btn_add).performClick();
-        FragmentActivity add = opened(chats);
-        type(screen(add).getView(), R.id.input_title, "Dudas");
-        type(screen(add).getView(), R.id.input_text, "Sobre la dosis");
-        screen(add).getView().findViewById(R.id.btn_guardar).performClick();
-        back(chats, add);
-        until("the chat listed", () -> row(chats, "DUDAS") != null);
 
         // send a message, the doctor answers; a new screen on the chat reads both back from the server
         list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
@@ -245,5 +235,55 @@ public class DoctorTest extends AppTest {
 
         row(chats, "DUDAS").findViewById(R.id.remove_chat).performClick();
         until("the chat deleted", () -> row(chats, "DUDAS") == null);
+    }
+
+    /** The chats screen of a new doctor, with a chat of each title added through its form. */
+    protected FragmentActivity chats(String... titles) throws Exception {
+        doctors();
+        FragmentActivity form = addForm("DOC001");
+        ((TextView) screen(form).getView().findViewById(R.id.input_nombre)).setText("Ana Ejemplo");
+        screen(form).getView().findViewById(R.id.btn_guardar).performClick();
+        back(main, form);
+        until("the doctor listed", () -> row(main, "ANA EJEMPLO") != null);
+        row(main, "ANA EJEMPLO").findViewById(R.id.chat_btn_container).performClick();
+        FragmentActivity chats = opened(main);
+        for (String title : titles) {
+            screen(chats).getView().findViewById(R.id.btn_add).performClick();
+            FragmentActivity add = opened(chats);
+            type(screen(add).getView(), R.id.input_title, title);
+            type(screen(add).getView(), R.id.input_text, "Sobre la dosis");
+            screen(add).getView().findViewById(R.id.btn_guardar).performClick();
+            back(chats, add);
+            until("the chat listed", () -> row(chats, title.toUpperCase()) != null);
+        }
+        return chats;
+    }
+
+    /** A chat added to a list that has chats opens at once, before the list is read again from the server. */
+    @Test
+    public void newChatOpensAtOnce() throws Exception {
+        FragmentActivity chats = chats("Dudas", "Receta");
+        list(chats).performItemClick(row(chats, "RECETA"), 1, 0); // appended after "Dudas"
+        FragmentActivity detail = opened(chats);
+        assertEquals("Receta", text(screen(detail).getView(), R.id.list_item_title));
+    }
+
+    /** A message the server refuses (its chat was deleted meanwhile) is taken off and its text put back to send again. */
+    @Test
+    public void refusedMessageGoesBackToTheInput() throws Exception {
+        FragmentActivity chats = chats("Dudas");
+        list(chats).performItemClick(row(chats, "DUDAS"), 0, 0);
+        FragmentActivity detail = opened(chats);
+        AtomicBoolean deleted = new AtomicBoolean();
+        new APIChat().delete(detail, ((ExpertViewActivity) detail).getOpenHelper(), screen(detail).getArguments().getParcelable("chat"),
+                new APIBase.APIDeleteCallbacks<Chat>() {
+                    public void dataDeleted(Chat chat) { deleted.set(true); }
+                    public void dataError(APIError error) { }
+                });
+        until("the chat deleted", deleted::get);
+        type(screen(detail).getView(), R.id.message, "¿Tomo la dosis con comida?");
+        screen(detail).getView().findViewById(R.id.send_message).performClick();
+        until("the text back", () -> text(screen(detail).getView(), R.id.message).equals("¿Tomo la dosis con comida?"));
+        assertEquals(0, ((LinearLayout) screen(detail).getView().findViewById(R.id.content_messages_container)).getChildCount());
     }
 }

@@ -1,6 +1,7 @@
 package com.seldalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,14 +29,23 @@ import android.widget.TextView;
 
 import com.seldalor.activity.ExpertBarcodeScanActivity;
 import com.seldalor.activity.ExpertMainActivity;
+import com.seldalor.api.APIBase;
+import com.seldalor.api.APIDoctor;
+import com.seldalor.api.APIMedication;
+import com.seldalor.api.APIPathology;
+import com.seldalor.api.model.APIError;
 import com.seldalor.db.MedicationManager;
 import com.seldalor.fragment.medication.MedicationsView;
 import com.seldalor.fragment.medication.PillsView;
+import com.seldalor.model.Doctor;
 import com.seldalor.model.Medication;
+import com.seldalor.model.Pathology;
 import com.ixvario.commons.util.DateFormatUtils;
 import com.ixvario.commons.util.HttpClientUtils;
 
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -185,6 +195,14 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
+    public void codeSearchOnAnExpiredSessionShowsNoError() throws Exception {
+        openList();
+        app().setCookieStore(new BasicCookieStore()); // the backend answers 401 until the session is checked again
+        formFor("600004");
+        assertNull(dialog());
+    }
+
+    @Test
     public void nameAutocompleteOffersCatalogueMedicines() throws Exception {
         openList();
         FragmentActivity formActivity = open(list.getView().findViewById(R.id.btn_add), main);
@@ -279,6 +297,10 @@ public class MedicationTest extends AppTest {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(photo).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        // a second shot, cancelled in the camera, keeps the first
+        screen(photo).getView().findViewById(R.id.btn_take_photo).performClick();
+        camera = shadowOf(photo).getNextStartedActivityForResult();
+        shadowOf(photo).callOnActivityResult(camera.requestCode, Activity.RESULT_CANCELED, new Intent());
         done(photo, R.id.btn_accept, formActivity);
         assertTrue(((ImageView) v.findViewById(R.id.btn_photo)).getDrawable() instanceof BitmapDrawable);
         done(formActivity, R.id.btn_guardar, main);
@@ -309,6 +331,27 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
+    public void startDateAfterTheEndIsRefused() throws Exception {
+        openList();
+        FragmentActivity formActivity = formFor("600003");
+        View v = screen(formActivity).getView();
+        FragmentActivity days = open(v.findViewById(R.id.btn_calendar_day), formActivity);
+        View d = screen(days).getView();
+        ((CheckBox) d.findViewById(R.id.indeterminate)).setChecked(false);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 1);
+        pick(end);
+        d.findViewById(R.id.input_date_to_start).performClick();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MONTH, 2);
+        pick(start);
+        done(days, R.id.btn_guardar, formActivity);
+        done(formActivity, R.id.btn_guardar, main);
+        Medication stored = stored(all -> all.size() == 1).get(0);
+        assertTrue(stored.dateToStart <= stored.dateToEnd);
+    }
+
+    @Test
     public void medicationAddedFromAPathologyIsLinkedToIt() throws Exception {
         home();
         newUser();
@@ -332,6 +375,42 @@ public class MedicationTest extends AppTest {
         assertEquals(1, stored(all -> all.size() == 1 && all.get(0).pathologies.size() == 1).size());
     }
 
+    @Test
+    public void editDropsTheLinksTheBackendRefuses() throws Exception {
+        openList();
+        Pathology kept = new Pathology(), gone = new Pathology();
+        kept.name = "Asma";
+        gone.name = "Diabetes";
+        Doctor doctor = new Doctor();
+        doctor.name = "Laura Vidal";
+        Medication m = new Medication();
+        m.name = "Paracetamol 1 g";
+        m.amount = "1";
+        kept.user = gone.user = doctor.user = m.user = app().user;
+        send(new APIPathology(), main, main.getOpenHelper(), kept);
+        send(new APIPathology(), main, main.getOpenHelper(), gone);
+        send(new APIDoctor(), main, main.getOpenHelper(), doctor);
+        send(new APIMedication(), main, main.getOpenHelper(), m);
+        // both gone from the backend only, as another session of the user would leave them
+        deleteOnBackend("api.health-records.example/rest/0.2/patologia/" + gone.id);
+        deleteOnBackend("api.clinicapp.example/rest/0.2/doctor/" + doctor.id);
+
+        m.pathologies.add(kept);
+        m.pathologies.add(gone);
+        m.doctors.add(doctor);
+        Object[] updated = {null};
+        new APIMedication().update(main, main.getOpenHelper(), m, new APIBase.APIUpdateCallbacks<Medication>() {
+            public void dataUpdated(Medication d) { updated[0] = d; }
+            public void dataError(APIError e) { updated[0] = e; }
+        });
+        until("the medication updated", () -> updated[0] != null);
+        assertEquals(1, backendRecords().getJSONArray("medicamento_patologia").length());
+        Medication stored = stored(all -> all.size() == 1).get(0);
+        assertEquals(1, stored.pathologies.size());
+        assertEquals(kept.id, stored.pathologies.get(0).id);
+        assertTrue(stored.doctors.isEmpty());
+    }
+
     /** Opens the form and fills it with the catalogue medication of that code. */
     FragmentActivity formFor(String code) throws Exception {
         FragmentActivity formActivity = open(list.getView().findViewById(R.id.btn_add), main);
@@ -341,6 +420,15 @@ public class MedicationTest extends AppTest {
         until("the code found", () -> !v.findViewById(R.id.name).isEnabled());
         ((TextView) v.findViewById(R.id.amount)).setText("1");
         return formActivity;
+    }
+
+    /** Sets the date picker shown to that day and accepts it. */
+    static void pick(Calendar day) throws InterruptedException {
+        until("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
     }
 
     /** The button of the dialog shown. */
@@ -422,6 +510,17 @@ public class MedicationTest extends AppTest {
         screen(screen).getView().findViewById(id).performClick();
         back(parent, screen);
         idle(100);
+    }
+
+    /** Sends a DELETE for that path (host and path) to the backend. */
+    static void deleteOnBackend(String path) {
+        DefaultHttpClient client = (DefaultHttpClient) HttpClientUtils.setSSLClient(new DefaultHttpClient());
+        client.setCookieStore(app().getCookieStore());
+        try {
+            EntityUtils.consume(client.execute(new HttpDelete("https://" + path)).getEntity());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The user's records on the backend, as its restore bundle gives them. */

@@ -95,6 +95,15 @@ public class ViewActivityTest {
 	}
 
 	@Test
+	public void viewsThatAreNotConfiguredAreNotOpened() {
+		ResultActivity activity = open("ProbeView");
+		LIFragment view = (LIFragment) activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);
+		activity.openViewActivity("Missing", null, null, null, 0);
+		view.openViewActivity("Missing");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void loaderShowsAndHides() {
 		ResultActivity activity = open("ProbeView");
 		ProbeView view = (ProbeView) activity.getSupportFragmentManager().findFragmentById(R.id.parent_view);

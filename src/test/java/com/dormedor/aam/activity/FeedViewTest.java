@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.R;
 import com.dormedor.aam.TestApplication;
+import com.dormedor.aam.model.config.LIXMLNode;
+import com.dormedor.aam.model.list.feed.LIFeedItem;
+import com.dormedor.aam.services.manager.LIResourceManager;
 import com.dormedor.aam.services.manager.LIResourceManager.LIResourceType;
 import com.dormedor.aam.services.manager.LIViewManager;
 import com.dormedor.aam.services.provider.ILIDownloadProvider;
@@ -132,5 +135,31 @@ public class FeedViewTest {
 				new LIDownloadNotUIProvider.Resource("http://127.0.0.1:1/refused.png", LIResourceType.IMAGE));
 		await(() -> !outcome.isEmpty());
 		assertEquals("[error]", outcome.toString());
+	}
+
+	@Test
+	public void downloadedVideosAreCached() throws Exception {
+		List<String> outcome = new ArrayList<>();
+		LIDownloadNotUIProvider download = new LIDownloadNotUIProvider(app);
+		download.setDataHandler(new ILIDownloadProvider() {
+			public void dataReady(Object... data) { outcome.add("ready"); }
+			public void dataError() { outcome.add("error"); }
+		});
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+		download.execute(new LIDownloadNotUIProvider.Resource(url, LIResourceType.VIDEO));
+		await(() -> !outcome.isEmpty());
+		assertEquals("[ready]", outcome.toString());
+		assertEquals(RSS, LIResourceManager.getContentFile(app, url));
+	}
+
+	@Test
+	public void customItemMarksTakeTheirOwnFields() {
+		LIXMLNode customItem = new LIXMLNode("customitem", null);
+		customItem.addChild(new LIXMLNode("price", "$5"));
+		customItem.addChild(new LIXMLNode("size", "L"));
+		LIFeedItem item = new LIFeedItem();
+		item.setCustomItem(customItem);
+		String html = new LIFeedItemViewActivity().replaceCustomItem("${CUSTOM_ITEM:(price)} / ${CUSTOM_ITEM:(size)} / ${CUSTOM_ITEM:(colour)}", item);
+		assertEquals("$5 / L / ", html);
 	}
 }

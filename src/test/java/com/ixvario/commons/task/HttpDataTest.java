@@ -187,6 +187,15 @@ public class HttpDataTest {
         assertEquals(fresh, load(second, cached, 1).get(0));
     }
 
+    @Test
+    public void loaderReadsAssetSource() throws Exception {
+        FragmentActivity activity = activity();
+        HttpDataLoader<String> loader = new HttpDataLoader<>(activity);
+        loader.setSource("file:///android_asset/app.xml", new StringParser());
+        String xml = load(activity, loader, 1).get(0);
+        assertTrue(xml, xml != null && xml.contains("<config"));
+    }
+
     HttpDataTask<String> counter(Context ctx, boolean cache) throws Exception {
         HttpDataTask<String> task = task(ctx, "GET", "/count", new StringParser());
         if (cache) task.setCacheEnabled(true, 0, (t, data, expires) -> false);
