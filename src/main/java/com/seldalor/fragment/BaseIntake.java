@@ -159,7 +159,7 @@ public abstract class BaseIntake extends BaseView {
                     Utils.hasValue(calendarEndDay) ? calendarEndDay.getText().toString() : "");
             // Each picker opened here uses its own request code (1005, 1006, 1007) so their
             // results can be told apart.
-            openViewActivityForResult(intent, 1005);
+            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_MEDICATION_DATE_DAY);
         }
     };
 
@@ -176,7 +176,7 @@ public abstract class BaseIntake extends BaseView {
             Intent intent = getActivityContainer().getIntent("MedicationCalendarHourView");
             intent.putExtra("headerTitle", getHeaderTitle());
             intent.putStringArrayListExtra("hoursSelected", list);
-            openViewActivityForResult(intent, 1006);
+            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_MEDICATION_DATE_HOUR);
         }
     };
 
@@ -202,7 +202,7 @@ public abstract class BaseIntake extends BaseView {
             intent.putExtra("headerTitle", getHeaderTitle());
             intent.putExtra("frequencyTypeSelected", event.frequency.type);
             intent.putStringArrayListExtra("frequencyValuesSelected", frequencyValues);
-            openViewActivityForResult(intent, 1007);
+            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_MEDICATION_DATE_FREQUENCY);
         }
     };
 

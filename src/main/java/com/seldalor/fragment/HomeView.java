@@ -280,7 +280,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
 
                                         ((ExpertApplication) getApplication()).user = user;
                                         if (intent != null) {
-                                            openViewActivityForResult(intent, 1000);
+                                            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                                         }
                                     }
                                 }
@@ -1180,7 +1180,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
                                                                 String tab = getArguments().getString("tab");
                                                                 Intent intent = LIViewManager.getMainActivityView(getActivity());
                                                                 intent.putExtra("tab", tab);
-                                                                openViewActivityForResult(intent, 1000);
+                                                                openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                                                             }
                                                         }
                                                     });
@@ -1223,7 +1223,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
                                                         String tab = getArguments().getString("tab");
                                                         Intent intent = LIViewManager.getMainActivityView(getActivity());
                                                         intent.putExtra("tab", tab);
-                                                        openViewActivityForResult(intent, 1000);
+                                                        openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                                                     }
                                                 }
                                             });
@@ -1343,7 +1343,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
                                                                                                                                                             .getMainActivityView(getActivity());
                                                                                                                                                     intent.putExtra("tab", tab);
                                                                                                                                                     openViewActivityForResult(
-                                                                                                                                                            intent, 1000);
+                                                                                                                                                            intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                                                                                                                                                 }
                                                                                                                                             }
                                                                                                                                         });
@@ -1392,7 +1392,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
                                                                                                                                             .getMainActivityView(getActivity());
                                                                                                                                     intent.putExtra("tab", tab);
                                                                                                                                     openViewActivityForResult(
-                                                                                                                                            intent, 1000);
+                                                                                                                                            intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                                                                                                                                 }
                                                                                                                             }
                                                                                                                         });
@@ -1682,7 +1682,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
                 // leads to either the no-user dialog or the saved users list.
                 if (((ExpertApplication) getApplication()).user.id > 0) {
                     if (intent != null) {
-                        openViewActivityForResult(intent, 1000);
+                        openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_HOME_CALLBACKS);
                     }
                 } else {
                     final UserManager userManager = new UserManager(((ExpertViewActivity) getActivity()).getOpenHelper());

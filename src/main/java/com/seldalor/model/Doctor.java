@@ -217,11 +217,11 @@ public class Doctor implements Parcelable, DatabaseParcelable{
 		
 		String ctls = "";
 		for(int i=0; i < controls.size(); i++) {
-			// Control types 6, 9 and 10 use the typeName field, while all others use
+			// Control types DOLOR, EJERCICIO and PERSONALIZADO use the typeName field, while all others use
 			// getTypeName(). Each entry is prefixed "Control de " and separated as above.
-			ctls += controls.get(i).type == 6 || 
-			controls.get(i).type == 9 || 
-			controls.get(i).type == 10 ? 
+			ctls += controls.get(i).type == Control.TYPE_DOLOR || 
+			controls.get(i).type == Control.TYPE_EJERCICIO || 
+			controls.get(i).type == Control.TYPE_PERSONALIZADO ? 
 			"Control de " + controls.get(i).typeName.toLowerCase(Locale.getDefault()) 
 			+ (i == controls.size() - 1 ? "" : ", ") :
 			"Control de " + controls.get(i).getTypeName().toLowerCase(Locale.getDefault()) 

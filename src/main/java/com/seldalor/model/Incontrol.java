@@ -51,23 +51,23 @@ public class Incontrol implements Parcelable {
      * getPSDData checks only mapPSDCodes before looking up the type here.
      */
     public static Map<Integer,TypeData> mapPSDDataType = new LinkedHashMap<Integer,TypeData>() {{
-        put(1, TypeData.FLOAT);
-        put(2, TypeData.INTEGER);
-        put(3, TypeData.INTEGER);
-        put(4, TypeData.FLOAT);
-        put(5, TypeData.INTEGER);
-        put(7, TypeData.FLOAT);
-        put(8, TypeData.INTEGER);
+        put(Control.TYPE_PESO, TypeData.FLOAT);
+        put(Control.TYPE_PRESION, TypeData.INTEGER);
+        put(Control.TYPE_PULSO, TypeData.INTEGER);
+        put(Control.TYPE_GLUCOSA, TypeData.FLOAT);
+        put(Control.TYPE_ESTRES, TypeData.INTEGER);
+        put(Control.TYPE_FIEBRE, TypeData.FLOAT);
+        put(Control.TYPE_MAREO, TypeData.INTEGER);
     }};
 
     public static Map<Integer,String> mapPSDCodes = new LinkedHashMap<Integer,String>() {{
-        put(1, "27113001");
-        put(2, "72313002" + "-" + "271650006");
-        put(3, "364075005");
-        put(4, "434912009");
-        put(5, "405052004");
-        put(7, "386725007");
-        put(8, "206451000135100");
+        put(Control.TYPE_PESO, "27113001");
+        put(Control.TYPE_PRESION, "72313002" + "-" + "271650006");
+        put(Control.TYPE_PULSO, "364075005");
+        put(Control.TYPE_GLUCOSA, "434912009");
+        put(Control.TYPE_ESTRES, "405052004");
+        put(Control.TYPE_FIEBRE, "386725007");
+        put(Control.TYPE_MAREO, "206451000135100");
     }};
 
     public long id;
@@ -285,10 +285,10 @@ public class Incontrol implements Parcelable {
         LIListItem item = new LIFeedItem();
 
         item.setTitle(control.getDefaultTitle(resources));
-        // Type 11 shows adherence text. numeric "1" means adherent, and anything else, including
+        // TYPE_TEST shows adherence text. numeric "1" means adherent, and anything else, including
         // unparseable text, means not adherent. A value like "12.4-8.6" adds two scores with no
         // decimals, "12" and "9". If a score does not parse, the subtitle is left unset.
-        if (control.type == 11) {
+        if (control.type == Control.TYPE_TEST) {
             switch(sync) {
                 case Incontrol.SYNC_CREATE:
                     item.setSubtitle("Puntuacin del test pendiente de validacin...");
@@ -321,7 +321,7 @@ public class Incontrol implements Parcelable {
             if (value != null) {
                 item.setSubtitle(value + " " + control.measure);
             }
-            if (control.type == 11) {
+            if (control.type == Control.TYPE_TEST) {
                 if (LIUtils.hasValueOr0(numeric)) {
                     item.setSubtitle(numeric + " " + control.measure);
                 }

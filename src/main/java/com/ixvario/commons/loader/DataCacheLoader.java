@@ -113,8 +113,7 @@ public abstract class DataCacheLoader<T> extends DataLoader<T>
 		// creates it again.
 		if(this.dataCache == null) {
 			this.dataCache = DataCache.getInstance(activity.getSupportFragmentManager(), dataCacheParams);
-			// 1: init disk cache
-			new CacheAsyncTask(this).execute(1);
+			new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_INIT_DISK_CACHE);
 		}
 	}
 	
@@ -213,18 +212,15 @@ public abstract class DataCacheLoader<T> extends DataLoader<T>
 	}
 	
 	public void clearCache() {
-		// 0: clear cache
-		new CacheAsyncTask(this).execute(0);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLEAR);
 	}
 	
 	public void flushCache() {
-		// 2: flush cache
-		new CacheAsyncTask(this).execute(2);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
 	}
 	
 	public void closeCache() {
-		// 3: close cache
-		new CacheAsyncTask(this).execute(3);
+		new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
 	}	
 	
 	/*****************************************************

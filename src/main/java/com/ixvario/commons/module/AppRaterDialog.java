@@ -36,8 +36,8 @@ public class AppRaterDialog {
         public AppRaterConfig(Context context, String appName) {
             this.appName = appName;
             this.appPackageName = Utils.getPackageName(context);
-            this.daysUntilPrompt = 3;
-            this.launchesUntilPrompt = 7;
+            this.daysUntilPrompt = DAYS_UNTIL_PROMPT;
+            this.launchesUntilPrompt = LAUNCHES_UNTIL_PROMPT;
         }
     }
 
@@ -82,8 +82,8 @@ public class AppRaterDialog {
         if (config == null) {
             Log.e(TAG, "Configuration file is required.");
         } else {
-            // The preference file is named after this class. Mode 0 is private.
-            SharedPreferences prefs = context.getSharedPreferences(AppRaterDialog.class.getSimpleName(), 0);
+            // The preference file is named after this class.
+            SharedPreferences prefs = context.getSharedPreferences(AppRaterDialog.class.getSimpleName(), Context.MODE_PRIVATE);
             if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) {
                 return;
             }

@@ -82,10 +82,10 @@ public abstract class DataCacheTask<T> extends DataTask<T>
         super.onPostExecute(data);
         if (dataCache != null) {
             // flush, then close
-            new CacheAsyncTask(this).execute(2);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
             // Closing sets dataCache to null, so the next run's initDataCache fetches a new
             // instance.
-            new CacheAsyncTask(this).execute(3);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
         }
     }
 
@@ -95,8 +95,7 @@ public abstract class DataCacheTask<T> extends DataTask<T>
                     .getInstance(
                             ((FragmentActivity) context).getSupportFragmentManager(),
                             dataCacheParams);
-            // init disk cache
-            new CacheAsyncTask(this).execute(1);
+            new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_INIT_DISK_CACHE);
         }
     }
 
@@ -190,15 +189,15 @@ public abstract class DataCacheTask<T> extends DataTask<T>
     }
 
     public void clearCache() {
-        new CacheAsyncTask(this).execute(0);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLEAR);
     }
 
     public void flushCache() {
-        new CacheAsyncTask(this).execute(2);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_FLUSH);
     }
 
     public void closeCache() {
-        new CacheAsyncTask(this).execute(3);
+        new CacheAsyncTask(this).execute(CacheAsyncTask.MESSAGE_CLOSE);
     }
 
     public DataCache.DataCacheParams getDataCacheParams() {

@@ -74,9 +74,9 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
             if (networkAvailable) {
                 data = downloadData();
             } else {
-                // 1200 marks no network; data stays null, so nothing is cached.
-                errorMessage = new DataLoader.ErrorMessage(1200,
-                        "Network is not available");
+                // CONNECTION marks no network; data stays null, so nothing is cached.
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.CONNECTION,
+                        DataLoader.ErrorMessage.NETWORK_NOT_AVAILABLE);
                 Log.e(TAG, errorMessage.toString());
             }
         }
@@ -96,7 +96,7 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } finally {
                 if (assetsIs != null) {
                     try {
@@ -138,19 +138,19 @@ public class HttpDataTask<T> extends DataCacheTask<T> {
                 }
             } catch (ConnectTimeoutException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1100, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.TIMEOUT, e.getMessage());
             } catch (SocketTimeoutException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1100, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.TIMEOUT, e.getMessage());
             } catch (SocketException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
-                errorMessage = new DataLoader.ErrorMessage(1000, e.getMessage());
+                errorMessage = new DataLoader.ErrorMessage(DataLoader.ErrorMessage.ERROR, e.getMessage());
             } finally {
                 if (httpClientHelper != null) httpClientHelper.shutdown();
             }

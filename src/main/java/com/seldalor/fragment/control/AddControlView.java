@@ -322,7 +322,7 @@ public class AddControlView extends BaseIntake {
 
                         Intent intent = getActivityContainer().getIntent("AddDoctorView");
                         intent.putExtra("doctor", doctor);
-                        openViewActivityForResult(intent, 1014);
+                        openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_CONTROL_ADD_DOCTOR);
                     }
                 }
         );
@@ -341,12 +341,12 @@ public class AddControlView extends BaseIntake {
     protected boolean checkControlForm() {
         boolean op = true;
 
-        if(((Control) event).type == 0)
+        if(((Control) event).type == Control.TYPE_NONE)
             op = false;
 
         // Types 6, 9 and 10 need a name typed by the user, and the failure shows only through the
         // hint. Type 0 means no type is chosen and fails without any message.
-        if((((Control) event).type == 6 || ((Control) event).type == 9 || ((Control) event).type == 10) && !Utils.hasValue(typeNameView)) {
+        if((((Control) event).type == Control.TYPE_DOLOR || ((Control) event).type == Control.TYPE_EJERCICIO || ((Control) event).type == Control.TYPE_PERSONALIZADO) && !Utils.hasValue(typeNameView)) {
             typeNameView.setHint(R.string.form_nombre_required_label);
             op = false;
         }
@@ -395,17 +395,17 @@ public class AddControlView extends BaseIntake {
 
             ((Control) event).type = type;
 
-            if(((Control) event).type == 10)
+            if(((Control) event).type == Control.TYPE_PERSONALIZADO)
                 customView.setVisibility(View.VISIBLE);
             else
                 customView.setVisibility(View.GONE);
 
-            if (type == 6 || type == 9 || type == 10) {
+            if (type == Control.TYPE_DOLOR || type == Control.TYPE_EJERCICIO || type == Control.TYPE_PERSONALIZADO) {
                 typeNameContainer.setVisibility(View.VISIBLE);
                 frequencyContainer.setVisibility(View.VISIBLE);
                 notifyContainer.setVisibility(View.VISIBLE);
                 anonymizeContainer.setVisibility(View.VISIBLE);
-            } else if (type == 11) {
+            } else if (type == Control.TYPE_TEST) {
                 typeNameContainer.setVisibility(View.GONE);
                 frequencyContainer.setVisibility(View.GONE);
                 notifyContainer.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class AddControlView extends BaseIntake {
             if(checkControlForm()) {
                 // typeName is kept only for the types that show the name field. For the others it
                 // is emptied, so a name left over from an earlier type is not saved.
-                if (((Control) event).type == 6 || ((Control) event).type == 9 || ((Control) event).type == 10)
+                if (((Control) event).type == Control.TYPE_DOLOR || ((Control) event).type == Control.TYPE_EJERCICIO || ((Control) event).type == Control.TYPE_PERSONALIZADO)
                     ((Control) event).typeName = typeNameView.getText().toString();
                 else
                     ((Control) event).typeName = "";

@@ -137,7 +137,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                                             Intent intent = getActivityContainer().getIntent("AddControlView");
                                             intent.putExtra("control", data);
                                             intent.putExtra("typesSelected", typesSelected);
-                                            openViewActivityForResult(intent, 1008);
+                                            openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_CONTROL);
                                         }
                                     });
                                 } else if (error != null && error.code == 409) {
@@ -183,7 +183,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                                 Intent intent = getActivityContainer().getIntent("AddControlView");
                                 intent.putExtra("control", control);
                                 intent.putExtra("typesSelected", typesSelected);
-                                openViewActivityForResult(intent, 1007);
+                                openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_ADD_CONTROL);
                             }
                         });
                     } else if (error != null && error.code == 409) {
@@ -243,7 +243,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                                 intent.putExtra("typesSelected", typesSelected);
                                 // 1008 marks an edit of an existing control, matching the
                                 // list-click path.
-                                openViewActivityForResult(intent, 1008);
+                                openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_CONTROL);
                             }
                         });
                     } else if (error != null && error.code == 409) {
@@ -290,7 +290,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
                     Intent intent = getActivityContainer().getIntent("AddControlView");
                     intent.putExtra("control", data);
                     intent.putExtra("typesSelected", typesSelected);
-                    openViewActivityForResult(intent, 1008);
+                    openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_CONTROL);
                 }
             }
         });
@@ -355,7 +355,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
         intent.putExtra("hour", hour);
         intent.putExtra("time", Calendar.getInstance(Locale.getDefault()).getTimeInMillis());
         intent.putExtra("control", control);
-        openViewActivityForResult(intent, 1009);
+        openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_CHECK_CONTROL);
     }
 
     public View.OnClickListener onClickAddControlButton = new View.OnClickListener() {
@@ -367,7 +367,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
             Intent intent = getActivityContainer().getIntent("AddControlView");
             intent.putExtra("control", control);
             intent.putExtra("typesSelected", typesSelected);
-            openViewActivityForResult(intent, 1007);
+            openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_ADD_CONTROL);
         }
     };
 
@@ -389,7 +389,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
         incontrol.hour = hour;
         incontrol.date = cal.getTimeInMillis();
         // Type 2 stores the entry in value; every other type stores it in numeric.
-        if (control.type == 2) {
+        if (control.type == Control.TYPE_PRESION) {
             incontrol.value = value;
         } else {
             incontrol.numeric = value;

@@ -110,7 +110,7 @@ public class AddDoctorView extends BaseView {
             // Only an existing doctor (id above 0) gets a modify header, with type 8 getting the
             // centre variant. New doctors keep the header from the layout.
             if(this.doctor.id > 0) {
-                if(this.doctor.type == 8) {
+                if(this.doctor.type == Doctor.TYPE_CENTRO) {
                     this.sectionNameView.setText(R.string.doctores_modify_header_centro_title);
                 } else {
                     this.sectionNameView.setText(R.string.doctores_modify_header_title);
@@ -281,7 +281,7 @@ public class AddDoctorView extends BaseView {
                 intent.putExtra("medication", medication);
                 // Opens AddMedicationView for a blank medication of the current user under request
                 // code 1009.
-                openViewActivityForResult(intent, 1009);
+                openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_DOCTOR_ADD_MEDICATION);
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -383,7 +383,7 @@ public class AddDoctorView extends BaseView {
         for (int i = 0; i < controls.size(); i++) {
             // Types 6, 9 and 10 take their label from the stored typeName field; all other types
             // use getTypeName(). drawControls applies the same split.
-            if (controls.get(i).type == 6 || controls.get(i).type == 9 || controls.get(i).type == 10) {
+            if (controls.get(i).type == Control.TYPE_DOLOR || controls.get(i).type == Control.TYPE_EJERCICIO || controls.get(i).type == Control.TYPE_PERSONALIZADO) {
                 labelControls[i] = "Control de " + controls.get(i).typeName;
             } else {
                 labelControls[i] = "Control de " + controls.get(i).getTypeName();
@@ -426,7 +426,7 @@ public class AddDoctorView extends BaseView {
                         Intent intent = getActivityContainer().getIntent("AddControlView");
                         intent.putExtra("control", control);
                         intent.putExtra("typesSelected", typesSelected);
-                        openViewActivityForResult(intent, 1010);
+                        openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_DOCTOR_ADD_CONTROL);
                     }
                 });
             }
@@ -469,7 +469,7 @@ public class AddDoctorView extends BaseView {
 
         String controlLabels = "";
         for (int i = 0; i < this.doctor.controls.size(); i++) {
-            if (this.doctor.controls.get(i).type == 6 || this.doctor.controls.get(i).type == 9 || this.doctor.controls.get(i).type == 10) {
+            if (this.doctor.controls.get(i).type == Control.TYPE_DOLOR || this.doctor.controls.get(i).type == Control.TYPE_EJERCICIO || this.doctor.controls.get(i).type == Control.TYPE_PERSONALIZADO) {
                 controlLabels = controlLabels.concat("Control de " + this.doctor.controls.get(i).typeName
                         + ((i == this.doctor.controls.size() - 1) ? "" : ", "));
             } else {
@@ -526,7 +526,7 @@ public class AddDoctorView extends BaseView {
                 // Type 8 asks for confirmation first. Cancel keeps the screen open with the typed
                 // values already copied to doctor. Dates, calendar flag, medications and controls
                 // are already on doctor from the pickers, so only the text fields are copied here.
-                if (doctor.type == 8) {
+                if (doctor.type == Doctor.TYPE_CENTRO) {
                     AlertDialogUtils.showAlertDialog(getActivity(), R.string.centros_add_centro_title, R.string.centros_add_centro_message,
                             new AlertDialogUtils.AlertDialogButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1101,7 +1101,7 @@ public class AddDoctorView extends BaseView {
                     @Override
                     public void dataReaded(Doctor doctor) {
                         if (getActivity() != null) {
-                            if (doctor != null && doctor.type == 8) {
+                            if (doctor != null && doctor.type == Doctor.TYPE_CENTRO) {
                                 showFormCenter();
                             } else {
                                 showFormDoctor();
@@ -1214,7 +1214,7 @@ public class AddDoctorView extends BaseView {
             // so position and key stay paired as long as mapTypes is not changed between the two
             // calls.
             doctor.type = (Integer) Doctor.mapTypes.keySet().toArray()[i];
-            if (doctor.type == 8) {
+            if (doctor.type == Doctor.TYPE_CENTRO) {
                 showFormCenter();
             } else {
                 showFormDoctor();
@@ -1238,13 +1238,13 @@ public class AddDoctorView extends BaseView {
             // When the spinner already holds type 8, nothing is re-selected. This also ends the
             // round trip where setSelection below fires onProfessionalTypeItemSelected, which sets
             // type 8 and calls back into this method.
-            if (doctor.type == 8) {
+            if (doctor.type == Doctor.TYPE_CENTRO) {
                 return;
             }
 
             String[] data = Doctor.mapTypes.values().toArray(new String[Doctor.mapTypes.values().size()]);
             for (int i = 0; i < data.length; i++) {
-                if (Doctor.mapTypes.get(8).equals(data[i])) {
+                if (Doctor.mapTypes.get(Doctor.TYPE_CENTRO).equals(data[i])) {
                     inputProfesional.setSelection(i);
                     break;
                 }
@@ -1262,7 +1262,7 @@ public class AddDoctorView extends BaseView {
             getView().findViewById(R.id.datos_cita_container).setVisibility(View.VISIBLE);
             ((TextView) getView().findViewById(R.id.label_nombre)).setText(R.string.doctores_nombre);
 
-            if (doctor.type != 8) {
+            if (doctor.type != Doctor.TYPE_CENTRO) {
                 return;
             }
 

@@ -217,7 +217,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
             intent.putExtra("chat", chat);
             // Request code 1012 opens the add form. The same code is reused when a 400 error sends
             // the user back to edit.
-            openViewActivityForResult(intent, 1012);
+            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_ADD_CHAT);
 		}
 	};
 	
@@ -284,7 +284,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 							public void onClick(DialogInterface dialog, int which) {
 					            Intent intent = getActivityContainer().getIntent("AddChatView");
 					            intent.putExtra("chat", chat);
-					            openViewActivityForResult(intent, 1012);
+					            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_ADD_CHAT);
 							}
 						});
 					} else if (error != null && error.code == 409) {

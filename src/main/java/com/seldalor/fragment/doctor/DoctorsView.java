@@ -283,7 +283,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
             intent.putExtra("doctor", doctor);
             // Request code 1004 marks the add flow. 1005 is used wherever an existing doctor is
             // edited.
-            openViewActivityForResult(intent, 1004);
+            openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_ADD_DOCTOR);
         }
     };
 
@@ -309,7 +309,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = getActivityContainer().getIntent("AddDoctorView");
                                 intent.putExtra("doctor", doctor);
-                                openViewActivityForResult(intent, 1004);
+                                openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_ADD_DOCTOR);
                             }
                         });
                     } else if (error.code == 409) {
@@ -358,7 +358,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = getActivityContainer().getIntent("AddDoctorView");
                                             intent.putExtra("doctor", data);
-                                            openViewActivityForResult(intent, 1005);
+                                            openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_DOCTOR);
                                         }
                                     });
                                 } else if (error.code == 409) {
@@ -420,7 +420,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = getActivityContainer().getIntent("AddDoctorView");
                                 intent.putExtra("doctor", doctor);
-                                openViewActivityForResult(intent, 1005);
+                                openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_DOCTOR);
                             }
                         });
                     } else if (error.code == 409) {
@@ -472,7 +472,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                 if (getActivity() != null) {
                     Intent intent = getActivityContainer().getIntent("AddDoctorView");
                     intent.putExtra("doctor", data);
-                    openViewActivityForResult(intent, 1005);
+                    openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_UPDATE_DOCTOR);
                 }
             }
         });

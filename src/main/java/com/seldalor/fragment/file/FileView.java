@@ -259,7 +259,7 @@ public class FileView extends BaseView {
             Intent intent = ((LIViewActivity) getActivity()).getIntent("TakePhotoUserView");
             // The activity starts this request, so the result goes to the activity and not to this
             // fragment.
-            getActivity().startActivityForResult(intent, 1011);
+            getActivity().startActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_TAKE_USER_PHOTO);
         }
     };
 

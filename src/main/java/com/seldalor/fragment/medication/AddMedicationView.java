@@ -101,7 +101,7 @@ public class AddMedicationView extends BaseIntake {
             Intent intent = new Intent(getActivity(), ExpertBarcodeScanActivity.class);
             // Started from the hosting activity, so result 1200 is delivered to the activity's
             // onActivityResult and not to this fragment.
-            getActivity().startActivityForResult(intent, 1200);
+            getActivity().startActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_BARCODE_SCAN);
         }
     };
 
@@ -131,14 +131,14 @@ public class AddMedicationView extends BaseIntake {
             intent.putExtra("resourcePillSelected", ((Medication) event).resourcePill);
             intent.putExtra("shapeSelected", PillsView.isColorAllowed(((Medication) event).resourcePill));
             intent.putExtra("resourcePillColorSelected", ((Medication) event).resourcePillColor);
-            openViewActivityForResult(intent, 1004);
+            openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_CUSTOM_PILLS);
         }
     };
 
     public View.OnClickListener onClickTakePhotoButton = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            openViewActivityForResult("TakePhotoView", 1001);
+            openViewActivityForResult("TakePhotoView", ExpertViewActivity.REQUEST_CODE_TAKE_PHOTO);
         }
     };
 
@@ -467,7 +467,7 @@ public class AddMedicationView extends BaseIntake {
                 doctor.vinculado = true;
                 Intent intent = getActivityContainer().getIntent("AddDoctorView");
                 intent.putExtra("doctor", doctor);
-                openViewActivityForResult(intent, 1013);
+                openViewActivityForResult(intent, ExpertViewActivity.REQUEST_CODE_MEDICATION_ADD_DOCTOR);
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -598,7 +598,7 @@ public class AddMedicationView extends BaseIntake {
         builder.setNeutralButton(R.string.medications_create_pathology, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openViewActivityForResult("AddPathologyView", 1008);
+                openViewActivityForResult("AddPathologyView", ExpertViewActivity.REQUEST_CODE_MEDICATION_ADD_PATHOLOGY);
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

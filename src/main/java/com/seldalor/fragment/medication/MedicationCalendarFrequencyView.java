@@ -334,7 +334,7 @@ public class MedicationCalendarFrequencyView extends BaseView {
                         public void run() {
                             scrollContainer.smoothScrollTo(0, 1000);
                         }
-                    }, 300);
+                    }, DURATION);
                 }
                 // Desmarquem qualsevol altra opcio del formulari
                 unPressFrequencyContainer(frequencyType1View);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.seldalor.R;
+import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.fragment.BaseView;
 import com.dormedor.aam.services.manager.LIFileManager;
 import com.dormedor.aam.services.manager.LIResourceManager;
@@ -67,7 +68,7 @@ public class TakePhotoView extends BaseView {
         public void onClick(View view) {
             // Started from the activity, so the result (request 1002) goes to the activity, not to
             // this fragment.
-            LIUtils.openGallery(getActivity(), "image/*", "android.intent.action.PICK", 1002);
+            LIUtils.openGallery(getActivity(), "image/*", "android.intent.action.PICK", ExpertViewActivity.REQUEST_CODE_GALLERY_PHOTO);
         }
     };
 
@@ -85,7 +86,7 @@ public class TakePhotoView extends BaseView {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
             // Request 1003; the result is delivered to the activity.
-            getActivity().startActivityForResult(cameraIntent, 1003);
+            getActivity().startActivityForResult(cameraIntent, ExpertViewActivity.REQUEST_CODE_CAMERA_PHOTO);
         }
     };
 

@@ -154,7 +154,7 @@ public class PathologiesView extends BaseVerticalTabletView implements Pathologi
         Intent intent = getActivityContainer().getIntent("AddMedicationView");
         intent.putExtra("medication", medication);
         // 1006 is the request code under which the editor's result comes back to this view.
-        openViewActivityForResult(intent, 1006);
+        openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_ADD_MEDICATION_FOR_PATHOLOGY);
     }
 
     public void onMedicationCreated(final Medication medication) {
@@ -376,7 +376,7 @@ public class PathologiesView extends BaseVerticalTabletView implements Pathologi
         @Override
         public void onClick(View view) {
             openViewActivityForResult("AddPathologyView",
-                    1001);
+                    ExpertMainActivity.REQUEST_CODE_ADD_PATHOLOGY);
         }
     };
 

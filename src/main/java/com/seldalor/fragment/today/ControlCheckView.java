@@ -88,7 +88,7 @@ public class ControlCheckView extends BaseView {
         // The type 11 test decides the layout here and again in initCommonViews and
         // onActivityCreated. All three must stay in step, because each layout only contains the
         // views its branch looks up.
-        return ((control != null) && (control.type == 11)) ? R.layout.today_control_test_check_view : R.layout.today_control_check_view;
+        return ((control != null) && (control.type == Control.TYPE_TEST)) ? R.layout.today_control_test_check_view : R.layout.today_control_check_view;
     }
 
     @Override
@@ -142,13 +142,13 @@ public class ControlCheckView extends BaseView {
             hourView.setText(hourString);
             // TYPE
             nameView = (TextView) view.findViewById(R.id.control_type);
-            if (control.type == 11) {
+            if (control.type == Control.TYPE_TEST) {
                 nameView.setText(getResources().getString(R.string.test_check_subtitle));
             } else {
                 nameView.setText(getResources().getString(R.string.controls_follow).toUpperCase(Locale.getDefault()) + " " + controlString);
             }
 
-            if ((control != null) && (control.type == 11)) {
+            if ((control != null) && (control.type == Control.TYPE_TEST)) {
                 dotsContainer = (LinearLayout) view.findViewById(R.id.dots_container);
                 leftNavigator = view.findViewById(R.id.left);
                 rightNavigator = view.findViewById(R.id.right);
@@ -188,7 +188,7 @@ public class ControlCheckView extends BaseView {
                 evaContainerView = view.findViewById(R.id.eva_container);
                 evaValue = (SeekBar) view.findViewById(R.id.eva);
                 // Type 9 gets the larger scale image behind the same seek bar.
-                if (control.type == 9) {
+                if (control.type == Control.TYPE_EJERCICIO) {
                     evaValue.setBackgroundResource(R.drawable.escala_eva_big_test);
                 }
                 evaValue.setProgress(0);
@@ -211,7 +211,7 @@ public class ControlCheckView extends BaseView {
                 if (control.numeric) {
                     // Type 2 takes two numbers with the same measure. onClickSaveButton joins them
                     // as "first-second".
-                    if (control.type == 2) {
+                    if (control.type == Control.TYPE_PRESION) {
                         numericContainerView.setVisibility(View.GONE);
                         numericComposedContainerView.setVisibility(View.VISIBLE);
                         value1View = (EditText) view.findViewById(R.id.value_1);
@@ -319,10 +319,10 @@ public class ControlCheckView extends BaseView {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if ((control != null) && (control.type == 11)) {
+        if ((control != null) && (control.type == Control.TYPE_TEST)) {
             // The host activity must be an ExpertViewActivity for its database helper.
             IncontrolManager incontrolManager = new IncontrolManager(((ExpertViewActivity)getActivity()).getOpenHelper());
-            incontrolManager.findAllByType(11, new DBManager.DBFindAllCallbacks<Incontrol>() {
+            incontrolManager.findAllByType(Control.TYPE_TEST, new DBManager.DBFindAllCallbacks<Incontrol>() {
                 @Override
                 public void dataFound(List<Incontrol> incontrols) {
                     // The lookup answers asynchronously, so the fragment may already be detached.
@@ -579,10 +579,10 @@ public class ControlCheckView extends BaseView {
             // "0.0" is the default for any branch that sets nothing else.
             String value = "0.0";
             if (control.numeric) {
-                if (control.type == 2) {
+                if (control.type == Control.TYPE_PRESION) {
                     // Empty fields are kept as empty, so two blanks give "-".
                     value = value1View.getText().toString() + "-" + value2View.getText().toString();
-                } else if (control.type == 11) {
+                } else if (control.type == Control.TYPE_TEST) {
                     // A test control must not reach the else branch, because valueView is only
                     // bound in the non-test layout.
                     value = "0";
@@ -603,7 +603,7 @@ public class ControlCheckView extends BaseView {
             intent.putExtra("hour", hour);
             intent.putExtra("control", control);
             intent.putExtra("time", time);
-            if (control.type == 11) {
+            if (control.type == Control.TYPE_TEST) {
                 // each answered question is sent as [questionId, 1-based option index]
                 JSONArray jsonQuestions = new JSONArray();
                 for (GroupTest groupTest : groupTests) {

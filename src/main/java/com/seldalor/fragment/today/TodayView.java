@@ -746,7 +746,7 @@ public class TodayView extends BaseView implements TodayMedicationListAdapter.Me
                         intent.putExtra("hour", incontrol.hour);
                         intent.putExtra("time", Calendar.getInstance(Locale.getDefault()).getTimeInMillis());
                         intent.putExtra("control", control);
-                        openViewActivityForResult(intent, 1009);
+                        openViewActivityForResult(intent, ExpertMainActivity.REQUEST_CODE_CHECK_CONTROL);
                     }
                 }
             });

@@ -151,7 +151,7 @@ class LoginService {
      * removing the key.
      */
     public boolean isLogged(){
-        String idPatient = context.getSharedPreferences (SHARED_PREFERENCES_NAME, 0).getString (ID_PATIENT, "");
+        String idPatient = context.getSharedPreferences (SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString (ID_PATIENT, "");
         return !idPatient.isEmpty();
     }
 
@@ -162,7 +162,7 @@ class LoginService {
         if (!isLogged()){
             throw new PSDException("user not logged");
         }
-        return context.getSharedPreferences (SHARED_PREFERENCES_NAME, 0).getString (ID_PATIENT, "");
+        return context.getSharedPreferences (SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getString (ID_PATIENT, "");
     }
 
     /**
@@ -222,7 +222,7 @@ class LoginService {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // The local session is cleared only after the server accepted the logout.
-            SharedPreferences.Editor editor = context.getSharedPreferences (SHARED_PREFERENCES_NAME, 0).edit ();
+            SharedPreferences.Editor editor = context.getSharedPreferences (SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit ();
             editor.putString (ID_PATIENT, "");
             editor.apply();
 
@@ -308,7 +308,7 @@ class LoginService {
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
 
-            SharedPreferences.Editor editor = context.getSharedPreferences (SHARED_PREFERENCES_NAME, 0).edit ();
+            SharedPreferences.Editor editor = context.getSharedPreferences (SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit ();
             try {
 
                 if (result != null) {

@@ -65,11 +65,11 @@ public class LIFileManager {
         return availSize;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isExternalStorageRemovable() {
         // Below API 9 the platform cannot be asked, so storage counts as removable. The unmounted
         // case then falls back to internal directories.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return Environment.isExternalStorageRemovable();
         }
 

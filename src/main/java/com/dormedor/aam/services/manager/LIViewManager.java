@@ -120,7 +120,7 @@ public class LIViewManager {
 			//Crear un intent utilizando el nombre de la clase a ejecutar
 			intent = LIViewManager.getActivityClass(context,activityClass,LIViewActivity.class.getName(),screenOrientation);
 			//Indicar la definicion de la vista
-			intent.putExtra(".model.config.LIViewDefinition", viewDefinition);
+			intent.putExtra(LIFragment.VIEW_DEFINITION, viewDefinition);
 		}
 		return intent;
 	}
@@ -305,7 +305,7 @@ public class LIViewManager {
 			// "clear" in any case maps to 0, which is transparent. Other values go to
 			// Color.parseColor, which throws on names and formats it does not know.
 			if("clear".equalsIgnoreCase(value)){
-				values.add(0);
+				values.add(Color.TRANSPARENT);
 			}else{
 				values.add(Color.parseColor(value));
 			}
@@ -362,7 +362,7 @@ public class LIViewManager {
 				values.add(gravity);
 			}else if (value.startsWith("#")){
 				if(value.endsWith("clear")){
-					values.add(0);
+					values.add(Color.TRANSPARENT);
 				}else{
 					values.add(Color.parseColor(value));
 				}
