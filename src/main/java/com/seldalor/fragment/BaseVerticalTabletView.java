@@ -15,7 +15,6 @@ import com.seldalor.activity.ExpertMainActivity;
 import com.seldalor.activity.ExpertViewActivity;
 import com.seldalor.model.User;
 import com.dormedor.aam.activity.LIVerticalTableViewActivity;
-import com.dormedor.aam.adapter.LISection;
 import com.dormedor.aam.adapter.LISectionedAdapter;
 import com.dormedor.aam.model.list.LIListItem;
 import com.ixvario.commons.util.Utils;
@@ -208,9 +207,9 @@ public class BaseVerticalTabletView extends LIVerticalTableViewActivity {
 				if (getListAdapter() != null && ((LISectionedAdapter) getListAdapter()).getLISections() != null
 						&& !((LISectionedAdapter) getListAdapter()).getLISections().isEmpty()
 						&& ((LISectionedAdapter) getListAdapter()).getLISections().get(0) != null) {
-					((LISection) ((LISectionedAdapter) getListAdapter()).getLISections().get(0)).getAdapter().remove(item);
+					((LISectionedAdapter) getListAdapter()).getLISections().get(0).getAdapter().remove(item);
 					((LISectionedAdapter) getListAdapter()).notifyDataSetChanged();
-					items = ((LISection) ((LISectionedAdapter) getListAdapter()).getLISections().get(0)).getAdapter().getCount();
+					items = ((LISectionedAdapter) getListAdapter()).getLISections().get(0).getAdapter().getCount();
 				}
 				if (items == 0) showEmptyMessage();
 			}
@@ -226,7 +225,7 @@ public class BaseVerticalTabletView extends LIVerticalTableViewActivity {
 		if (getListAdapter() != null && ((LISectionedAdapter) getListAdapter()).getLISections() != null
 				&& !((LISectionedAdapter) getListAdapter()).getLISections().isEmpty()
 				&& ((LISectionedAdapter) getListAdapter()).getLISections().get(0) != null) {
-			((LISection) ((LISectionedAdapter) getListAdapter()).getLISections().get(0)).getAdapter().add(item);
+			((LISectionedAdapter) getListAdapter()).getLISections().get(0).getAdapter().add(item);
 			((LISectionedAdapter) getListAdapter()).notifyDataSetChanged();
 			getListView().smoothScrollToPosition(getListView().getCount());
 			hideEmptyMessage();

@@ -250,7 +250,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
             } else if (getArguments().containsKey("tab") && getArguments().containsKey("user")) {
 
                 String tab = getArguments().getString("tab");
-                sUser = (User) getArguments().getParcelable("user");
+                sUser = getArguments().getParcelable("user");
                 // A "user" argument that does not yield a User shows a message and stops there:
                 // sUser stays null, so nothing is activated or opened.
                 if (sUser == null) {

@@ -218,7 +218,7 @@ public class Intake implements Parcelable {
 			// than a day off, and 2 means unchecked. For example, scheduled at 08:00 and checked
 			// at 09:00 the next day is 25 h, which is over 86,400,000 ms, so it sends 3.
 			if (this.check) {
-				long checkinRealizado = cal != null ? Math.abs((Long)cal.getTimeInMillis() - this.time ) : 0;
+				long checkinRealizado = cal != null ? Math.abs(cal.getTimeInMillis() - this.time ) : 0;
 				long unDia = (1000 * 60 * 60 * 24); //Day
 				if(checkinRealizado > unDia){ // over 24 hours
 					params.put("realizado", "3");

@@ -97,7 +97,7 @@ public class Medication extends IntakeConfig implements DatabaseParcelable {
 		this.groupDescription = c.getString(c.getColumnIndex("medication_group_description"));
 		this.codeDescription = c.getString(c.getColumnIndex("medication_code_description"));
 		this.generic = (0 == c.getInt(c.getColumnIndex("medication_generic")) ? false : true);
-		this.frequency.id = (long) c.getInt(c.getColumnIndex("medication_frequency_id"));
+		this.frequency.id = c.getInt(c.getColumnIndex("medication_frequency_id"));
 		this.frequency.type = c.getInt(c.getColumnIndex("medication_frequency_type_id"));
 		this.user.id = c.getInt(c.getColumnIndex("medication_user_id"));
 	}

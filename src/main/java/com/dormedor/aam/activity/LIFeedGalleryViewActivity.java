@@ -93,7 +93,7 @@ public class LIFeedGalleryViewActivity extends LIGalleryViewActivity implements 
 					if (feed.getFeedItems() != null && !feed.getFeedItems().isEmpty()) {
 						List<LIListItem> items = new ArrayList<LIListItem>();
 						for (LIFeedItem feedItem : feed.getFeedItems()) {
-							items.add((LIListItem) feedItem);
+							items.add(feedItem);
 						}
 
 						results = items.size();

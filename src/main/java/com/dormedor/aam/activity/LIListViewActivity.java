@@ -89,7 +89,7 @@ public class LIListViewActivity extends LIFragment {
 				? (LISectionedAdapter) LIUtils.newInstance(headerViewClass, new Object[] { this })
 				: new LISectionedAdapter(this);
 		sectionedAdapter.setConfigurationHandler(configuration);
-		LIListAdapter adapter = getListAdapter((Object) this);
+		LIListAdapter adapter = getListAdapter(this);
 		for (LIListItem item : items) {
 			adapter.add(item);
 		}

@@ -90,7 +90,7 @@ public class AddControlView extends BaseIntake {
         // Without arguments neither field is set. typesSelected may then stay null, and
         // checkUniqueControl allows for that.
         if (getArguments() != null) {
-            this.event = (IntakeConfig) getArguments().getParcelable("control");
+            this.event = getArguments().getParcelable("control");
             this.typesSelected = getArguments().getIntegerArrayList("typesSelected");
         }
     }

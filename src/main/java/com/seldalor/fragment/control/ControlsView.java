@@ -281,7 +281,7 @@ public class ControlsView extends BaseVerticalTabletView implements ControlsList
     public void onListItemClick(ListView l, View v, final int position, long id) {
         // Only the id is taken from the list item; the editor gets the control read from the
         // database.
-        LIListItem item = (LIListItem) this.getAdapter().getItem(position);
+        LIListItem item = this.getAdapter().getItem(position);
         ControlManager manager = new ControlManager(((ExpertMainActivity) this.getActivity()).getOpenHelper());
         manager.find(item.getAttribute("id"), new DBManager.DBFindCallbacks<Control>() {
             @Override

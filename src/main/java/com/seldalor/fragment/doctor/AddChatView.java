@@ -50,8 +50,8 @@ public class AddChatView extends BaseView {
 	@Override
 	protected void handleArguments() {
 		if (getArguments() != null) {
-			doctor = (Doctor) getArguments().getParcelable("doctor");
-			chat = (Chat) getArguments().getParcelable("chat");
+			doctor = getArguments().getParcelable("doctor");
+			chat = getArguments().getParcelable("chat");
 		}
 	}
 	

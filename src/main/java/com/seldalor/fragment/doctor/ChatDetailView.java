@@ -76,9 +76,9 @@ public class ChatDetailView extends BaseView {
 	protected void handleArguments() {
 		if (getArguments() != null) {
 			if (getArguments().containsKey("chat"))
-				chat = (Chat) getArguments().getParcelable("chat");
+				chat = getArguments().getParcelable("chat");
 			if (getArguments().containsKey("doctor"))
-				doctor = (Doctor) getArguments().getParcelable("doctor");
+				doctor = getArguments().getParcelable("doctor");
 		}
 	}
 

@@ -81,7 +81,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 	protected void handleArguments() {
 		if (getArguments() != null) {
 			if (getArguments().containsKey("doctor"))
-				doctor = (Doctor) getArguments().getParcelable("doctor");
+				doctor = getArguments().getParcelable("doctor");
 		}
 	}
 	
@@ -187,7 +187,7 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		LIListItem item = (LIListItem) getAdapter().getItem(position);
+		LIListItem item = getAdapter().getItem(position);
 		// The Chat rebuilt from the list item is used only for its id. If no chat in mChats has
 		// that id, the detail opens without a "chat" extra.
 		Chat itemChat = new Chat(item);

@@ -462,7 +462,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        LIListItem item = (LIListItem)getAdapter().getItem(position);
+        LIListItem item = getAdapter().getItem(position);
         DoctorManager manager = new DoctorManager(((ExpertMainActivity)getActivity()).getOpenHelper());
         // The row only carries the id, so the full doctor is loaded from the database before the
         // edit form opens.

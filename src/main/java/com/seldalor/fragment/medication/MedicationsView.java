@@ -397,7 +397,7 @@ public class MedicationsView extends BaseVerticalTabletView
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The row supplies only its "id". The full record is read from the database before the
         // editor opens.
-        final LIListItem item = ((LIListItem) getAdapter().getItem(position));
+        final LIListItem item = getAdapter().getItem(position);
 
         MedicationManager medicationManager = new MedicationManager(((ExpertMainActivity) getActivity()).getOpenHelper());
         medicationManager.find(item.getAttribute("id"), new DBManager.DBFindCallbacks<Medication>() {

@@ -150,7 +150,7 @@ public class PathologiesView extends BaseVerticalTabletView implements Pathologi
         Medication medication = new Medication();
         medication.user = ((ExpertApplication) getApplication()).user;
         // The new medication is pre-linked to the tapped pathology and the current user.
-        medication.pathologies.add(new Pathology((LIListItem)getAdapter().getItem(position)));
+        medication.pathologies.add(new Pathology(getAdapter().getItem(position)));
         Intent intent = getActivityContainer().getIntent("AddMedicationView");
         intent.putExtra("medication", medication);
         // 1006 is the request code under which the editor's result comes back to this view.

@@ -203,7 +203,7 @@ public class TodayView extends BaseView implements TodayMedicationListAdapter.Me
             public void onLoadView(ViewPagerAdapter<Date> adapter, View contentView, int position) {
                 final ListView listView = (ListView) contentView.findViewById(android.R.id.list);
                 final View headerView = contentView.findViewById(R.id.header_layout);
-                LISectionedAdapter sectionedAdapter = (LISectionedAdapter) new TodayMedicationHeaderListAdapter(TodayView.this);
+                LISectionedAdapter sectionedAdapter = new TodayMedicationHeaderListAdapter(TodayView.this);
                 sectionedAdapter.setConfigurationHandler(new LIAdapter.ILIAdapterConfiguration() {
                     @Override
                     public String getHeaderViewClass() {
@@ -354,7 +354,7 @@ public class TodayView extends BaseView implements TodayMedicationListAdapter.Me
                         }
                     }
                 });
-                Date date = (Date) adapter.getItems().get(position);
+                Date date = adapter.getItems().get(position);
                 loadContent(contentView, date);
             }
 

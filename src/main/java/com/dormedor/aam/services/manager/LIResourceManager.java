@@ -573,7 +573,7 @@ public class LIResourceManager {
                     }
                 });
 
-                download.execute((Object[])resourcesToDownload.toArray());
+                download.execute(resourcesToDownload.toArray());
                 break;
             }
         }

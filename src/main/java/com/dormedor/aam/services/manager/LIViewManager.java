@@ -611,7 +611,7 @@ public class LIViewManager {
 		LIFragment fragment = null;
 		// A missing view is logged and null is returned, so callers must handle a null fragment.
 		if (vd!=null){//Si no existe el identificador de la vista, lanzamos un warning
-			fragment = (LIFragment)getFragment(context, vd);
+			fragment = getFragment(context, vd);
 		}else{
 			Log.e(CLASSTAG,"No se ha encontrado la vista "+viewName+" en el fichero de configuracin " + configuracion.getVersionCode());
 		}
