@@ -261,11 +261,9 @@ public class ControlManager extends DBManager<Control> {
 				// Either counts as success only when it is above 0.
 				boolean operation = false;
 				if (result instanceof Long) {
-					Long operations = (Long)result;
-					operation = operations.intValue() > 0;
+					operation = ((Long) result).intValue() > 0;
 				} else if (result instanceof Integer) {
-					Integer operations = (Integer)result;
-					operation = operations > 0;
+					operation = ((Integer) result).intValue() > 0;
 				}
 				if (operation == true) {
 					Log.d(CLASSTAG, "control saved: " + ObjectUtils.dump(control));

@@ -397,8 +397,7 @@ public class MedicationManager extends DBManager<Medication> {
         if (data != null
                 && data.moveToFirst()) {
             do {
-                Pathology p = new Pathology(data);
-                medication.pathologies.add(p);
+                medication.pathologies.add(new Pathology(data));
             } while (data.moveToNext());
         }
         if (data != null) data.close();
@@ -412,8 +411,7 @@ public class MedicationManager extends DBManager<Medication> {
         if (data != null
                 && data.moveToFirst()) {
             do {
-                Doctor p = new Doctor(data);
-                medication.doctors.add(p);
+                medication.doctors.add(new Doctor(data));
             } while (data.moveToNext());
         }
         if (data != null) data.close();
@@ -427,8 +425,7 @@ public class MedicationManager extends DBManager<Medication> {
         if (data != null
                 && data.moveToFirst()) {
             do {
-                Hour h = new Hour(data);
-                medication.hours.add(h);
+                medication.hours.add(new Hour(data));
             } while (data.moveToNext());
         }
         if (data != null) data.close();

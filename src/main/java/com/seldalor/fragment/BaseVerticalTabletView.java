@@ -277,7 +277,7 @@ public class BaseVerticalTabletView extends LIVerticalTableViewActivity {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					synchronized (animationLock) {
-						infoShowed = !infoShowed ? true : false;
+						infoShowed = !infoShowed;
 						if (!infoShowed) {
 							titleBarContainer.setVisibility(View.VISIBLE);
 							infoContainer.setVisibility(View.GONE);

@@ -1603,8 +1603,7 @@ public class HomeView extends LIFragment implements OnDrawAlertsListener, ListUs
 
             // Get pixel color
             int pixel = 0;
-            ImageView imageView = (ImageView) view;
-            Bitmap bitmap = ((BitmapDrawable) imageView.getBackground()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) view.getBackground()).getBitmap();
             // getPixel throws IllegalArgumentException for a point outside the bitmap, for example
             // a finger dragged past its edge. The pixel then stays 0, which equals none of the six
             // colours (opaque black is not 0), so nothing is highlighted or opened.

@@ -306,8 +306,7 @@ public class Incontrol implements Parcelable {
                             try {
                                 DecimalFormat decimalFormat = new DecimalFormat("0");
 
-                                String value = (numericInt == 1 ? "Adherente" : "No adherente") +  "\nFsico: " + decimalFormat.format(Float.valueOf(values[0])) + " Anmico: " + decimalFormat.format(Float.valueOf(values[1]));
-                                item.setSubtitle(value);
+                                item.setSubtitle((numericInt == 1 ? "Adherente" : "No adherente") +  "\nFsico: " + decimalFormat.format(Float.valueOf(values[0])) + " Anmico: " + decimalFormat.format(Float.valueOf(values[1])));
                             } catch (NumberFormatException nfe) { }
                         }
 

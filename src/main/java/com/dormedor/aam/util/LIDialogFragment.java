@@ -52,8 +52,7 @@ public class LIDialogFragment extends DialogFragment {
     }
 
     public static LIDialogFragment newInstance() {
-        LIDialogFragment fDialog = new LIDialogFragment();
-        return fDialog;
+        return new LIDialogFragment();
     }
 
     @Override

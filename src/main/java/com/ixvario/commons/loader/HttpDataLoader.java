@@ -88,7 +88,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 		if(httpClientHelper != null) {
 			// Shutdown runs on a background task instead of the calling thread.
 			final HttpClientHelper client = httpClientHelper;
-			AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					if(client != null) {
@@ -96,8 +96,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 					}
 					return null;
 				}
-			};  
-			task.execute();
+			}.execute();
 		}
 	}
 	

@@ -567,8 +567,7 @@ public class AddDoctorView extends BaseView {
     public View.OnClickListener onClickDateButton = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object tag = v.getTag();
-            if ((Boolean) tag) {
+            if ((Boolean) v.getTag()) {
                 onDateCalendarDeactivate();
             } else {
                 onDateCalendarActivate();
@@ -733,10 +732,9 @@ public class AddDoctorView extends BaseView {
     public View.OnClickListener onClickDateNotificationButton = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Object tag = v.getTag();
             // Tag true means no notification is active, so the click turns one on.
             // drawCalendarNotification keeps the tag in step with the icon.
-            if ((Boolean) tag) {
+            if ((Boolean) v.getTag()) {
                 onDateNotificationActivate();
             } else {
                 onDateNotificationDeactivate();

@@ -374,8 +374,7 @@ public class MedicationCalendarFrequencyView extends BaseView {
      */
     protected void unPressFrequencyContainer(View frequencyTypeContainer) {
         if (frequencyTypeContainer.findViewById(R.id.label_type) != null) {
-            TextView textView = ((TextView) frequencyTypeContainer.findViewById(R.id.label_type));
-            textView.setTextColor(getResources().getColor(R.color.font_color_type_2));
+            ((TextView) frequencyTypeContainer.findViewById(R.id.label_type)).setTextColor(getResources().getColor(R.color.font_color_type_2));
         }
         if (frequencyTypeContainer.findViewById(R.id.arrow) != null) {
             ((ImageView) frequencyTypeContainer.findViewById(R.id.arrow)).setBackgroundResource(R.drawable.bt_fletxa_slide_down);

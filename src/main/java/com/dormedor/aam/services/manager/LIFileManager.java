@@ -36,8 +36,7 @@ public class LIFileManager {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             // Block count and block size are multiplied as doubles, so large volumes do not
             // overflow. The result is 0 when external storage is not mounted.
-            double sdAvailSize2 = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
-            sdAvailSize = sdAvailSize2;
+            sdAvailSize = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
         }
         return sdAvailSize;
     }

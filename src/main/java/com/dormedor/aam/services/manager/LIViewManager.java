@@ -648,8 +648,7 @@ public class LIViewManager {
 		//Obtener el objeto de definicion de vista
 		LIApplication application  = (LIApplication)((Activity)context).getApplication();
 		LIConfig config = application.getConfig();
-		LIViewDefinition vd = config.getViewDefinition(viewName);
-		return vd;
+		return config.getViewDefinition(viewName);
 	}
 	
 	
