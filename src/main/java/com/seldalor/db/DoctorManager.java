@@ -61,15 +61,15 @@ public class DoctorManager extends DBManager<Doctor> {
 		String sql_ctrl = "SELECT control.* FROM doctor_control "
 				+ "INNER JOIN control ON control.control_id = doctor_control.doctor_control_control_id "
 				+ "WHERE doctor_control.doctor_control_doctor_id = ?";
-		Cursor cursorDoctors = DBManager.select(db, sql_ctrl, new String[] { Long.toString(doctor.id) });
-		if (cursorDoctors != null && cursorDoctors.moveToFirst()) {
+		Cursor cursorControls = DBManager.select(db, sql_ctrl, new String[] { Long.toString(doctor.id) });
+		if (cursorControls != null && cursorControls.moveToFirst()) {
 			do {
-				doctor.controls.add(new Control(cursorDoctors));
+				doctor.controls.add(new Control(cursorControls));
 
-			} while (cursorDoctors.moveToNext());
+			} while (cursorControls.moveToNext());
 		}
-		if (cursorDoctors != null) {
-			cursorDoctors.close();
+		if (cursorControls != null) {
+			cursorControls.close();
 		}
 		// Get user
 		Cursor cursorUser = DBManager.select(db, "user", "user_id=?",

@@ -409,9 +409,9 @@ public class RestoreManager {
      */
     private List<Incontrol> getIncontrols(Context context, List<Control> controls, JSONObject data) {
         List<Incontrol> incontrols = new ArrayList<Incontrol>();
-        Map<Long, Control> mm = new HashMap<Long, Control>();
+        Map<Long, Control> cm = new HashMap<Long, Control>();
         for (Control control : controls) {
-            mm.put(control.id, control);
+            cm.put(control.id, control);
         }
         try {
             if (data.has("checkin")) {
@@ -422,7 +422,7 @@ public class RestoreManager {
                         if (checkinObject != null && checkinObject.has("dato_id") && !checkinObject.isNull("dato_id")) {
                             Incontrol incontrol = new Incontrol(context.getResources(), checkinObject);
                             if (incontrol != null) {
-                                Control control = mm.get(incontrol.control.id);
+                                Control control = cm.get(incontrol.control.id);
                                 if (control != null) {
                                     // Swaps the control parsed from the entry for the object in
                                     // the list, so the control's saved id is used when the

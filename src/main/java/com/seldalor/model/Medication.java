@@ -515,16 +515,16 @@ public class Medication extends IntakeConfig implements DatabaseParcelable {
 	/**
 	 * Ids outside 1..9 leave resourcePill unchanged.
 	 */
-	private void setAPIPresentationId(int forma_id) {
-		if (forma_id == 1) resourcePill = PillsView.items[0];
-		if (forma_id == 2) resourcePill = PillsView.items[1];
-		if (forma_id == 3) resourcePill = PillsView.items[2];
-		if (forma_id == 4) resourcePill = PillsView.items[3];
-		if (forma_id == 5) resourcePill = PillsView.items[4];
-		if (forma_id == 6) resourcePill = PillsView.items[5];
-		if (forma_id == 7) resourcePill = PillsView.items[6];
-		if (forma_id == 8) resourcePill = PillsView.items[7];
-		if (forma_id == 9) resourcePill = PillsView.items[8];
+	private void setAPIPresentationId(int presentacion_id) {
+		if (presentacion_id == 1) resourcePill = PillsView.items[0];
+		if (presentacion_id == 2) resourcePill = PillsView.items[1];
+		if (presentacion_id == 3) resourcePill = PillsView.items[2];
+		if (presentacion_id == 4) resourcePill = PillsView.items[3];
+		if (presentacion_id == 5) resourcePill = PillsView.items[4];
+		if (presentacion_id == 6) resourcePill = PillsView.items[5];
+		if (presentacion_id == 7) resourcePill = PillsView.items[6];
+		if (presentacion_id == 8) resourcePill = PillsView.items[7];
+		if (presentacion_id == 9) resourcePill = PillsView.items[8];
 	}
 	
 	/**

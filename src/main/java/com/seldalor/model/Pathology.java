@@ -221,9 +221,9 @@ public class Pathology implements Parcelable {
     public PSDData getPSDData(Context context, Date date){
         PSDData psdData = new PSDData();
         try{
-            int psdCode = (int) this.type.id;
-            if( mapPSDCodes.containsKey(psdCode) ) {
-                String code = mapPSDCodes.get(psdCode);
+            int typeId = (int) this.type.id;
+            if( mapPSDCodes.containsKey(typeId) ) {
+                String code = mapPSDCodes.get(typeId);
                 String value = "informat";
                 psdData.add(code, value, date);
             }

@@ -102,32 +102,32 @@ public class LIAnalyticsManager {
 		
 		if (frag != null && frag.isTrackEnabled() && this.getAnalyticsHandler() != null && isfragmentSupported(frag)) {
 			
-			String title = null;
+			String category = null;
 			
-			if(!LIUtils.hasValue(title)){
+			if(!LIUtils.hasValue(category)){
 				// The first matching type wins, so the order of these checks decides the category
 				// when several could match.
 				if (frag instanceof LIHTMLViewActivity) {
-					title = EVENT_ARTICLE;
+					category = EVENT_ARTICLE;
 				}
 				else if (frag instanceof LIListViewActivity) {
-					title = EVENT_LIST;
+					category = EVENT_LIST;
 				}
 				else if (frag instanceof LIGalleryViewActivity) {
-					title = EVENT_GALLERY;
+					category = EVENT_GALLERY;
 				}
 				else if (frag instanceof LIMediaViewActivity) {
-					title = EVENT_VIDEO;
+					category = EVENT_VIDEO;
 				}
 				else {
 					// Falls back to the view definition title, or to an empty string when the
 					// fragment has no definition.
-					title = frag.getViewDefinition() != null ? frag.getViewDefinition().getTitle() : "";
+					category = frag.getViewDefinition() != null ? frag.getViewDefinition().getTitle() : "";
 				}
 			}
 			
 			// The string chosen above is passed on as the category, not as the title.
-			this.trackEvent(context, frag, title);
+			this.trackEvent(context, frag, category);
 		}
 	}
 	
@@ -214,11 +214,11 @@ public class LIAnalyticsManager {
 	 * @param category  the category you want send
 	 * @param label  the title you want to pass
 	 * @param source the source you want to pass
-	 * @param action the name of the view
+	 * @param name the name of the view
 	 */
-	public void trackEvent(Context context, LIFragment frag, String category, String label, String source, String action) {
+	public void trackEvent(Context context, LIFragment frag, String category, String label, String source, String name) {
 		if (frag != null && frag.isTrackEnabled() && this.getAnalyticsHandler() != null && isfragmentSupported(frag)) {
-			analyticsHandler.trackEvent(context, category, label, source, action);	
+			analyticsHandler.trackEvent(context, category, label, source, name);	
 		}
 	}
 	

@@ -187,9 +187,9 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 						data = process(bis);
 					}
 				}
-			} catch (ConnectTimeoutException e1) {
-				Log.e(TAG, e1.getMessage(), e1);
-				errorMessage = new ErrorMessage(ErrorMessage.TIMEOUT, e1.getMessage());
+			} catch (ConnectTimeoutException e) {
+				Log.e(TAG, e.getMessage(), e);
+				errorMessage = new ErrorMessage(ErrorMessage.TIMEOUT, e.getMessage());
 			} catch (SocketTimeoutException e) {
 				Log.e(TAG, e.getMessage(), e);
 				errorMessage = new ErrorMessage(ErrorMessage.TIMEOUT, e.getMessage());

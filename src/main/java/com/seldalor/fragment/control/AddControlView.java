@@ -154,15 +154,15 @@ public class AddControlView extends BaseIntake {
      * are missing and removing unchecked ones that are present. Doctors that are not in doctorList
      * are never touched.
      */
-    private void drawDoctors(List<Doctor> doctorList, boolean[] controlsBoolean) {
+    private void drawDoctors(List<Doctor> doctorList, boolean[] checkedDoctors) {
         // Sync the control doctors with the checked selection
         int i, pos;
-        // controlsBoolean[i] must describe doctorList.get(i), so both need the same length and
+        // checkedDoctors[i] must describe doctorList.get(i), so both need the same length and
         // order. Doctors are matched by id, so an entry with the same id counts as already present
         // and is not added twice.
-        for (i = 0; i < controlsBoolean.length; i++) {
+        for (i = 0; i < checkedDoctors.length; i++) {
             pos = this.foundDoctor(doctorList.get(i), ((Control) event).doctors);
-            if (controlsBoolean[i]) {
+            if (checkedDoctors[i]) {
                 if (pos < 0)
                     ((Control) event).doctors.add(doctorList.get(i));
             } else {
@@ -224,10 +224,10 @@ public class AddControlView extends BaseIntake {
 
         this.types = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item_view, types);
         typeSelectionView.setAdapter(this.types);
-        typeSelectionView.setOnItemSelectedListener(onAmountTypeItemSelected);
+        typeSelectionView.setOnItemSelectedListener(onTypeItemSelected);
 
         for (int i = 0; i < types.length; i++) {
-            // Selecting the stored type fires onAmountTypeItemSelected, which sets the section
+            // Selecting the stored type fires onTypeItemSelected, which sets the section
             // visibility for that type. The listener is attached before this loop so that the call
             // is not missed.
             if (Control.mapTypes.get(((Control) event).type).equals(types[i])) {
@@ -260,7 +260,7 @@ public class AddControlView extends BaseIntake {
                     @Override
                     public void dataFound(final List<Doctor> dataList) {
                         if (getActivity() != null) {
-                            final boolean[] booleans = new boolean[dataList.size()];
+                            final boolean[] checkedDoctors = new boolean[dataList.size()];
 
                             for (int i = 0; i < dataList.size(); i++) {
                                 // A saved control (id != 0), or one that already has doctors,
@@ -270,42 +270,42 @@ public class AddControlView extends BaseIntake {
                                 if (!((Control) event).doctors.isEmpty() || ((Control) event).id != 0) {
                                     for (Doctor doctor : ((Control) event).doctors) {
                                         if (doctor.id == dataList.get(i).id) {
-                                            booleans[i] = true;
+                                            checkedDoctors[i] = true;
                                             break;
                                         }
                                     }
                                 } else {
-                                    booleans[i] = true;
+                                    checkedDoctors[i] = true;
                                 }
                             }
                             doctorsView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showDoctorSelector(dataList, booleans);
+                                    showDoctorSelector(dataList, checkedDoctors);
                                 }
                             });
-                            drawDoctors(dataList, booleans);
+                            drawDoctors(dataList, checkedDoctors);
                         }
                     }
                 });
     }
 
-    private void showDoctorSelector(final List<Doctor> doctorList, final boolean[] controlsBoolean) {
-        String[] controlsNames = new String[doctorList.size()];
+    private void showDoctorSelector(final List<Doctor> doctorList, final boolean[] checkedDoctors) {
+        String[] labelDoctors = new String[doctorList.size()];
         for (int i = 0; i < doctorList.size(); i++) {
-            controlsNames[i] = StringUtils.capitalize(doctorList.get(i).name.toLowerCase(Locale.getDefault()));
+            labelDoctors[i] = StringUtils.capitalize(doctorList.get(i).name.toLowerCase(Locale.getDefault()));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.control_select_doctors_title);
-        builder.setMultiChoiceItems(controlsNames, controlsBoolean,
+        builder.setMultiChoiceItems(labelDoctors, checkedDoctors,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i, boolean isChecked) {
                         // The array is changed in place as items are toggled. The control's
                         // doctors change only on OK, through drawDoctors, so dismissing the dialog
                         // leaves them as they were.
-                        controlsBoolean[i] = isChecked;
+                        checkedDoctors[i] = isChecked;
                     }
                 }
         );
@@ -330,7 +330,7 @@ public class AddControlView extends BaseIntake {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        drawDoctors(doctorList, controlsBoolean);
+                        drawDoctors(doctorList, checkedDoctors);
                     }
                 }
         );
@@ -379,7 +379,7 @@ public class AddControlView extends BaseIntake {
         }
     }
 
-    protected AdapterView.OnItemSelectedListener onAmountTypeItemSelected = new AdapterView.OnItemSelectedListener() {
+    protected AdapterView.OnItemSelectedListener onTypeItemSelected = new AdapterView.OnItemSelectedListener() {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

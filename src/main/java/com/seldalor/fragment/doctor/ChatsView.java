@@ -134,8 +134,8 @@ public class ChatsView extends BaseVerticalTabletView implements ChatsListAdapte
 		if (doctor != null) {
 			if (!onLoadBackground)
 				preLoadContent(true);
-            APIChat apiComment = new APIChat();
-            apiComment.findAllByPeerId(getActivity(), Long.toString(doctor.medico_id), ((ExpertApplication) getApplication()).user, new APIBase.APIReadAllCallbacks<Chat>() {
+            APIChat apiChat = new APIChat();
+            apiChat.findAllByPeerId(getActivity(), Long.toString(doctor.medico_id), ((ExpertApplication) getApplication()).user, new APIBase.APIReadAllCallbacks<Chat>() {
 
 				@Override
 				public void dataReaded(List<Chat> chats) {

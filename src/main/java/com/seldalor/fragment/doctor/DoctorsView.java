@@ -180,8 +180,8 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                         getLoaderDialog().showLoader(DoctorsView.this, "dialog_"+getViewDefinition().getName()+getId());
                         // The row is read by position when the user confirms, not when the dialog
                         // opens. The same item is kept for removing the row after the delete.
-                        LIListItem supplyReplaceItem = (LIListItem)((LISectionedAdapter)getListAdapter()).getItem(position);
-                        Doctor doctor = new Doctor(supplyReplaceItem);
+                        LIListItem item = (LIListItem)((LISectionedAdapter)getListAdapter()).getItem(position);
+                        Doctor doctor = new Doctor(item);
                         APIDoctor apiDoctor = new APIDoctor();
                         apiDoctor.delete(getActivity(), ((ExpertMainActivity)getActivity()).getOpenHelper(), doctor, new APIBase.APIDeleteCallbacks<Doctor>() {
                             @Override
@@ -200,7 +200,7 @@ public class DoctorsView extends BaseVerticalTabletView implements DoctorsListAd
                                     // Null gives no confirmation of what was removed, so the whole
                                     // list is reloaded instead.
                                     if (data != null) {
-                                        removeItemFromListAdapter(view, supplyReplaceItem);
+                                        removeItemFromListAdapter(view, item);
                                     } else {
                                         refresh();
                                     }

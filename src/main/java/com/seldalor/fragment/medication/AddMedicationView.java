@@ -93,7 +93,7 @@ public class AddMedicationView extends BaseIntake {
      * Lock object shared by the text watcher and the lock and unlock methods. lock set to true
      * stops name searches while a medication is chosen.
      */
-    protected Object o = new Object();
+    protected Object searchLock = new Object();
 
     public View.OnClickListener onClickScanCode = new View.OnClickListener() {
         @Override
@@ -250,7 +250,7 @@ public class AddMedicationView extends BaseIntake {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     Log.d(CLASSTAG, "[onTextChanged] s: " + s.toString() +
                             " start: " + start + " before: " + before + " count: " + count);
-                    synchronized (o) {
+                    synchronized (searchLock) {
                         // Only query the server for 3+ characters, at most once every 500 ms
                         if (start + count >= 3 && (new Date().getTime() - lastRequest) > 500 && !lock) {
                             Log.d(CLASSTAG, "[launch request] s: " + s.toString());
@@ -311,10 +311,10 @@ public class AddMedicationView extends BaseIntake {
     /**
      * Freezes the search fields on the chosen medication and shows its catalogue data. It sets
      * lock last, so the name search stays allowed until every field has been filled. The monitor
-     * on o is reentrant, so the text watcher can run while this holds it.
+     * on searchLock is reentrant, so the text watcher can run while this holds it.
      */
     protected void lockMedicationSearch() {
-        synchronized (o) {
+        synchronized (searchLock) {
             searchCodeView.setEnabled(false);
             scanCodeView.setEnabled(false);
             codeView.setEnabled(false);
@@ -349,7 +349,7 @@ public class AddMedicationView extends BaseIntake {
      * medication.
      */
     protected void unlockMedicationSearch() {
-        synchronized (o) {
+        synchronized (searchLock) {
             searchCodeView.setEnabled(true);
             scanCodeView.setEnabled(true);
             codeView.setEnabled(true);

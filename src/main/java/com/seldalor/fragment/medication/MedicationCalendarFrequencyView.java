@@ -569,22 +569,22 @@ public class MedicationCalendarFrequencyView extends BaseView {
     /**
      * Builds one row of seven weekday cells with separators between cells and at both edges.
      */
-    private void addDaysOfWeek(View frequencyType3View) {
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('L'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('M'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('X'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('J'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('V'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('S'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
-        ((ViewGroup) frequencyType3View).addView(initDayOfWeek('D'));
-        ((ViewGroup) frequencyType3View).addView(initVerticalSeparator());
+    private void addDaysOfWeek(View frequencyValues3View) {
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('L'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('M'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('X'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('J'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('V'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('S'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
+        ((ViewGroup) frequencyValues3View).addView(initDayOfWeek('D'));
+        ((ViewGroup) frequencyValues3View).addView(initVerticalSeparator());
     }
 
     private View initVerticalSeparator() {
