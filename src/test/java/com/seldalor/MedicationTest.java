@@ -232,7 +232,9 @@ public class MedicationTest extends AppTest {
         v.findViewById(R.id.input_pathology).performClick();
         FragmentActivity pathology = open(choose(DialogInterface.BUTTON_NEUTRAL), formActivity); // a new one
         View p = screen(pathology).getView();
-        ((Spinner) p.findViewById(R.id.input_pathology)).setSelection(1);
+        Spinner types = p.findViewById(R.id.input_pathology);
+        until("the unused types", () -> types.getAdapter() != null);
+        types.setSelection(1);
         idle(100);
         done(pathology, R.id.btn_guardar, formActivity);
         until("the selector again", () -> dialog() != null && dialog().getListView().getCount() == 1);
@@ -357,7 +359,9 @@ public class MedicationTest extends AppTest {
         newUser();
         main = (ExpertMainActivity) openTab(Color.BLUE);
         FragmentActivity add = open(main.getCurrentFragment().getView().findViewById(R.id.btn_add), main);
-        ((Spinner) screen(add).getView().findViewById(R.id.input_pathology)).setSelection(1);
+        Spinner types = screen(add).getView().findViewById(R.id.input_pathology);
+        until("the unused types", () -> types.getAdapter() != null);
+        types.setSelection(1);
         idle(100);
         done(add, R.id.btn_guardar, main);
         ListView pathologies = main.getCurrentFragment().getView().findViewById(android.R.id.list);
