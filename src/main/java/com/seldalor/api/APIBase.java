@@ -1,5 +1,12 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.BAD_REQUEST_ERROR;
+import static com.seldalor.api.APIConstants.FORBIDDEN_ERROR;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+import static com.seldalor.api.APIConstants.UNKNOWN_DEVICE;
+import static com.seldalor.api.APIConstants.USER_NOT_EXIST;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.app.FragmentActivity;
@@ -122,7 +129,7 @@ public abstract class APIBase<T> {
     protected void handleErrorMessage(int statusCode, JSONObject jsonError, APICallbacks callbacks) {
         // Keep this status list identical to the one checked below, or some failures will be
         // reported twice or not at all.
-        if ( statusCode == 400 || statusCode == 403 || statusCode == 401 || statusCode == 404 || statusCode == 409 || statusCode == 410 ) {
+        if ( statusCode == BAD_REQUEST_ERROR || statusCode == FORBIDDEN_ERROR || statusCode == UNAUTHORIZED_ERROR || statusCode == NOT_FOUND_ERROR || statusCode == UNKNOWN_DEVICE || statusCode == USER_NOT_EXIST ) {
             APIError error = null;
             // If APIError cannot be built from the body, dataError still fires, with a null error.
             try { error = new APIError(statusCode, jsonError); } catch (JSONException e) { Log.d(CLASSTAG, e.getMessage(), e); }
@@ -138,7 +145,7 @@ public abstract class APIBase<T> {
     }
 
     protected void handleErrorMessage(final Context context, final int status, final String messageKey, final String message, final APICallbacks callbacks) {
-        if ( status != 400 && status != 403 && status != 401 && status != 404 && status != 409 && status != 410 ) {
+        if ( status != BAD_REQUEST_ERROR && status != FORBIDDEN_ERROR && status != UNAUTHORIZED_ERROR && status != NOT_FOUND_ERROR && status != UNKNOWN_DEVICE && status != USER_NOT_EXIST ) {
             // The messageKey names a string resource; when it resolves to nothing, the raw message
             // is used instead.
             String errorMessage = ResourceUtils.getString(context, messageKey);

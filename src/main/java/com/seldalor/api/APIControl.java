@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -64,8 +70,8 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(request);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Control>() {
@@ -93,7 +99,7 @@ public class APIControl extends APIBase<Control> {
 								} 
 							}
 						}
-					} else if (code == 401 && sessionRetries < 3) {
+					} else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 						// On a 401 while fewer than three retries were made, the session is
 						// checked and the whole create is sent again. The retry builds a fresh
 						// request, task and parser.
@@ -188,8 +194,8 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(request);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Control>() {
@@ -249,7 +255,7 @@ public class APIControl extends APIBase<Control> {
 								}
 							}
 						}
-					} else if (code == 401 && sessionRetries < 3) {
+					} else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 						// On a 401 while fewer than three retries were made, the session is
 						// checked and the full batch is rebuilt and sent again. This includes the
 						// toma deletion and recreation.
@@ -316,8 +322,8 @@ public class APIControl extends APIBase<Control> {
 		task.getHttpDataParams().httpMethod = "DELETE";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 			
@@ -333,7 +339,7 @@ public class APIControl extends APIBase<Control> {
 				} else {
 					// On a 401 while fewer than three retries were made, the session is
 					// checked and the delete is issued again.
-					if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+					if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 						checkSession(context, control.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User apiUser) {
@@ -345,7 +351,7 @@ public class APIControl extends APIBase<Control> {
 							}
 						});
 						sessionRetries++;
-					} else if (task.getErrorMessage().getCode() == 404) {
+					} else if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
 						// A 404 counts as success, so the local row is still removed when the
 						// server no longer has the record.
 						success = true;

@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -62,10 +68,10 @@ public class APIDoctor extends APIBase<Doctor> {
         httpDataTask.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         httpDataTask.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
         // Timeouts
-        httpDataTask.getHttpDataParams().httpSocketTimeout = 10000;
+        httpDataTask.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
         // Allows 3 s to connect and 10 s for the socket, so a stalled server fails the task
         // quickly instead of hanging.
-        httpDataTask.getHttpDataParams().httpConnectionTimeout = 3000;
+        httpDataTask.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         // Cookie store
         httpDataTask.getHttpDataParams().cookieStore = getCookieStore(context);
 
@@ -92,7 +98,7 @@ public class APIDoctor extends APIBase<Doctor> {
                     // of the retried find.
                     data = null;
                     // Check if session error
-                    if (dataTask.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+                    if (dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                         sessionRetrying[0] = true;
                         // Check user session
                         checkSession(context, doctor.user, new APIUser.APICheckUserCallbacks() {
@@ -179,8 +185,8 @@ public class APIDoctor extends APIBase<Doctor> {
         httpDataTask.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         httpDataTask.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
         // Timeouts
-        httpDataTask.getHttpDataParams().httpSocketTimeout = 10000;
-        httpDataTask.getHttpDataParams().httpConnectionTimeout = 3000;
+        httpDataTask.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        httpDataTask.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         // Cookie store
         httpDataTask.getHttpDataParams().cookieStore = getCookieStore(context);
         // Data params
@@ -204,13 +210,13 @@ public class APIDoctor extends APIBase<Doctor> {
                     if (code == 200) {
                         // Only one entry, at id 0, is ever added, so this loop can only parse the
                         // doctor result.
-                        for (Map.Entry<Integer, JSONObject> temp : apiRequest.requests.entrySet()) {
-                            int index = temp.getKey();
+                        for (Map.Entry<Integer, JSONObject> entry : apiRequest.requests.entrySet()) {
+                            int index = entry.getKey();
                             if (index == 0) {
                                 data = handleDoctor(context, apiResult);
                             }
                         }
-                    } else if (code == 401 && sessionRetries < 3) {
+                    } else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                         // Needs doctor.user to be set, since the session check runs for that user.
                         // The retry repeats the whole create, request building included.
                         checkSession(context, doctor.user, new APIUser.APICheckUserCallbacks() {
@@ -314,8 +320,8 @@ public class APIDoctor extends APIBase<Doctor> {
         httpDataTask.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         httpDataTask.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
         // Timeouts
-        httpDataTask.getHttpDataParams().httpSocketTimeout = 10000;
-        httpDataTask.getHttpDataParams().httpConnectionTimeout = 3000;
+        httpDataTask.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        httpDataTask.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         // Cookie store
         httpDataTask.getHttpDataParams().cookieStore = getCookieStore(context);
         // Data params
@@ -340,16 +346,15 @@ public class APIDoctor extends APIBase<Doctor> {
                     // create entries only prune the local lists below, and the delete entries at
                     // 1000 and 2000 are never checked.
                     if (code == 200) {
-                        for (Map.Entry<Integer, JSONObject> temp : apiRequest.requests.entrySet()) {
-                            int index = temp.getKey();
+                        for (Map.Entry<Integer, JSONObject> entry : apiRequest.requests.entrySet()) {
+                            int index = entry.getKey();
                             if (index == 0) {
                                 data = handleDoctor(context, apiResult);
                             } else if (index != 0 && index != 1000 && index != 2000) {
                                 // Drop locally the items the server failed to create
                                 if (apiResult.getCode(index) != 200) {
                                     try {
-                                        JSONObject jsonObject = temp.getValue();
-                                        JSONObject params = jsonObject.getJSONObject("params");
+                                        JSONObject params = entry.getValue().getJSONObject("params");
                                         // Medication
                                         if (params.has("medicamento_id")) {
                                             long medication_id = params.getLong("medicamento_id");
@@ -379,7 +384,7 @@ public class APIDoctor extends APIBase<Doctor> {
                                 }
                             }
                         }
-                    } else if (code == 401 && sessionRetries < 3) {
+                    } else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                         // A retry rebuilds the request from the doctor's current lists. Items
                         // pruned by an earlier partial success are not resent.
                         checkSession(context, doctor.user, new APIUser.APICheckUserCallbacks() {
@@ -450,8 +455,8 @@ public class APIDoctor extends APIBase<Doctor> {
         httpDataTask.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         httpDataTask.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
         // Timeouts
-        httpDataTask.getHttpDataParams().httpSocketTimeout = 10000;
-        httpDataTask.getHttpDataParams().httpConnectionTimeout = 3000;
+        httpDataTask.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        httpDataTask.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         // Cookie store
         httpDataTask.getHttpDataParams().cookieStore = getCookieStore(context);
 
@@ -478,7 +483,7 @@ public class APIDoctor extends APIBase<Doctor> {
                     }
                 } else {
                     // Check if session error
-                    if (dataTask.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+                    if (dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                         // Check user session
                         checkSession(context, doctor.user, new APIUser.APICheckUserCallbacks() {
 
@@ -495,7 +500,7 @@ public class APIDoctor extends APIBase<Doctor> {
 
                         });
                         sessionRetries++;
-                    } else if (dataTask.getErrorMessage().getCode() != 404) {
+                    } else if (dataTask.getErrorMessage().getCode() != NOT_FOUND_ERROR) {
                         handleErrorMessage(context, dataTask.getErrorMessage().getCode(), response, callbacks);
                     }
                 }
@@ -539,8 +544,7 @@ public class APIDoctor extends APIBase<Doctor> {
     protected Doctor handleDoctor(Context context, APIResponse apiResult) {
         Doctor data = null;
         try {
-            JSONObject json = apiResult.getResult(0);
-            data = new Doctor(json);
+            data = new Doctor(apiResult.getResult(0));
         } catch (JSONException e) {
             Log.e(CLASSTAG, e.getMessage(), e);
         }
@@ -555,8 +559,7 @@ public class APIDoctor extends APIBase<Doctor> {
         Doctor data = null;
 
         try {
-            JSONObject jsonObject = new JSONObject(jsonStr);
-            data = new Doctor(jsonObject);
+            data = new Doctor(new JSONObject(jsonStr));
         } catch (JSONException e) {
             Log.e(CLASSTAG, e.getMessage(), e);
         }

@@ -1,15 +1,23 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
 
 import com.seldalor.api.model.APIError;
 import com.seldalor.db.IncontrolManager;
+import com.seldalor.model.Control;
 import com.seldalor.model.Incontrol;
 import com.seldalor.model.User;
 import com.dormedor.aam.util.Log;
 import com.ixvario.commons.db.DBManager;
+import com.ixvario.commons.loader.DataLoader;
 import com.ixvario.commons.task.DataTask;
 import com.ixvario.commons.task.HttpDataTask;
 import com.ixvario.commons.util.MediaType;
@@ -53,8 +61,8 @@ public class APIInControl extends APIBase<Incontrol> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(incontrol.getJSONParams(context));
 
@@ -75,7 +83,7 @@ public class APIInControl extends APIBase<Incontrol> {
 					// On a 401 with retries left, the session is re-checked and, once it succeeds,
 					// the whole create is repeated as a new request. This attempt still returns
 					// null.
-					if ((task.getErrorMessage().getCode() == 401) && (sessionRetries < 3)) {
+					if ((task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR) && (sessionRetries < MAX_SESSION_RETRIES)) {
 						// Retry logging the user
 						checkSession(context, incontrol.control.user, new APIUser.APICheckUserCallbacks() {
 
@@ -124,9 +132,9 @@ public class APIInControl extends APIBase<Incontrol> {
 					// Save ID to returned incontrol
 					incontrol.apiId = apiIncontrol.apiId;
 					// Mark this incontrol as synchronized
-					incontrol.sync = 0;
+					incontrol.sync = Incontrol.SYNC_NONE;
 					// Copy the returned values for this control type
-					if (incontrol.control.type == 11) {
+					if (incontrol.control.type == Control.TYPE_TEST) {
 						incontrol.numeric = apiIncontrol.numeric;
 						incontrol.value = apiIncontrol.value;
 					}
@@ -140,9 +148,9 @@ public class APIInControl extends APIBase<Incontrol> {
 							}
 						}
 					});
-				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == 1200) || (task.getErrorMessage().getCode() == 1100)))) {
+				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == DataLoader.ErrorMessage.CONNECTION) || (task.getErrorMessage().getCode() == DataLoader.ErrorMessage.TIMEOUT)))) {
 					// Mark this incontrol as NOT synchronized
-					incontrol.sync = 1;
+					incontrol.sync = Incontrol.SYNC_CREATE;
 					// Update incontrol on DB
 					IncontrolManager incontrolDMO = new IncontrolManager(oh);
 					// On codes 1200 or 1100 the record is kept locally with sync 1 (not
@@ -201,8 +209,8 @@ public class APIInControl extends APIBase<Incontrol> {
 		task.getHttpDataParams().httpMethod = "DELETE";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
@@ -217,7 +225,7 @@ public class APIInControl extends APIBase<Incontrol> {
 				if (task.getErrorMessage() == null) {
 					remove = true;
 				} else {
-					if ((task.getErrorMessage().getCode() == 401) && (sessionRetries < 3)) {
+					if ((task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR) && (sessionRetries < MAX_SESSION_RETRIES)) {
 						// Retry logging the user
 						checkSession(context, incontrol.control.user, new APIUser.APICheckUserCallbacks() {
 
@@ -237,7 +245,7 @@ public class APIInControl extends APIBase<Incontrol> {
 						});
 
 						sessionRetries++;
-					} else if (task.getErrorMessage().getCode() == 404) {
+					} else if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
 						// A 404 is treated like success: the server has no such record, so the
 						// local row is removed as well.
 						remove = true;
@@ -274,9 +282,9 @@ public class APIInControl extends APIBase<Incontrol> {
 							}
 						}
 					});
-				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == 1200) || (task.getErrorMessage().getCode() == 1100)))) {
+				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == DataLoader.ErrorMessage.CONNECTION) || (task.getErrorMessage().getCode() == DataLoader.ErrorMessage.TIMEOUT)))) {
 					// Mark this incontrol as NOT synchronized
-					incontrol.sync = 2;
+					incontrol.sync = Incontrol.SYNC_DELETE;
 					// Update incontrol on DB
 					IncontrolManager incontrolDAO = new IncontrolManager(oh);
 					// On codes 1200 or 1100 the row is kept with sync 2 instead of being removed,

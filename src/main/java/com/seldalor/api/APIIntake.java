@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -10,6 +16,7 @@ import com.seldalor.model.Intake;
 import com.seldalor.model.User;
 import com.dormedor.aam.util.Log;
 import com.ixvario.commons.db.DBManager;
+import com.ixvario.commons.loader.DataLoader;
 import com.ixvario.commons.task.DataTask;
 import com.ixvario.commons.task.HttpDataTask;
 import com.ixvario.commons.util.MediaType;
@@ -55,8 +62,8 @@ public class APIIntake extends APIBase<Intake> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(params);
 
@@ -75,7 +82,7 @@ public class APIIntake extends APIBase<Intake> {
 					apiIntake = handleIntake(context, response);
 				} else {
 					// Error
-					if ((task.getErrorMessage().getCode() == 401) && (sessionRetries < 3)) {
+					if ((task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR) && (sessionRetries < MAX_SESSION_RETRIES)) {
 						// Retry logging the user.
 						checkSession(context, intake.medication.user, new APIUser.APICheckUserCallbacks() {
 
@@ -126,7 +133,7 @@ public class APIIntake extends APIBase<Intake> {
 					// Save ID to returned intake
 					intake.apiId = apiIntake.apiId;
 					// Mark this intake as synchronized
-					intake.sync = 0;
+					intake.sync = Intake.SYNC_NONE;
 					// Update intake on DB
 					IntakeManager intakeDatasource = new IntakeManager(oh);
 					intakeDatasource.save(intake, new DBManager.DBSaveCallbacks<Intake>() {
@@ -137,9 +144,9 @@ public class APIIntake extends APIBase<Intake> {
 							}
 						}
 					});
-				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == 1200) || (task.getErrorMessage().getCode() == 1100)))) {
+				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == DataLoader.ErrorMessage.CONNECTION) || (task.getErrorMessage().getCode() == DataLoader.ErrorMessage.TIMEOUT)))) {
 					// Mark this intake as NOT synchronized
-					intake.sync = 1;
+					intake.sync = Intake.SYNC_CREATE;
 					// Update intake on DB
 					IntakeManager intakeDatasource = new IntakeManager(oh);
 					// On codes 1200 or 1100 the intake is stored with sync 1 (not synchronized),
@@ -197,8 +204,8 @@ public class APIIntake extends APIBase<Intake> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(params);
 
@@ -217,7 +224,7 @@ public class APIIntake extends APIBase<Intake> {
 					delete = true;
 				} else {
 					// Error
-					if ((task.getErrorMessage().getCode() == 401) && (sessionRetries < 3)) {
+					if ((task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR) && (sessionRetries < MAX_SESSION_RETRIES)) {
 						// Retry logging the user
 						checkSession(context, intake.medication.user, new APIUser.APICheckUserCallbacks() {
 
@@ -237,7 +244,7 @@ public class APIIntake extends APIBase<Intake> {
 						});
 
 						sessionRetries++;
-					} else if (task.getErrorMessage().getCode() == 404) {
+					} else if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
 						// A 404 counts as deleted: the server has no such record, so the local row
 						// goes too.
 						delete = true;
@@ -274,9 +281,9 @@ public class APIIntake extends APIBase<Intake> {
 							}
 						}
 					});
-				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == 1200) || (task.getErrorMessage().getCode() == 1100)))) {
+				} else if (((task.getErrorMessage() != null) && ((task.getErrorMessage().getCode() == DataLoader.ErrorMessage.CONNECTION) || (task.getErrorMessage().getCode() == DataLoader.ErrorMessage.TIMEOUT)))) {
 					// Mark this intake as NOT synchronized
-					intake.sync = 2;
+					intake.sync = Intake.SYNC_DELETE;
 					// Update intake on DB
 					IntakeManager intakeDatasource = new IntakeManager(oh);
 					// On codes 1200 or 1100 the row is kept with sync 2 rather than removed, yet

@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -64,8 +70,8 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
 		// The socket timeout is 10000 ms and the connection timeout 3000 ms. The other requests in
 		// this class use the same values.
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		// The shared cookie store carries the session, and checkSession refreshes it on a 401.
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(apiRequest.getJSON());
@@ -95,7 +101,7 @@ public class APIMedication extends APIBase<Medication> {
 								}
 							}
 						}
-					} else if (code == 401 && sessionRetries < 3) {
+					} else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 						checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User user) {
@@ -193,8 +199,8 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().httpMethod = "POST";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.getHttpDataParams().setParams(apiRequest.getJSON());
 		task.setSource(source, new HttpDataTask.DataTaskParser<Medication>() {
@@ -275,7 +281,7 @@ public class APIMedication extends APIBase<Medication> {
 								}
 							}
 						}
-					} else if (code == 401 && sessionRetries < 3) {
+					} else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 						checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 							@Override
 							public void dataSessionChecked(User user) {
@@ -346,8 +352,8 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().httpMethod = "DELETE";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
@@ -363,7 +369,7 @@ public class APIMedication extends APIBase<Medication> {
 					// Outcome comes from the HTTP error of the task, not from a JSON body, because
 					// this is a REST call and not the batched RPC.
 					isOK = true;
-				} else if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+				} else if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 					checkSession(context, medication.user, new APIUser.APICheckUserCallbacks() {
 						@Override
 						public void dataSessionChecked(User user) {
@@ -376,7 +382,7 @@ public class APIMedication extends APIBase<Medication> {
 						}
 					});
 					sessionRetries++;
-				} else if (task.getErrorMessage().getCode() == 404) {
+				} else if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
 					// medication not found in API DATABASE -> OK
 					isOK = true;
 				} else {
@@ -442,8 +448,8 @@ public class APIMedication extends APIBase<Medication> {
 		task.getHttpDataParams().httpMethod = "GET";
 		task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 		task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-		task.getHttpDataParams().httpSocketTimeout = 10000;
-		task.getHttpDataParams().httpConnectionTimeout = 3000;
+		task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+		task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 		task.getHttpDataParams().cookieStore = getCookieStore(context);
 		task.setSource(source, new HttpDataTask.DataTaskParser<List<Medication>>() {
 
@@ -458,7 +464,7 @@ public class APIMedication extends APIBase<Medication> {
 				// IF WE HAVE DATA, PARSE THE MEDICATIONS
 				if (task.getErrorMessage() == null) {
 					data = handleMedications(jsonBody);
-				} else if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+				} else if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
 					checkSession(context, user, new APIUser.APICheckUserCallbacks() {
 						@Override
 						public void dataSessionChecked(User user) {

@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -93,8 +99,8 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
     // Timeouts are in milliseconds: 3 s to connect and 10 s waiting on the socket. Every request
     // in this class uses the same values.
-    task.getHttpDataParams().httpSocketTimeout = 10000;
-    task.getHttpDataParams().httpConnectionTimeout = 3000;
+    task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+    task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.setSource(source, new HttpDataTask.DataTaskParser<List<Message>>() {
       // This counter lives on this parser only. A retry calls findAll again with the count so far,
@@ -111,7 +117,7 @@ public class APIMessage extends APIBase<Message> {
         } else {
           // An HTTP 401 starts a session check and, once it succeeds, repeats the same request
           // with the refreshed user. This parser still returns null for the current response.
-          if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+          if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
             checkSession(context, user, new APIUser.APICheckUserCallbacks() {
               @Override
               public void dataError(APIError error) {
@@ -185,8 +191,8 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpMethod = "POST";
     task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
     task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-    task.getHttpDataParams().httpSocketTimeout = 10000;
-    task.getHttpDataParams().httpConnectionTimeout = 3000;
+    task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+    task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.getHttpDataParams().setParams(apiRequest.getJSON());
     task.setSource(source, new HttpDataTask.DataTaskParser<Message>() {
@@ -213,7 +219,7 @@ public class APIMessage extends APIBase<Message> {
                   Log.e(CLASSTAG, e.getMessage(), e);
                 }
             }
-          } else if (code == 401 && sessionRetries < 3) {
+          } else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
             checkSession(context, mensaje.user, new APIUser.APICheckUserCallbacks() {
               @Override
               public void dataError(APIError error) {
@@ -279,8 +285,8 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpMethod = "POST";
     task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
     task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-    task.getHttpDataParams().httpSocketTimeout = 10000;
-    task.getHttpDataParams().httpConnectionTimeout = 3000;
+    task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+    task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.getHttpDataParams().setParams(apiRequest.getJSON());
     task.setSource(source, new HttpDataTask.DataTaskParser<Message>() {
@@ -305,7 +311,7 @@ public class APIMessage extends APIBase<Message> {
                 }
               }
             }
-          } else if (code == 401 && sessionRetries < 3) {
+          } else if (code == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
             checkSession(context, comment.user, new APIUser.APICheckUserCallbacks() {
               @Override
               public void dataError(APIError error) {
@@ -367,8 +373,8 @@ public class APIMessage extends APIBase<Message> {
     task.getHttpDataParams().httpMethod = "DELETE";
     task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
     task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-    task.getHttpDataParams().httpSocketTimeout = 10000;
-    task.getHttpDataParams().httpConnectionTimeout = 3000;
+    task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+    task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
     task.getHttpDataParams().cookieStore = getCookieStore(context);
     task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
       public int sessionRetries = retries;
@@ -383,7 +389,7 @@ public class APIMessage extends APIBase<Message> {
         if (task.getErrorMessage() == null) {
           deleting = true;
         } else {
-          if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3) {
+          if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
             checkSession(context, comment.user, new APIUser.APICheckUserCallbacks() {
               @Override
               public void dataError(APIError error) {
@@ -396,7 +402,7 @@ public class APIMessage extends APIBase<Message> {
               }
             });
             sessionRetries++;
-          } else if (task.getErrorMessage().getCode() == 404) {
+          } else if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
             // Already gone on the server: treat as deleted
             return true;
           } else {
@@ -437,19 +443,19 @@ public class APIMessage extends APIBase<Message> {
   protected List<Message> handleMensajes(String result) {
     List<Message> mensajes = null;
 
-    JSONObject chatObject;
+    JSONObject mensajeObject;
 
     try {
-      JSONArray chatArray = new JSONArray(result);
+      JSONArray mensajeArray = new JSONArray(result);
       // A zero-length array is not taken as a result here, so it falls through to the later
       // parses.
-      if (chatArray != null && chatArray.length() > 0) {
+      if (mensajeArray != null && mensajeArray.length() > 0) {
         mensajes = new ArrayList<>();
-        for (int i = 0; i < chatArray.length(); i++) {
-          chatObject = chatArray.getJSONObject(i);
-          Message chat = new Message(chatObject);
-          mensajes.add(chat);
-          Log.d(CLASSTAG, "[handleMensaje] " + ObjectUtils.dump(chat));
+        for (int i = 0; i < mensajeArray.length(); i++) {
+          mensajeObject = mensajeArray.getJSONObject(i);
+          Message mensaje = new Message(mensajeObject);
+          mensajes.add(mensaje);
+          Log.d(CLASSTAG, "[handleMensaje] " + ObjectUtils.dump(mensaje));
         }
       }
     } catch (JSONException e) {
@@ -457,11 +463,11 @@ public class APIMessage extends APIBase<Message> {
 
     if(mensajes == null) {
       try {
-        chatObject = new JSONObject(result);
-        Message chat = new Message(chatObject);
+        mensajeObject = new JSONObject(result);
+        Message mensaje = new Message(mensajeObject);
         mensajes = new ArrayList<>();
-        mensajes.add(chat);
-        Log.d(CLASSTAG, "[handleMensaje] " + ObjectUtils.dump(chat));
+        mensajes.add(mensaje);
+        Log.d(CLASSTAG, "[handleMensaje] " + ObjectUtils.dump(mensaje));
       } catch (JSONException e) {
       }
     }

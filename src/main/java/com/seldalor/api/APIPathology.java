@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -51,15 +57,14 @@ public class APIPathology extends APIBase<Pathology> {
 
         // On a 401, the parser re-checks the session for pathology.user. Once the session is
         // confirmed, create runs again from the start with a fresh task and parser.
-        final int SESSION_RETRIES_MAX = 3;
         HttpDataTask<Pathology> task = new HttpDataTask<Pathology>(context);
         task.getHttpDataParams().httpMethod = "POST";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
         // Timeouts are in milliseconds: 3 s to connect and 10 s waiting for data. A server that
         // accepts the connection but stalls fails the request after 10 s instead of hanging.
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         // Only create and update send a body; delete sends none.
         task.getHttpDataParams().setParams(pathology.getJSON(context));
@@ -78,7 +83,7 @@ public class APIPathology extends APIBase<Pathology> {
                 // of onPostExecute.
                 if ( dataTask.getErrorMessage() == null ) {
                     parsedPathology = handlePathology(context, result);
-                } else if ( dataTask.getErrorMessage().getCode() == 401 && sessionRetries < SESSION_RETRIES_MAX) {
+                } else if ( dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                     checkSession(context, pathology.user, new APIUser.APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -156,13 +161,12 @@ public class APIPathology extends APIBase<Pathology> {
         String source = "https://api.health-records.example/rest/0.2/patologia/" + pathology.id;
         Log.d(CLASSTAG, "[updatePathology] "+source);
 
-        final int SESSION_RETRIES_MAX = 3;
         HttpDataTask<Pathology> task = new HttpDataTask<Pathology>(context);
         task.getHttpDataParams().httpMethod = "PUT";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.getHttpDataParams().setParams(pathology.getJSON(context));
         // The 401 handling matches create, except that a confirmed session re-runs update.
@@ -178,7 +182,7 @@ public class APIPathology extends APIBase<Pathology> {
                 Pathology parsedPathology = null;
                 if ( dataTask.getErrorMessage() == null ) {
                     parsedPathology = handlePathology(context, result);
-                } else if ( dataTask.getErrorMessage().getCode() == 401 && sessionRetries < SESSION_RETRIES_MAX) {
+                } else if ( dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                     checkSession(context, pathology.user, new APIUser.APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -239,13 +243,12 @@ public class APIPathology extends APIBase<Pathology> {
         String source = "https://api.health-records.example/rest/0.2/patologia/" + pathology.id;
         Log.d(CLASSTAG, "[deletePathology] "+source);
 
-        final int SESSION_RETRIES_MAX = 3;
         HttpDataTask<Boolean> task = new HttpDataTask<Boolean>(context);
         task.getHttpDataParams().httpMethod = "DELETE";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
 
@@ -261,7 +264,7 @@ public class APIPathology extends APIBase<Pathology> {
                 boolean ok = false;
                 if ( dataTask.getErrorMessage() == null ) {
                     ok = true;
-                } else if ( dataTask.getErrorMessage().getCode() == 401 && sessionRetries < SESSION_RETRIES_MAX) {
+                } else if ( dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                     checkSession(context, pathology.user, new APIUser.APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -274,7 +277,7 @@ public class APIPathology extends APIBase<Pathology> {
                         }
                     });
                     sessionRetries++;
-                } else if ( dataTask.getErrorMessage().getCode() == 404 ) {
+                } else if ( dataTask.getErrorMessage().getCode() == NOT_FOUND_ERROR ) {
                     // Already gone on the server: treat as deleted
                     return true;
                 } else {
@@ -321,8 +324,7 @@ public class APIPathology extends APIBase<Pathology> {
     private Pathology handlePathology(Context context, String result) {
         Pathology pathology = null;
         try {
-            JSONObject json = new JSONObject(result);
-            pathology = new Pathology(json);
+            pathology = new Pathology(new JSONObject(result));
         } catch (JSONException e) {
             Log.d(CLASSTAG, e.getMessage(), e);
         }

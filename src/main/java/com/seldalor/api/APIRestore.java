@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.RESTORE_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -46,13 +52,12 @@ public class APIRestore extends APIBase<Void> {
         String source =  "https://api.health-records.example/rest/0.2/recdatbck";
         Log.d(CLASSTAG, "[restoreBD] "+source);
 
-        final int SESSION_RETRIES_MAX = 3;
         HttpDataTask<JSONObject> task = new HttpDataTask<JSONObject>(context);
         task.getHttpDataParams().httpMethod = "GET";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<JSONObject>() {
 
@@ -72,7 +77,7 @@ public class APIRestore extends APIBase<Void> {
                     } catch (JSONException e) {
                         Log.e(CLASSTAG, e.getMessage(), e);
                     }
-                } else if ( dataTask.getErrorMessage().getCode() == 401 && sessionRetries < SESSION_RETRIES_MAX) {
+                } else if ( dataTask.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES) {
                     checkSession(context, user, new APIUser.APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -113,7 +118,7 @@ public class APIRestore extends APIBase<Void> {
                         public void dataError() {
                             // A local restore failure has no HTTP status, so it is reported as 500
                             // with a string key as the message.
-                            handleErrorMessage(context, 500, "error_api_login_restore_bd_title", null, callbacks);
+                            handleErrorMessage(context, RESTORE_ERROR, "error_api_login_restore_bd_title", null, callbacks);
                         }
                     });
                 } else {

@@ -1,5 +1,11 @@
 package com.seldalor.api;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+import static com.seldalor.api.APIConstants.MAX_SESSION_RETRIES;
+import static com.seldalor.api.APIConstants.NOT_FOUND_ERROR;
+import static com.seldalor.api.APIConstants.UNAUTHORIZED_ERROR;
+
 import android.content.Context;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Xml;
@@ -62,8 +68,8 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().httpMethod = "POST";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout  = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout  = HTTP_CONNECTION_TIMEOUT;
         // Starts with no cookies so a fresh session is opened. The cookies from the response are
         // stored by setCookieStore in the parser.
         task.getHttpDataParams().cookieStore = null;
@@ -125,8 +131,8 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().httpMethod = "POST";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout  = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout  = HTTP_CONNECTION_TIMEOUT;
         // Creating a user sends no session cookies, and none are stored from this response.
         task.getHttpDataParams().cookieStore = null;
         task.getHttpDataParams().setParams(user.getJSON(context));
@@ -206,8 +212,8 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().httpMethod = "PUT";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout  = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout  = HTTP_CONNECTION_TIMEOUT;
         // Uses the cookies saved by loginUser or restoreUser to identify the current user ("yo").
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.getHttpDataParams().setParams(user.getJSON(context));
@@ -222,7 +228,7 @@ public class APIUser extends APIBase<User> {
                 Log.d(CLASSTAG, "[updateSessionUser] " + result);
                 if (task.getErrorMessage() == null) {
                     apiUser = handleUser(context, result);
-                } else if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3){
+                } else if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES){
                     checkSession(context, user, new APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -283,8 +289,8 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().httpMethod = "DELETE";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout  = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout  = HTTP_CONNECTION_TIMEOUT;
         // Needs the stored session cookies, like update.
         task.getHttpDataParams().cookieStore = getCookieStore(context);
         task.setSource(source, new HttpDataTask.DataTaskParser<Boolean>() {
@@ -297,7 +303,7 @@ public class APIUser extends APIBase<User> {
                 Log.d(CLASSTAG, "[deleteUser] " + result);
                 if (task.getErrorMessage() == null) {
                     ret = true;
-                } else if (task.getErrorMessage().getCode() == 401 && sessionRetries < 3){
+                } else if (task.getErrorMessage().getCode() == UNAUTHORIZED_ERROR && sessionRetries < MAX_SESSION_RETRIES){
                     checkSession(context, user, new APICheckUserCallbacks() {
                         @Override
                         public void dataError(APIError error) {
@@ -312,7 +318,7 @@ public class APIUser extends APIBase<User> {
                 } else {
                     // A 404 counts as success: the user no longer exists on the server, so the
                     // local row is still removed.
-                    if (task.getErrorMessage().getCode() == 404) {
+                    if (task.getErrorMessage().getCode() == NOT_FOUND_ERROR) {
                         ret = true;
                     } else {
                         handleErrorMessage(context, task.getErrorMessage().getCode(), result, callbacks);
@@ -365,8 +371,8 @@ public class APIUser extends APIBase<User> {
         task.getHttpDataParams().httpMethod = "POST";
         task.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
         task.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
-        task.getHttpDataParams().httpSocketTimeout = 10000;
-        task.getHttpDataParams().httpConnectionTimeout  = 3000;
+        task.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+        task.getHttpDataParams().httpConnectionTimeout  = HTTP_CONNECTION_TIMEOUT;
         // No prior cookies are sent, so an older session does not carry over into the login.
         task.getHttpDataParams().cookieStore = null;
         task.getHttpDataParams().setParams(user.getJSON(context));

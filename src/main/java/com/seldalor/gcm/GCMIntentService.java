@@ -1,5 +1,8 @@
 package com.seldalor.gcm;
 
+import static com.seldalor.api.APIConstants.HTTP_CONNECTION_TIMEOUT;
+import static com.seldalor.api.APIConstants.HTTP_SOCKET_TIMEOUT;
+
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -91,8 +94,8 @@ public class GCMIntentService extends IntentService {
 	    				httpDataTask.getHttpDataParams().httpContentType = MediaType.APPLICATION_JSON;
 	    				httpDataTask.getHttpDataParams().httpAccept = MediaType.APPLICATION_JSON.toString();
 	    				// Socket timeout is 10 000 ms and connection timeout is 3 000 ms.
-	    				httpDataTask.getHttpDataParams().httpSocketTimeout = 10 * 1000;
-	    				httpDataTask.getHttpDataParams().httpConnectionTimeout = 3 * 1000;
+	    				httpDataTask.getHttpDataParams().httpSocketTimeout = HTTP_SOCKET_TIMEOUT;
+	    				httpDataTask.getHttpDataParams().httpConnectionTimeout = HTTP_CONNECTION_TIMEOUT;
 	    				httpDataTask.getHttpDataParams().setParams(json);
 	    				httpDataTask.setSource("https://api.push-service.example/rest/0.2/push", null);
 	    				httpDataTask.execute();
