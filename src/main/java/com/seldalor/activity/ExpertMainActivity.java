@@ -202,12 +202,12 @@ public class ExpertMainActivity extends LIMainActivity {
                         for (Intake intake: dataList) {
                             // The sync flag decides the call: 1 is sent as a create and 2 as a
                             // delete. Any other value is left alone.
-                            if ( intake.sync == 1 ) {
+                            if ( intake.sync == Intake.SYNC_CREATE ) {
                                 // A null callback means the result is not observed here, and a
                                 // failed call is not retried from this method.
                                 apiIntake.create(ExpertMainActivity.this, openHelper, intake, null);
                             }
-                            else if ( intake.sync == 2 ) {
+                            else if ( intake.sync == Intake.SYNC_DELETE ) {
                                 apiIntake.delete(ExpertMainActivity.this, openHelper, intake, null);
                             }
                         }
@@ -223,10 +223,10 @@ public class ExpertMainActivity extends LIMainActivity {
                         Log.d(CLASSTAG, "Se han encontrado "+dataList.size()+" control checks por sincronizar");
                         final APIInControl apiInControl = new APIInControl();
                         for (Incontrol incontrol: dataList) {
-                            if ( incontrol.sync == 1 ) {
+                            if ( incontrol.sync == Incontrol.SYNC_CREATE ) {
                                 apiInControl.create(ExpertMainActivity.this, openHelper, incontrol, null);
                             }
-                            else if ( incontrol.sync == 2 ) {
+                            else if ( incontrol.sync == Incontrol.SYNC_DELETE ) {
                                 apiInControl.delete(ExpertMainActivity.this, openHelper, incontrol, null);
                             }
                         }

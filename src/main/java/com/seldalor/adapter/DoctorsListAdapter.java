@@ -33,7 +33,7 @@ public class DoctorsListAdapter extends LIListAdapter
 		
 		// Type 8 gets ico_centro and every other type gets ico_doctores_s. Both branches set the
 		// icon, so recycled rows are reset.
-		if ( doctor.type == 8 ) {
+		if ( doctor.type == Doctor.TYPE_CENTRO ) {
 			((ImageView) view.findViewById( R.id.doctor )).setBackgroundResource( R.drawable.ico_centro );
 		}
 		else {

@@ -1,6 +1,5 @@
 package com.seldalor.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,14 +31,13 @@ public class MedicationsListAdapter extends LIListAdapter
 		// Both branches set the background, so a recycled row never keeps the previous
 		// medication's star.
 		if ( medication.favorite ) {
-			((View) view.findViewById( R.id.btn_item_fav )).setBackgroundResource( R.drawable.ico_favoritos );
+			view.findViewById( R.id.btn_item_fav ).setBackgroundResource( R.drawable.ico_favoritos );
 		} 
 		else {
-			((View) view.findViewById( R.id.btn_item_fav )).setBackgroundResource( R.drawable.ico_favoritos_off );
+			view.findViewById( R.id.btn_item_fav ).setBackgroundResource( R.drawable.ico_favoritos_off );
 		}
 		
-		Drawable d = medication.getLittlePill( this.getContext().getResources() );		
-		((ImageView) view.findViewById( R.id.medicacion )).setImageDrawable( d );
+		((ImageView) view.findViewById( R.id.medicacion )).setImageDrawable( medication.getLittlePill( this.getContext().getResources() ) );
 		
 		view.findViewById( R.id.btn_item_fav_container ).setOnClickListener( new View.OnClickListener() {
 			

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldalor.R;
+import com.seldalor.model.Control;
 import com.seldalor.model.Incontrol;
 import com.seldalor.model.Intake;
 import com.dormedor.aam.activity.LIFeedViewActivity;
@@ -145,7 +146,7 @@ public class TodayMedicationListAdapter extends LIListAdapter {
                     } catch (NumberFormatException e) {
                     }
                     // control type 9 uses the inverse EVA scale
-                    if (incontrol.control.type == 9) {
+                    if (incontrol.control.type == Control.TYPE_EJERCICIO) {
                         ((ImageView) view.findViewById(R.id.image_item_eva)).setBackgroundResource(this.getEvaInverseResource((int) value));
                     } else {
                         ((ImageView) view.findViewById(R.id.image_item_eva)).setBackgroundResource(this.getEvaResource((int) value));

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
-import android.os.Parcelable;
 
 import com.seldalor.ExpertApplication;
 import com.seldalor.R;
@@ -217,23 +216,21 @@ public class ExpertCronService extends CronService {
 			// Intent to view item
 			Intent intent = LIViewManager.getView(this, "HomeView");
 			intent.putExtra("doctor", doctor);
-			// The Parcelable cast selects putExtra(String, Parcelable), so receivers can read it
-			// with getParcelable("cron").
-			intent.putExtra("cron", (Parcelable) cron);
+			intent.putExtra("cron", cron);
 			// Intent Later 1
 			Intent ia1 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia1.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia1.putExtra("label", "15 min.");
 			ia1.putExtra("delay", 15);
 			ia1.putExtra("doctor", doctor);
-			ia1.putExtra("cron", (Parcelable) cron);
+			ia1.putExtra("cron", cron);
 			// Intent Later 2
 			Intent ia2 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia2.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia2.putExtra("label", "1 hora.");
 			ia2.putExtra("delay", 60);
 			ia2.putExtra("doctor", doctor);
-			ia2.putExtra("cron", (Parcelable) cron);
+			ia2.putExtra("cron", cron);
 			Intent[] imsActions = { ia1, ia2 };
 			Utils.showNotification(this, intent, imsActions, requestCode, title, content, information, tickerText, largeIcon, R.drawable.ic_notification,
 					Notification.DEFAULT_SOUND);
@@ -259,21 +256,21 @@ public class ExpertCronService extends CronService {
 			// Intent to view item
 			Intent intent = LIViewManager.getView(this, "HomeView");
 			intent.putExtra("intake", intake);
-			intent.putExtra("cron", (Parcelable) cron);
+			intent.putExtra("cron", cron);
 			// Intent Later 1
 			Intent ia1 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia1.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia1.putExtra("label", "15 min.");
 			ia1.putExtra("delay", 15);
 			ia1.putExtra("intake", intake);
-			ia1.putExtra("cron", (Parcelable) cron);
+			ia1.putExtra("cron", cron);
 			// Intent Later 2
 			Intent ia2 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia2.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia2.putExtra("label", "1 hora.");
 			ia2.putExtra("delay", 60);
 			ia2.putExtra("intake", intake);
-			ia2.putExtra("cron", (Parcelable) cron);
+			ia2.putExtra("cron", cron);
 			Intent[] imsActions = { ia1, ia2 };
 			// Appended after tickerText is built, so only the notification body carries the
 			// prompt. Incontrol reminders do not add it.
@@ -301,21 +298,21 @@ public class ExpertCronService extends CronService {
 			// Intent to view item
 			Intent intent = LIViewManager.getView(this, "HomeView");
 			intent.putExtra("incontrol", incontrol);
-			intent.putExtra("cron", (Parcelable) cron);
+			intent.putExtra("cron", cron);
 			// Intent Later 1
 			Intent ia1 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia1.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia1.putExtra("label", "15 min.");
 			ia1.putExtra("delay", 15);
 			ia1.putExtra("incontrol", incontrol);
-			ia1.putExtra("cron", (Parcelable) cron);
+			ia1.putExtra("cron", cron);
 			// Intent Later 2
 			Intent ia2 = new Intent(this, ExpertCronLaterReceiver.class);
 			ia2.putExtra("icon", android.R.drawable.ic_menu_info_details);
 			ia2.putExtra("label", "1 hora.");
 			ia2.putExtra("delay", 60);
 			ia2.putExtra("incontrol", incontrol);
-			ia2.putExtra("cron", (Parcelable) cron);
+			ia2.putExtra("cron", cron);
 			Intent[] imsActions = { ia1, ia2 };
 			Utils.showNotification(this, intent, imsActions, requestCode, title, content, information, tickerText, largeIcon, R.drawable.ic_notification,
 					(incontrol.control.notificationSound ? Notification.DEFAULT_SOUND : 0));

@@ -332,8 +332,7 @@ public class BlockHelper {
             }
         });
 
-        AlertDialog alert = builder.show();
-        return alert;
+        return builder.show();
     }
 
     public void openKeyBoard(Context context, View view) {
