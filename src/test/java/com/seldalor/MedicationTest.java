@@ -45,6 +45,7 @@ import com.ixvario.commons.util.HttpClientUtils;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -316,13 +317,9 @@ public class MedicationTest extends AppTest {
         View v = screen(formActivity).getView();
         FragmentActivity days = open(v.findViewById(R.id.btn_calendar_day), formActivity);
         ((CheckBox) screen(days).getView().findViewById(R.id.indeterminate)).setChecked(false);
-        until("the date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MONTH, 2);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        pick(end);
         done(days, R.id.btn_guardar, formActivity);
         assertEquals(DateFormatUtils.dateToString(end.getTime(), "dd-MMM-yyyy"), text(v, R.id.calendar_end_day));
         done(formActivity, R.id.btn_guardar, main);
@@ -518,22 +515,24 @@ public class MedicationTest extends AppTest {
 
     /** Sends a DELETE for that path (host and path) to the backend. */
     static void deleteOnBackend(String path) {
-        DefaultHttpClient client = (DefaultHttpClient) HttpClientUtils.setSSLClient(new DefaultHttpClient());
-        client.setCookieStore(app().getCookieStore());
+        backend(new HttpDelete("https://" + path));
+    }
+
+    /** The user's records on the backend, as its restore bundle gives them. */
+    static JSONObject backendRecords() {
         try {
-            EntityUtils.consume(client.execute(new HttpDelete("https://" + path)).getEntity());
+            return new JSONObject(backend(new HttpGet("https://api.health-records.example/rest/0.2/recdatbck")));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The user's records on the backend, as its restore bundle gives them. */
-    static JSONObject backendRecords() {
+    /** The body of the backend's answer to that request, made in the app user's session. */
+    static String backend(HttpUriRequest request) {
         DefaultHttpClient client = (DefaultHttpClient) HttpClientUtils.setSSLClient(new DefaultHttpClient());
         client.setCookieStore(app().getCookieStore());
         try {
-            return new JSONObject(EntityUtils.toString(client.execute(
-                    new HttpGet("https://api.health-records.example/rest/0.2/recdatbck")).getEntity()));
+            return EntityUtils.toString(client.execute(request).getEntity());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
