@@ -91,9 +91,7 @@ public class HttpDataLoader<T> extends DataCacheLoader<T> {
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					if(client != null) {
-						client.shutdown();
-					}
+					client.shutdown();
 					return null;
 				}
 			}.execute();

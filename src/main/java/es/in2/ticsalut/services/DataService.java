@@ -65,10 +65,11 @@ class DataService {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("x-token", PSD.apiKey());
-                connection.setRequestProperty("Content-Length", String.valueOf(data.toString().getBytes("UTF-8").length));
+                byte[] body = data.toString().getBytes("UTF-8");
+                connection.setRequestProperty("Content-Length", String.valueOf(body.length));
                 connection.connect();
                 OutputStream out = connection.getOutputStream();
-                out.write(data.toString().getBytes("UTF-8"));
+                out.write(body);
                 out.flush();
                 out.close();
 
@@ -93,11 +94,6 @@ class DataService {
         protected void onCancelled() {
             super.onCancelled();
             callback.error(new PSDException(exception.getMessage()));
-        }
-
-        @Override
-        protected void onCancelled(Void aVoid) {
-            super.onCancelled(aVoid);
         }
 
         @Override
