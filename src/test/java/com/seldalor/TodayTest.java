@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.seldalor.activity.ExpertMainActivity;
@@ -89,11 +90,7 @@ public class TodayTest extends AppTest {
         save(weight, null, Control.TYPE_PESO);
         ExpertMainActivity main = (ExpertMainActivity) openTab(Color.YELLOW);
         ListView list = day(main);
-        controls(list);
-        until("the pending checks", () -> rows(list, R.string.today_pending).size() == 2);
-
-        cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
-        FragmentActivity form = opened(main);
+        FragmentActivity form = firstPendingCheck(main, list);
         ControlCheckView check = (ControlCheckView) screen(form);
         ((TextView) check.getView().findViewById(R.id.value)).setText("72.5");
         ((TextView) check.getView().findViewById(R.id.input_observations)).setText("en ayunas");
@@ -109,6 +106,26 @@ public class TodayTest extends AppTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         until("the check pending again", () -> rows(list, R.string.today_pending).size() == 2);
         assertTrue(incontrols(main).isEmpty());
+    }
+
+    /** A visual score at the scale's top is saved as 10, the last of the scale's pictures. */
+    @Test
+    public void visualScaleTopIsSavedAsTen() throws Exception {
+        home();
+        newUser();
+        Control pain = new Control();
+        pain.numeric = false;
+        pain.visual = true;
+        save(pain, null, Control.TYPE_DOLOR);
+        ExpertMainActivity main = (ExpertMainActivity) openTab(Color.YELLOW);
+        ListView list = day(main);
+        FragmentActivity form = firstPendingCheck(main, list);
+        SeekBar eva = screen(form).getView().findViewById(R.id.eva);
+        eva.setProgress(eva.getMax());
+        screen(form).getView().findViewById(R.id.btn_guardar).performClick();
+        back(main, form);
+        until("the check recorded", () -> !incontrols(main).isEmpty());
+        assertEquals("10.0", incontrols(main).get(0).value);
     }
 
     /** The adherence test: four yes/no questions over two pages, its result given by the server. */
@@ -201,6 +218,14 @@ public class TodayTest extends AppTest {
     }
 
     /** The list of the day that TodayView shows. */
+    /** Shows the list's controls, due at 08.00 and 20.00, and opens the first one's check form. */
+    static FragmentActivity firstPendingCheck(ExpertMainActivity main, ListView list) throws Exception {
+        controls(list);
+        until("the pending checks", () -> rows(list, R.string.today_pending).size() == 2);
+        cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
+        return opened(main);
+    }
+
     static ListView day(ExpertMainActivity main) throws Exception {
         TodayView today = (TodayView) main.getCurrentFragment();
         ViewPager pager = today.getView().findViewById(R.id.today_view_pager);
