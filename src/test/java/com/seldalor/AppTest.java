@@ -233,16 +233,18 @@ public abstract class AppTest {
         return main;
     }
 
-    /** Touches HomeView's menu where its colour map has that colour. */
+    /** Touches HomeView's menu, through its window, where its colour map has that colour. */
     protected void touch(int color) {
         View map = home.getView().findViewById(R.id.image_template);
         Bitmap bitmap = ((BitmapDrawable) map.getBackground()).getBitmap();
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
         for (int y = 0; y < bitmap.getHeight(); y += 4) {
             for (int x = 0; x < bitmap.getWidth(); x += 4) {
                 if (bitmap.getPixel(x, y) == color) {
                     long t = SystemClock.uptimeMillis();
-                    map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                    map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    map.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+                    map.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
                     return;
                 }
             }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -78,12 +76,8 @@ public class StartTest extends AppTest {
         tap(usable(dialog().getButton(DialogInterface.BUTTON_POSITIVE)));
 
         for (int color : new int[]{Color.RED, Color.YELLOW, Color.GREEN, Color.BLUE, Color.BLACK, Color.WHITE}) {
-            View map = usable(home.getView()).findViewById(R.id.image_template);
-            Bitmap bitmap = ((BitmapDrawable) map.getBackground()).getBitmap();
-            int at = 0;
-            while (bitmap.getPixel(at % bitmap.getWidth(), at / bitmap.getWidth()) != color) at++;
-            tap(map, at % bitmap.getWidth(), at / bitmap.getWidth());
-            FragmentActivity tab = next(homeActivity);
+            usable(home.getView());
+            FragmentActivity tab = openTab(color);
             idle(1000);
             View add = usable(tab.getWindow().getDecorView()).findViewById(R.id.btn_add);
             if (add != null && add.isShown()) {
@@ -132,19 +126,10 @@ public class StartTest extends AppTest {
     /** Touches view in its middle, through its window. */
     private static void tap(View view) {
         Rect shown = onScreen(view);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        tap(view, shown.centerX() - at[0], shown.centerY() - at[1]);
-    }
-
-    /** Touches view at x, y of its own, through its window. */
-    private static void tap(View view, int x, int y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         View root = view.getRootView();
-        root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y));
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY()));
         idle(200);
-        root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, at[0] + x, at[1] + y));
+        root.dispatchTouchEvent(event(MotionEvent.ACTION_UP, shown.centerX(), shown.centerY()));
         idle(500);
     }
 
