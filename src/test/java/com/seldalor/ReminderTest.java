@@ -11,6 +11,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
@@ -74,6 +77,18 @@ public class ReminderTest extends AppTest {
         assertEquals(HomeView.class, screen(homeAgain).getClass());
         ExpertMainActivity main = (ExpertMainActivity) next(homeAgain);
         until("today shown", () -> main.getCurrentFragment() instanceof TodayView);
+    }
+
+    /** With no network the session check fails, and the reminder still shows. */
+    @Test
+    public void reminderShowsWithoutNetwork() throws Exception {
+        home();
+        newUser();
+        medication("Ibuprofeno", true);
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertTrue(fire(cronOf("intake")).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Ibuprofeno - "));
     }
 
     @Test

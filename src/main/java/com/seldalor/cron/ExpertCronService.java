@@ -100,9 +100,8 @@ public class ExpertCronService extends CronService {
 						if (intake.medication != null && intake.medication.user != null) {
 							// Load medication dependencies
 							MedicationManager.findDependencies(db, intake.medication);
-							// The stored notification row is removed before the session check.
-							// dataError does nothing, so a failed check leaves the reminder
-							// removed and never shown.
+							// The stored notification row is removed before the session check,
+							// so a failed check (e.g. no network) still shows the reminder.
 							NotificationExpertManager.removeIntakeNotification(db, cron);
 							APIUser apiUser = new APIUser();
 							// handleNotification works only on objects already loaded here and
@@ -111,6 +110,7 @@ public class ExpertCronService extends CronService {
 
 								@Override
 								public void dataError(APIError error) {
+									handleNotification(cron, intake);
 								}
 
 								@Override
@@ -148,6 +148,7 @@ public class ExpertCronService extends CronService {
 
 								@Override
 								public void dataError(APIError error) {
+									handleNotification(cron, incontrol);
 								}
 
 								@Override
@@ -176,6 +177,7 @@ public class ExpertCronService extends CronService {
 
 						@Override
 						public void dataError(APIError error) {
+							handleNotification(cron, doctor);
 						}
 
 						@Override
