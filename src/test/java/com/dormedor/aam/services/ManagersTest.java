@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dormedor.aam.model.list.feed.LIFeedItem;
+import com.dormedor.aam.model.list.feed.LIFeedMediaGroup;
 import com.dormedor.aam.services.manager.LIFavoriteManager;
 import com.dormedor.aam.services.manager.LIFileManager;
 import com.dormedor.aam.services.manager.LIResourceManager;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
@@ -43,6 +46,30 @@ public class ManagersTest {
 		LIFavoriteManager.removeFavoriteFeedItem(context, item);
 		LIResourceManager.clean();
 		assertFalse(LIFavoriteManager.existsFavoriteFeedItem(context, item));
+	}
+
+	/** A favorite's image is cached with it and deleted with it. */
+	@Test
+	public void favoriteTakesItsCachedImageAway() throws Exception {
+		File picture = File.createTempFile("picture", ".png");
+		Files.write(picture.toPath(), new byte[] { 1, 2, 3 });
+		String url = picture.toURI().toURL().toString();
+		LIFeedItem item = new LIFeedItem();
+		item.setGuid("guid-2");
+		item.setImage(url);
+		LIFeedMediaGroup group = new LIFeedMediaGroup();
+		group.setContentMedium("image");
+		group.setContentURL(url);
+		item.getMediaGroups().add(group);
+		LIFavoriteManager.addToFavorites(context, item);
+		for (int i = 0; i < 500 && !LIResourceManager.existFile(context, url); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(LIResourceManager.existFile(context, url));
+
+		LIFavoriteManager.removeFavoriteFeedItem(context, item);
+		assertFalse(LIResourceManager.existFile(context, url));
 	}
 
 	@Test

@@ -540,14 +540,18 @@ public class LIResourceManager {
                 // Nos aseguramos que existe la imagen
                 if(LIUtils.hasValue(item.getImage()) && isTypeAllowed(LIResourceType.IMAGE, typesResourceNotAllowed)){
                     resourcesToDownload.add(new LIDownloadNotUIProvider.Resource(item.getImage(), LIResourceType.IMAGE));
+                    // Registramos el recurso a nombre del item, para que removeFeedMediaGroups lo borre
+                    addRegister(context, item.getGuid(), item.getImage());
                 }
                 // Nos aseguramos que existe la miniatura
                 if(LIUtils.hasValue(item.getThumbnail()) && isTypeAllowed(LIResourceType.IMAGE, typesResourceNotAllowed)){
                     resourcesToDownload.add(new LIDownloadNotUIProvider.Resource(item.getThumbnail(), LIResourceType.IMAGE));
+                    addRegister(context, item.getGuid(), item.getThumbnail());
                 }
                 // Nos aseguramos que existe el video
                 if(LIUtils.hasValue(item.getVideo()) && isTypeAllowed(LIResourceType.VIDEO, typesResourceNotAllowed)){
                     resourcesToDownload.add(new LIDownloadNotUIProvider.Resource(item.getVideo(), LIResourceType.VIDEO));
+                    addRegister(context, item.getGuid(), item.getVideo());
                 }
 
                 //Descargamos y marcamos el item en cache como finalizado
