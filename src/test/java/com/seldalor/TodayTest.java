@@ -136,15 +136,10 @@ public class TodayTest extends AppTest {
         save(new Control(), null, Control.TYPE_TEST);
         ExpertMainActivity main = (ExpertMainActivity) openTab(Color.YELLOW);
         ListView list = day(main);
-        controls(list);
-        until("the pending test", () -> rows(list, R.string.today_pending).size() == 1);
-        cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
-        FragmentActivity form = opened(main);
+        FragmentActivity form = adherenceTest(main, list);
         View test = screen(form).getView();
         ViewPager pager = test.findViewById(R.id.view_pager);
-        until("the questions", () -> pager.getAdapter() != null);
         int[] answers = {2, 1, 2, 2}; // no, yes, no, no
-        idle(500);
         List<RadioGroup> questions = all(pager, RadioGroup.class); // both pages
         assertEquals(4, questions.size());
         for (int q = 0; q < 4; q++) {
@@ -182,6 +177,28 @@ public class TodayTest extends AppTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         until("the dose sent", () -> intakes(main).get(0).sync == 0);
         assertTrue(intakes(main).get(0).apiId > 0);
+    }
+
+    /** Swiped to the adherence test's second page, the answers there complete that page: send shows. */
+    @Test
+    public void adherenceTestFollowsASwipe() throws Exception {
+        home();
+        newUser();
+        save(new Control(), null, Control.TYPE_TEST);
+        ExpertMainActivity main = (ExpertMainActivity) openTab(Color.YELLOW);
+        View test = screen(adherenceTest(main, day(main))).getView();
+        ViewPager pager = test.findViewById(R.id.view_pager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth());
+        pager.endFakeDrag();
+        idle(500);
+        assertEquals(1, pager.getCurrentItem());
+        List<RadioGroup> questions = all(pager, RadioGroup.class);
+        for (int q = 2; q < 4; q++) {
+            ((RadioButton) questions.get(q).findViewById(2)).setChecked(true);
+            idle(500);
+        }
+        assertEquals(View.VISIBLE, test.findViewById(R.id.btn_enviar).getVisibility());
     }
 
     // ---- helpers
@@ -224,6 +241,18 @@ public class TodayTest extends AppTest {
         until("the pending checks", () -> rows(list, R.string.today_pending).size() == 2);
         cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
         return opened(main);
+    }
+
+    /** Shows the list's controls and opens the pending adherence test, its questions built. */
+    static FragmentActivity adherenceTest(ExpertMainActivity main, ListView list) throws Exception {
+        controls(list);
+        until("the pending test", () -> rows(list, R.string.today_pending).size() == 1);
+        cell(list, R.string.today_pending, R.id.btn_item_edit).performClick();
+        FragmentActivity form = opened(main);
+        ViewPager pager = screen(form).getView().findViewById(R.id.view_pager);
+        until("the questions", () -> pager.getAdapter() != null);
+        idle(500);
+        return form;
     }
 
     static ListView day(ExpertMainActivity main) throws Exception {

@@ -352,6 +352,9 @@ public class ControlCheckView extends BaseView {
 
                 @Override
                 public void onPageSelected(int position) {
+                    // A swipe changes the page without next() or previous().
+                    itemSelected = position;
+                    drawDots();
                     if (position > 0) {
                         leftNavigator.setVisibility(View.VISIBLE);
                     } else {
