@@ -529,12 +529,13 @@ public class ControlCheckView extends BaseView {
                                 @Override
                                 public void onStopTrackingTouch(SeekBar seekBar) {
                                     Log.d(CLASSTAG, "");
-                                    // Dragging only toggles send. It never advances or shows the
-                                    // right arrow.
+                                    // Dragging never advances. Like onPageSelected, it toggles
+                                    // send on the last page and the right arrow on the others.
+                                    View shown = (itemSelected == groupTests.size() - 1) ? sendTest : rightNavigator;
                                     if (checkGroupTest()) {
-                                        sendTest.setVisibility(View.VISIBLE);
+                                        shown.setVisibility(View.VISIBLE);
                                     } else {
-                                        sendTest.setVisibility(View.INVISIBLE);
+                                        shown.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             });
