@@ -201,6 +201,22 @@ public class TodayTest extends AppTest {
         assertEquals(View.VISIBLE, test.findViewById(R.id.btn_enviar).getVisibility());
     }
 
+    /** A row recycled from an overdue pending dose (a day late, orange) shows the next pending dose's own colour. */
+    @Test
+    public void recycledPendingRowLosesTheOverdueColour() throws Exception {
+        home();
+        newUser();
+        save(new Medication(), "Paracetamol 1 g", 0);
+        ListView list = day((ExpertMainActivity) openTab(Color.YELLOW));
+        until("two pending doses", () -> rows(list, R.string.today_pending).size() == 2);
+        List<Integer> pending = rows(list, R.string.today_pending);
+        ((LIFeedItem) list.getAdapter().getItem(pending.get(0))).getAttributes().put("24h", "true");
+        View row = list.getAdapter().getView(pending.get(0), null, list);
+        row = list.getAdapter().getView(pending.get(1), row, list);
+        assertEquals(R.drawable.ico_mismedicamentos_fet,
+                shadowOf(row.findViewById(R.id.bt_mismedicamentos).getBackground()).getCreatedFromResId());
+    }
+
     // ---- helpers
 
     /** Saves a medication (given a name) or a control (given its type), daily at 08:00 and 20:00 from today, the way their lists do (create, then update). */

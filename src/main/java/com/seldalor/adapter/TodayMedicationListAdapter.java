@@ -66,6 +66,9 @@ public class TodayMedicationListAdapter extends LIListAdapter {
                 if (item.getAttribute("24h") != null && item.getAttribute("24h").equals("true")) {
                     view.findViewById(R.id.btn_item_accept).findViewById(R.id.bt_mismedicamentos)
                             .setBackgroundResource(R.drawable.bt_mismedicamentos_naranja);
+                } else {
+                    view.findViewById(R.id.btn_item_accept).findViewById(R.id.bt_mismedicamentos)
+                            .setBackgroundResource(R.drawable.ico_mismedicamentos_fet);
                 }
             } else {
                 view.findViewById(R.id.btn_status_container).setVisibility(View.VISIBLE);
